@@ -1,0 +1,72 @@
+package com.ixdetia.lightningbug.taskmanager;
+
+import android.content.Context;
+
+import com.ixdetia.lightningbug.common.FileUtil;
+import com.ixdetia.lightningbug.common.LogUtil;
+import com.ixdetia.lightningbug.plugins.DbAdapter;
+import com.ixdetia.lightningbug.plugins.dtos.PluginDirectory;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class DirectoryDownloadManager extends DownloadManager {
+	public static final DirectoryDownloadManager instance = new DirectoryDownloadManager();
+	
+	protected DirectoryDownloadManager() { }
+	
+	public void queueTask(Context context) {
+		try {
+			String uri = PluginUriUtil.getDirectoryUri();
+			File localFile = FileUtil.createDirectoryTempFile(context);
+			
+			TaskInfo taskInfo = new TaskInfo(context, uri);
+			DownloadTask.setUri(taskInfo, uri);
+			DownloadTask.setLocalFile(taskInfo, localFile);
+			
+			super.queueTask(context, uri, uri, localFile);
+		} catch (FileUtil.StorageUnavailableException ex) {
+			ex.printStackTrace();
+			LogUtil.e("Storage error queuing task!");
+		}
+	}
+	
+	public void registerObserver(TaskObserver o) {
+		super.registerObserver(PluginUriUtil.getDirectoryUri(), o);
+	}
+	
+	public void unregisterObserver(TaskObserver o) {
+		super.unregisterObserver(PluginUriUtil.getDirectoryUri(), o);
+	}
+	
+	@Override
+	protected void onComplete(DownloadTask task) {
+		super.onComplete(task);
+		if (task != null) {
+			try {
+				// Parses the bundled asset "plugins/directory.xml", stores it in the database and
+				// refreshes the directory. An IOException skips the temp-file deletion, the
+				// refresh and the broadcast.
+				InputStream dirFile = task.getContext().getAssets().open("plugins/directory.xml");
+				PluginDirectory directory = PluginDirectory.fromXml(dirFile);
+				DbAdapter db = new DbAdapter(task.getContext());
+				db.openWritable();
+				db.insertOrUpdatePluginDirectory(directory);
+				db.close();
+				
+				try {
+					FileUtil.deleteDirectoryTempFile(task.getContext());
+				} catch (FileUtil.StorageUnavailableException ex) {
+					ex.printStackTrace();
+					LogUtil.e("Storage error deleting temp file!");
+				}
+				
+				// Runs after the database write, so the refreshed directory sees the new data.
+				PluginDirectory.refresh();
+				
+				PluginIntent.broadcastPluginIntent(task.getContext(), "com.ixdetia.lightningbug.actions.plugins.DOWNLOAD_DIRECTORY_COMPLETE");
+			} catch (IOException ex) { }
+		}
+	}
+}
