@@ -184,6 +184,19 @@ public class Preferences {
 		if (getIsInitialized() == false) { initialize(context);	}
 		return mPreferences.getBoolean(mResources.getString(R.string.PREFERENCEKEY_enableClockFullscreen), false);
 	}
+
+	public static boolean getEnableWeather(Context context) {
+		if (getIsInitialized() == false) { initialize(context);	}
+		return mPreferences.getBoolean(mResources.getString(R.string.PREFERENCEKEY_enableWeather), false);
+	}
+
+	/**
+	 * "c" for Celsius, anything else for Fahrenheit.
+	 */
+	public static String getTemperatureScale(Context context) {
+		if (getIsInitialized() == false) { initialize(context);	}
+		return mPreferences.getString(mResources.getString(R.string.PREFERENCEKEY_temperatureScale), "f");
+	}
 	
 	public static boolean getEnableSleepTimer(Context context) {
 		if (getIsInitialized() == false) { initialize(context);	}

@@ -657,7 +657,7 @@ public class AudioPlayerThread extends Thread {
                 Collection<String> channelKeys = mChannels.keySet();
 
                 for (String key : channelKeys) {
-                    startingLevels.put(key, mChannels.get(key).getMasterLevel() / 100);
+                    startingLevels.put(key, mChannels.get(key).getMasterLevel() / 100f);
                 }
 
                 final int ms = 100;  //how often to update level

@@ -85,42 +85,7 @@ public class AmbioContentProvider extends ContentProvider
 			dbAdapter = new DbAdapter(getContext());
 			dbAdapter.openReadOnly();
 
-			PluginDirectory pluginDir = PluginDirectory.getCurrent(getContext());
-			JSONArray json = new JSONArray();
-			
-			// With no current plugin directory the result is the empty array "[]".
-			if (pluginDir != null)
-			{
-				for (PluginDirectoryItem pluginDirItem : pluginDir.getItems())
-				{
-					// Plugins that are not installed contribute no scenes.
-					if (pluginDirItem.getStatus().getFlags().isInstalled())
-					{
-						List<Scene> scenes = dbAdapter.getPlugin(pluginDirItem.getId()).getScenes();
-						
-						for (Scene scene : scenes)
-						{
-							JSONObject jsonScene = new JSONObject();
-							jsonScene.put("id", scene.getId());
-							jsonScene.put("name", scene.getName());
-							
-							List<SceneLoop> loops = dbAdapter.getScene(scene.getId()).getLoops();
-							JSONArray jsonLoops = new JSONArray();
-							for (SceneLoop loop : loops)
-							{
-								JSONObject jsonLoop = new JSONObject();
-								jsonLoop.put("id", loop.getLoopId());
-								jsonLoop.put("enabled", loop.getOn().booleanValue());
-								jsonLoop.put("volume", loop.getVolume());
-								jsonLoop.put("frequency", loop.getFrequency());
-								jsonLoops.put(jsonLoop);
-							}
-							jsonScene.put("channels", jsonLoops);
-							json.put(jsonScene);
-						}
-					}
-				}
-			}
+			JSONArray json = getInstalledScenesJson(dbAdapter);
 	
 			//createPipe is looked up by reflection; a temp file is used when it is unavailable
 			try 
@@ -194,25 +159,19 @@ public class AmbioContentProvider extends ContentProvider
 	}
 	
 	/**
-	 * Builds the same JSON as openFile, but from dbAdapter.getPluginDirectory(), and returns it
-	 * under the key "json". method, arg and extras are ignored. Returns null on a JSONException.
+	 * The scenes of the installed plugins of the current plugin directory, in openFile's JSON shape.
 	 */
-	@Override
-	public Bundle call(String method, String arg, Bundle extras) 
+	private JSONArray getInstalledScenesJson(DbAdapter dbAdapter) throws JSONException
 	{
-		DbAdapter dbAdapter;
-		
+		PluginDirectory pluginDir = PluginDirectory.getCurrent(getContext());
 		JSONArray json = new JSONArray();
 		
-		try
+		// With no current plugin directory the result is the empty array "[]".
+		if (pluginDir != null)
 		{
-			dbAdapter = new DbAdapter(getContext());
-			dbAdapter.openReadOnly();
-
-			PluginDirectory pluginDir = dbAdapter.getPluginDirectory();
-			
 			for (PluginDirectoryItem pluginDirItem : pluginDir.getItems())
 			{
+				// Plugins that are not installed contribute no scenes.
 				if (pluginDirItem.getStatus().getFlags().isInstalled())
 				{
 					List<Scene> scenes = dbAdapter.getPlugin(pluginDirItem.getId()).getScenes();
@@ -239,9 +198,26 @@ public class AmbioContentProvider extends ContentProvider
 					}
 				}
 			}
+		}
+		return json;
+	}
 	
+	/**
+	 * Builds the same JSON as openFile and returns it under the key "json". method, arg and extras
+	 * are ignored. Returns null on a JSONException.
+	 */
+	@Override
+	public Bundle call(String method, String arg, Bundle extras) 
+	{
+		DbAdapter dbAdapter;
+		
+		try
+		{
+			dbAdapter = new DbAdapter(getContext());
+			dbAdapter.openReadOnly();
+
 			Bundle response = new Bundle();
-			response.putString("json", json.toString());
+			response.putString("json", getInstalledScenesJson(dbAdapter).toString());
 			return response;
 		}
 		catch (JSONException ex)

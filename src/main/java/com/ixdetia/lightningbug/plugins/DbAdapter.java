@@ -803,7 +803,7 @@ public class DbAdapter
 	{
 		// only export plugins that have been downloaded
 		PluginDirectory directory = PluginDirectory.getCurrent(context);
-		PluginDirectoryItem[] directoryItems = directory.getItems();
+		PluginDirectoryItem[] directoryItems = directory.getItems().toArray(new PluginDirectoryItem[0]);
 
 		for (PluginDirectoryItem item : directoryItems)
 		{

@@ -36,7 +36,7 @@ public class PluginListItemView extends LinearLayout {
 	 * Formats the rate with two decimals, so 3.5 becomes "3.50" followed by the literal suffix.
 	 */
 	private static final NumberFormat mDownloadRateFormat = new DecimalFormat(
-			"0.00 KB\\s");
+			"0.00 KB/s");
 
 	/**
 	 * The stored icon is shown when any flag in this mask is set: AVAILABLE or any flag in

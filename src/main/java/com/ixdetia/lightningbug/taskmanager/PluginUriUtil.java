@@ -4,7 +4,7 @@ import com.ixdetia.lightningbug.common.StringUtil;
 
 public class PluginUriUtil {
 	
-	private static final String REMOTEHOST_ROOT = "http://cdn.glowfly.example/plugins/";
+	private static final String REMOTEHOST_ROOT = System.getProperty("lightningbug.pluginHost", "http://cdn.glowfly.example/plugins/");
 	private static final String PLUGINSFOLDER_STAGING = "plugins-staging/";
 	private static final String PLUGINSFOLDER_PRODUCTION = "plugins/";
 	private static final String PLUGINSFOLDER = PLUGINSFOLDER_PRODUCTION;
@@ -35,6 +35,6 @@ public class PluginUriUtil {
 	}
 	
 	public static String getAdUnitsUri() {
-		return "http://cdn.glowfly.example/plugins/adunits.zip";
+		return REMOTEHOST_ROOT + "adunits.zip";
 	}
 }

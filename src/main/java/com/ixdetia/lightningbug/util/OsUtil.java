@@ -10,6 +10,11 @@ public class OsUtil {
 	 * Computed once, when the class loads.
 	 */
 	public final static int apiLevel = getApiLevel();
+
+	public static int getOsVersion()
+	{
+		return apiLevel;
+	}
 	
 	/*
 	 * SDK_INT was introduced in API 4, so it is read through reflection
