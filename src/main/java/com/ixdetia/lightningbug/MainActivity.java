@@ -1135,6 +1135,8 @@ public class MainActivity extends AppCompatActivity
 	}
 	
 	private void setScreenTimeout() {
+		// remove any fade still queued from an earlier start
+		mHandler.removeCallbacks(mScreenTimeoutRunnable);
 		mScreenIsTimedOut = false;
 		// With the timeout disabled or set to 0 minutes, the blind is GONE and no fade is posted.
 		if (Preferences.getEnableScreenTimeout(this) && Preferences.getScreenTimeoutTimeInMinutes(this) != 0) {

@@ -74,6 +74,7 @@ public class StartupDialog {
 			});
 			builder.setNeutralButton(R.string.dlgPluginUpsell_no, new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int id) {
+					Preferences.putBoolean(context, R.string.PREFERENCEKEY_show_dlgPluginUpsell, false);
 				}
 			});
 			builder.show();

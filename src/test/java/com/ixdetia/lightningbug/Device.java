@@ -3,6 +3,7 @@ package com.ixdetia.lightningbug;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -14,11 +15,15 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+
+import com.ixdetia.lightningbug.audio.AudioService;
+import com.ixdetia.lightningbug.plugins.dtos.PluginDirectory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -50,8 +56,28 @@ public class Device {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
 		info.signatures = new Signature[] { new Signature("0102030405060708") };
-		ShadowAlarmManager.setAutoSchedule(true);
 		Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
+		newProcess();
+	}
+
+	/**
+	 * Robolectric keeps the app's static state from one test to the next; a device starts each run
+	 * in a new process, where it is unset.
+	 */
+	private void newProcess() {
+		Preferences.initialize(app);
+		PluginDirectory.refresh();
+		try {
+			for (Field field : new Field[] { AudioService.class.getDeclaredField("sStarted"),
+					MainActivity.class.getDeclaredField("mIsScenePlaying"), MainActivity.class.getDeclaredField("mIsMenuClosed"),
+					Alarms.class.getDeclaredField("mIsSnoozing"), DirectoryInstallCompleteReceiverSyncLock.class.getDeclaredField("isRegistered"),
+					PackageAddedReceiverSyncLock.class.getDeclaredField("isRegistered") }) {
+				field.setAccessible(true);
+				field.set(null, false);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Starts the launcher activity that the manifest names. */
@@ -81,8 +107,17 @@ public class Device {
 		}
 	}
 
-	/** Starts the services and activities the app asked for and stops the services it stopped. */
+	/**
+	 * Fires the alarms that are due, starts the services and activities the app asked for and stops
+	 * the services it stopped.
+	 */
 	public void system() {
+		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			boolean clock = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+			if (alarm.triggerAtTime <= (clock ? System.currentTimeMillis() : SystemClock.elapsedRealtime()))
+				alarms.fireAlarm(alarm);
+		}
 		ShadowApplication shadow = shadowOf(app);
 		Intent intent;
 		while ((intent = shadow.getNextStoppedService()) != null) {

@@ -46,9 +46,9 @@ public class ColorPickerScrollView extends ScrollView {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
     	if(mWillHandleMotionEvent) {
-    		// Adds the scroll offset to get content coordinates, e.g. a touch at y 100 with
-    		// scrollY 250 reaches the picker as 350.
-    		return mPicker.onTouchEvent(ev, ev.getX() + getScrollX(), ev.getY() + getScrollY());
+    		// Adds the scroll offset and takes off the picker's place in the content, e.g. a touch at
+    		// y 100 with scrollY 250 reaches a picker at the top of the content as 350.
+    		return mPicker.onTouchEvent(ev, ev.getX() + getScrollX() - mPicker.getLeft(), ev.getY() + getScrollY() - mPicker.getTop());
     	} else {
 			return super.onTouchEvent(ev);
     	}

@@ -353,12 +353,12 @@ public class FileUtil {
 	}
 	
 	/**
-	 * Returns the total capacity of external storage in whole megabytes, not the free space. For
-	 * example, 4096 x 1,000,000 bytes / 2^20 = 3906.
+	 * Returns the free space of external storage in whole megabytes. For example, 4096 x
+	 * 1,000,000 available bytes / 2^20 = 3906.
 	 */
 	public static long getAvailableExternalStorage() {
 		StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-		return (long)stat.getBlockSize() * stat.getBlockCount() / mbConversion;
+		return (long)stat.getBlockSize() * stat.getAvailableBlocks() / mbConversion;
 	}	
 	/**
 	 * Plugin APKs live in internal storage, so these methods never throw

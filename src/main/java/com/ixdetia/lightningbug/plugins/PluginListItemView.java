@@ -81,8 +81,8 @@ public class PluginListItemView extends LinearLayout {
 	};
 
 	/**
-	 * ACTIVATED is set only on this in-memory status object, and only when the plugin requires
-	 * activation.
+	 * ACTIVATED is set only on this in-memory status object, and only when the plugin does not
+	 * require activation.
 	 */
 	private Runnable mShowPluginInstallComplete = new Runnable() {
 		@Override
@@ -92,7 +92,7 @@ public class PluginListItemView extends LinearLayout {
 				showMissingContent();
 			} else {
 				showInstalled();
-				if (mPlugin.getActivationRequired()) {
+				if (!mPlugin.getActivationRequired()) {
 					mPlugin.getStatus().getFlags()
 							.set(Plugin.PluginStatusFlags.ACTIVATED);
 				}

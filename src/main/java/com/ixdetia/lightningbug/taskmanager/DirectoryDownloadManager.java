@@ -8,6 +8,7 @@ import com.ixdetia.lightningbug.plugins.DbAdapter;
 import com.ixdetia.lightningbug.plugins.dtos.PluginDirectory;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -45,10 +46,10 @@ public class DirectoryDownloadManager extends DownloadManager {
 		super.onComplete(task);
 		if (task != null) {
 			try {
-				// Parses the bundled asset "plugins/directory.xml", stores it in the database and
-				// refreshes the directory. An IOException skips the temp-file deletion, the
-				// refresh and the broadcast.
-				InputStream dirFile = task.getContext().getAssets().open("plugins/directory.xml");
+				// Parses the downloaded directory, stores it in the database and refreshes the
+				// directory. An IOException skips the temp-file deletion, the refresh and the
+				// broadcast.
+				InputStream dirFile = new FileInputStream(task.mLocalFile);
 				PluginDirectory directory = PluginDirectory.fromXml(dirFile);
 				DbAdapter db = new DbAdapter(task.getContext());
 				db.openWritable();

@@ -142,7 +142,9 @@ public class PluginDecompressManager extends DecompressManager
 				statusInfo.getFlags().clearUpdatingFlags();
 				statusInfo.getFlags().clearFailedToUpdateFlags();
 				statusInfo.getFlags().set(Plugin.PluginStatusFlags.INSTALLED);
-				statusInfo.getFlags().set(Plugin.PluginStatusFlags.ACTIVATED);
+				// only its key package activates a plugin that needs activation (markUpActivations)
+				if (!PluginDirectory.getCurrent(task.getContext()).getItem(task.getInfo().taskId).getActivationRequired())
+					statusInfo.getFlags().set(Plugin.PluginStatusFlags.ACTIVATED);
 				
 				// missing content
 				if(pluginMetaData.checkForMissingContent(task.getContext()))

@@ -126,6 +126,10 @@ public abstract class LightningSceneRenderManager extends SceneRenderManager imp
 			
 		if(mLightningBolt != null){
 			synchronized(mLightningBolt){
+				// initialize draws the bolt into its bitmaps, so the brushes take this strike's
+				// colours first.
+				this.initializeBrushColors();
+				this.reColorLightningBrushes(intensity);
 				mLightningBolt.initialize(mLightningBoltOptions);
 			}
 		}
