@@ -21,8 +21,6 @@ import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.ListAdapter;
 
-import com.ixdetia.lightningbug.audio.AudioService;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,10 +30,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 /** Job 11: the alarm is scheduled, rescheduled, rings, snoozes and is dismissed. */
@@ -49,9 +45,6 @@ public class AlarmTest {
 	@Before
 	public void setUp() {
 		device = new Device();
-		Preferences.initialize(device.app);
-		// Clears a snooze that an earlier test left in the static state.
-		Alarms.resetAlarm(device.app);
 		alarms = (AlarmManager) device.app.getSystemService(Context.ALARM_SERVICE);
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 	}
@@ -100,9 +93,6 @@ public class AlarmTest {
 
 	@Test
 	public void turningTheAlarmOnInSettingsSchedulesItAndShowsItInTheNotification() throws Exception {
-		Field started = AudioService.class.getDeclaredField("sStarted");
-		started.setAccessible(true);
-		started.set(null, false);
 		device.launch();
 		device.run(Duration.ofSeconds(4));
 		NotificationManager notifications = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -54,7 +54,7 @@ public class BuiltinSceneTest {
 
 	@Before
 	public void setUp() throws Exception {
-		device = device();
+		device = new Device();
 	}
 
 	@After
@@ -177,17 +177,6 @@ public class BuiltinSceneTest {
 		touch(picker, MotionEvent.ACTION_DOWN, 110 * d, 124 * d, 0);
 		touch(picker, MotionEvent.ACTION_UP, 110 * d, 124 * d, 2000);
 		assertEquals(Color.WHITE, picked[0]);
-	}
-
-	/** A new device whose app has plugin mode off. */
-	static Device device() throws Exception {
-		Device device = new Device();
-		// Preferences and AudioService keep static state from earlier tests.
-		Preferences.initialize(device.app);
-		Field started = AudioService.class.getDeclaredField("sStarted");
-		started.setAccessible(true);
-		started.set(null, false);
-		return device;
 	}
 
 	/** Leaves through the exit button's call, which stops the scene and the sound. */

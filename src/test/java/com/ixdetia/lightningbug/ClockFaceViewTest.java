@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,15 +29,6 @@ public class ClockFaceViewTest {
 	@Before
 	public void setUp() throws Exception {
 		device = new Device();
-		Preferences.initialize(device.app);
-		SleepAndTimeoutTest.scenePlaying(false);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		SleepAndTimeoutTest.scenePlaying(false);
-		// The snooze flag is static too.
-		Alarms.resetAlarm(device.app);
 	}
 
 	private MainActivity start() {

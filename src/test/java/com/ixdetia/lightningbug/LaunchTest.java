@@ -14,7 +14,6 @@ import android.os.Environment;
 import android.widget.TextView;
 
 import com.ixdetia.lightningbug.plugins.DbAdapter;
-import com.ixdetia.lightningbug.plugins.dtos.PluginDirectory;
 import com.ixdetia.lightningbug.remoteConfig.LivestreamPreview;
 import com.ixdetia.lightningbug.util.PackageUtil;
 
@@ -37,9 +36,6 @@ public class LaunchTest {
 	@Before
 	public void setUp() {
 		device = new Device();
-		// The app keeps these in static fields; a new test starts from a new install.
-		Preferences.initialize(device.app);
-		PluginDirectory.refresh();
 	}
 
 	@Test

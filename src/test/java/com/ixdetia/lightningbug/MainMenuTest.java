@@ -16,7 +16,6 @@ import android.widget.TableRow;
 
 import com.ixdetia.lightningbug.audio.AudioService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,14 +32,7 @@ public class MainMenuTest {
 	@Before
 	public void setUp() throws Exception {
 		device = new Device();
-		Preferences.initialize(device.app);
-		SleepAndTimeoutTest.scenePlaying(false);
 		a = (MainActivity) device.start(new Intent(device.app, MainActivity.class));
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		SleepAndTimeoutTest.scenePlaying(false);
 	}
 
 	/**

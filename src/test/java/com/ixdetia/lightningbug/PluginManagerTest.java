@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,7 +20,6 @@ import com.ixdetia.lightningbug.common.FileUtil;
 import com.ixdetia.lightningbug.plugins.DbAdapter;
 import com.ixdetia.lightningbug.plugins.dtos.Plugin;
 import com.ixdetia.lightningbug.plugins.dtos.PluginDirectory;
-import com.ixdetia.lightningbug.plugins.dtos.PluginDirectoryItem;
 import com.ixdetia.lightningbug.plugins.dtos.Scene;
 import com.ixdetia.lightningbug.taskmanager.PluginIntent;
 
@@ -29,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -134,38 +131,10 @@ public class PluginManagerTest {
 		assertEquals(monastery.getId(), PluginModeTest.playing(device));
 	}
 
-	@Test
-	public void aPluginNotInstalledAsksInstallsAndReinstallsOnLongPress() throws Exception {
-		open();
-		try (PluginServer server = new PluginServer()) {
-			click(BEACH);
-			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-			assertEquals("Install Beach Pack?", shadowOf(ask).getTitle());
-			ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			await(device, () -> cost(BEACH).equals("Installed"));
-			longPress(BEACH);
-			assertEquals(2, count(PluginIntent.ACTION_INSTALL_PLUGIN));
-			assertEquals(PluginDirectory.getCurrent(main).getItems().get(BEACH).getId(),
-					PluginIntent.getPluginId(broadcast(device, PluginIntent.ACTION_INSTALL_PLUGIN)));
-			await(device, () -> count(PluginIntent.ACTION_INSTALL_PLUGIN_COMPLETE) == 2 && cost(BEACH).equals("Installed"));
-		}
-		click(BEACH);
-		assertTrue(list.getItemAtPosition(0) instanceof Scene);
-	}
-
-	@Test
-	public void aPluginThatNeedsActivationOpensItsStoreLinkAndStaysLocked() {
-		open();
-		click(MEDITATION);
-		Intent store = shadowOf(device.app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, store.getAction());
-		assertEquals("market://details?id=com.ixdetia.lightningbug.plugins.meditationpack", store.getDataString());
-		assertFalse(dialog.isShowing());
-		assertNull(broadcast(device, PluginIntent.ACTION_INSTALL_PLUGIN));
-		assertFalse(flags(MEDITATION_ID).isSet(Plugin.PluginStatusFlags.ACTIVATED));
-	}
-
-	/** The activation rule: installed content without its key package stays locked, even re-installed. */
+	/**
+	 * The activation rule: installed content without its key package stays locked, even re-installed,
+	 * and a tap opens its store link instead of installing.
+	 */
 	@Test
 	public void installedContentWithoutItsKeyStaysLockedAfterReinstalling() throws Exception {
 		installed(MEDITATION_ID);
@@ -180,8 +149,11 @@ public class PluginManagerTest {
 		}
 		assertFalse(flags(MEDITATION_ID).isSet(Plugin.PluginStatusFlags.ACTIVATED));
 		click(MEDITATION);
-		assertEquals(Intent.ACTION_VIEW, shadowOf(device.app).getNextStartedActivity().getAction());
+		Intent store = shadowOf(device.app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals("market://details?id=com.ixdetia.lightningbug.plugins.meditationpack", store.getDataString());
 		assertFalse(dialog.isShowing());
+		assertEquals(1, count(PluginIntent.ACTION_INSTALL_PLUGIN));
 	}
 
 	@Test
@@ -211,34 +183,5 @@ public class PluginManagerTest {
 		assertTrue(dialog.isShowing());
 		assertEquals(dialog, ShadowDialog.getLatestDialog());
 		assertNull(broadcast(device, PluginIntent.ACTION_INSTALL_PLUGIN));
-	}
-
-	/** The directory's icons in place, as after an earlier refresh, so nothing refreshes at start. */
-	private void iconsInPlace() throws Exception {
-		for (PluginDirectoryItem item : PluginDirectory.getCurrent(device.app).getItems())
-			FileUtil.saveAsset(device.app, item.getId() + ".png", device.app.getAssets().open("plugins/livestream-icon.png"));
-	}
-
-	@Test
-	public void checkForUpdatesShowsRetriesWhileTheServerIsDown() throws Exception {
-		iconsInPlace();
-		open();
-		TextView status = dialog.findViewById(R.id.PLUGINMANAGER_status);
-		dialog.findViewById(R.id.PLUGINMANAGER_checkForUpdates).performClick();
-		await(device, () -> status.getText().toString().startsWith("Update failed, retrying in"));
-	}
-
-	@Test
-	public void checkForUpdatesRefreshesTheDirectory() throws Exception {
-		iconsInPlace();
-		open();
-		TextView status = dialog.findViewById(R.id.PLUGINMANAGER_status);
-		try (PluginServer server = new PluginServer()) {
-			dialog.findViewById(R.id.PLUGINMANAGER_checkForUpdates).performClick();
-			assertEquals(main.getString(R.string.PLUGINMANAGER_status_updating), status.getText().toString());
-			await(device, () -> status.getText().toString().equals(main.getString(R.string.PLUGINMANAGER_status_complete)));
-			assertTrue(server.requests.get() >= 2);
-		}
-		assertEquals(10, list.getCount());
 	}
 }

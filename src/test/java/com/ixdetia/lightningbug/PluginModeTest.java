@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -42,15 +41,10 @@ public class PluginModeTest {
 	static final String NEW_YORK = "e0297837-d5f9-4a1a-91fe-5c46400de8c0";
 	private Device device;
 
-	/** A device whose app state left by earlier tests in this process (statics) is cleared. */
-	static Device device() throws Exception {
+	/** A new device, with no task that an earlier test left running. */
+	static Device device() {
 		Device device = new Device();
-		Preferences.initialize(device.app);
-		PluginDirectory.refresh();
 		TaskManager.cancelAllTasks();
-		Field started = AudioService.class.getDeclaredField("sStarted");
-		started.setAccessible(true);
-		started.set(null, false);
 		return device;
 	}
 

@@ -12,7 +12,6 @@ import android.widget.Button;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
-import com.ixdetia.lightningbug.audio.AudioService;
 import com.ixdetia.lightningbug.common.ColorPickerView;
 import com.ixdetia.lightningbug.common.dtos.SceneOption;
 import com.ixdetia.lightningbug.common.dtos.SceneOptionsCollection;
@@ -59,13 +58,7 @@ public class PluginScenesTest {
 	}
 
 	/** Starts the app from its launcher activity on a new install, into MainActivity. */
-	public static MainActivity launch(Device device) throws Exception {
-		// The app's statics outlive a test: point them at this test's application.
-		Preferences.initialize(device.app);
-		PluginDirectory.refresh();
-		Field started = AudioService.class.getDeclaredField("sStarted");
-		started.setAccessible(true);
-		started.set(null, false);
+	public static MainActivity launch(Device device) {
 		device.launch();
 		device.run(Duration.ofSeconds(5));
 		return (MainActivity) device.activity;

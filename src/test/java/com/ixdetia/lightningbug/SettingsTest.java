@@ -45,9 +45,6 @@ public class SettingsTest {
 	@Before
 	public void setUp() {
 		device = new Device();
-		Preferences.initialize(device.app);
-		// Clears a snooze that an earlier test left in the static state.
-		Alarms.resetAlarm(device.app);
 	}
 
 	private void open() {

@@ -15,13 +15,11 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -36,21 +34,7 @@ public class SleepAndTimeoutTest {
 	@Before
 	public void setUp() throws Exception {
 		device = new Device();
-		Preferences.initialize(device.app);
 		audio = (AudioManager) device.app.getSystemService(Context.AUDIO_SERVICE);
-		scenePlaying(false);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		SleepAndTimeoutTest.scenePlaying(false);
-	}
-
-	/** MainActivity keeps its playing flag in a static field; a new process starts with it false. */
-	static void scenePlaying(boolean value) throws Exception {
-		Field f = MainActivity.class.getDeclaredField("mIsScenePlaying");
-		f.setAccessible(true);
-		f.set(null, value);
 	}
 
 	private MainActivity start() {

@@ -33,7 +33,7 @@ public class SoundButtonsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		device = BuiltinSceneTest.device();
+		device = new Device();
 		BuiltinSceneTest.start(device, "6");
 	}
 

@@ -12,8 +12,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import com.ixdetia.lightningbug.plugins.dtos.PluginDirectory;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +34,6 @@ public class StartupDialogTest {
 	@Before
 	public void setUp() {
 		device = new Device();
-		Preferences.initialize(device.app);
-		PluginDirectory.refresh();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 

@@ -6,7 +6,6 @@ import android.net.Uri;
 
 import com.ixdetia.lightningbug.Device;
 import com.ixdetia.lightningbug.PluginScenesTest;
-import com.ixdetia.lightningbug.plugins.dtos.PluginDirectory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,7 +51,6 @@ public class AmbioContentProviderTest {
 	@Test
 	public void withoutAPluginDirectoryBothAnswerAnEmptyList() throws Exception {
 		Device device = new Device();
-		PluginDirectory.refresh();
 		assertEquals("[]", device.app.getContentResolver().call(PROVIDER, "scenes", null, null).getString("json"));
 		try (InputStream in = device.app.getContentResolver().openInputStream(PROVIDER)) {
 			assertEquals("[]", new String(in.readAllBytes(), StandardCharsets.UTF_8));

@@ -10,7 +10,6 @@ import android.database.sqlite.SQLiteDatabase;
 import com.ixdetia.lightningbug.common.dtos.SceneOption;
 import com.ixdetia.lightningbug.common.dtos.SceneOptionsCollection;
 import com.ixdetia.lightningbug.plugins.dtos.Plugin;
-import com.ixdetia.lightningbug.plugins.dtos.PluginDirectory;
 import com.ixdetia.lightningbug.plugins.dtos.Scene;
 import com.ixdetia.lightningbug.plugins.dtos.SceneLoop;
 
@@ -100,16 +99,5 @@ public class DbAdapterTest {
 		assertEquals(1, versions.length);
 		assertEquals(1, versions[0].getVersion());
 		assertEquals(0, db.getPluginStatuses().length);
-	}
-
-	@Test
-	public void theDirectoryIsStaleWhenMissingOrTwoWeeksOld() {
-		assertTrue(PluginDirectory.isDirectoryStale(app));
-		db.openWritable();
-		long now = System.currentTimeMillis();
-		db.insertOrUpdatePluginDirectory(new PluginDirectory(), now - 13L * 24 * 60 * 60 * 1000);
-		assertFalse(PluginDirectory.isDirectoryStale(app));
-		db.insertOrUpdatePluginDirectory(new PluginDirectory(), now - 15L * 24 * 60 * 60 * 1000);
-		assertTrue(PluginDirectory.isDirectoryStale(app));
 	}
 }

@@ -9,10 +9,7 @@ import android.widget.ListView;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.ixdetia.lightningbug.Device;
-import com.ixdetia.lightningbug.Preferences;
 import com.ixdetia.lightningbug.R;
-import com.ixdetia.lightningbug.audio.AudioService;
-import com.ixdetia.lightningbug.plugins.dtos.PluginDirectory;
 import com.ixdetia.lightningbug.plugins.dtos.Scene;
 
 import org.junit.Test;
@@ -46,13 +43,7 @@ public class LivestreamTest {
 		((Map<String, String>) values.get(FirebaseRemoteConfig.getInstance())).put("livestream_preview", "{\"enabled\":true,\"streams\":["
 				+ "{\"id\":\"night-meadow\",\"name\":\"Night Meadow\",\"location\":\"Meadow\",\"url\":\"" + STREAMS + "night-meadow.ogg\",\"enabled\":false},"
 				+ "{\"id\":\"harbour-live\",\"name\":\"Harbour Live\",\"location\":\"Harbour\",\"url\":\"" + STREAMS + "forest-creek.ogg\",\"enabled\":true}]}");
-		// The app's statics outlive a test: this one starts as a new process would.
 		Device device = new Device();
-		Preferences.initialize(device.app);
-		PluginDirectory.refresh();
-		Field started = AudioService.class.getDeclaredField("sStarted");
-		started.setAccessible(true);
-		started.set(null, false);
 		List<DataSource> played = Collections.synchronizedList(new ArrayList<>());
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			played.add(source);

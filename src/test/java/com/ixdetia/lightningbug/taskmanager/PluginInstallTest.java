@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.ixdetia.lightningbug.Device;
 import com.ixdetia.lightningbug.MainActivity;
 import com.ixdetia.lightningbug.PluginServer;
-import com.ixdetia.lightningbug.Preferences;
 import com.ixdetia.lightningbug.R;
 import com.ixdetia.lightningbug.common.FileUtil;
 import com.ixdetia.lightningbug.plugins.DbAdapter;
@@ -64,9 +63,7 @@ public class PluginInstallTest {
 	@Before
 	public void reset() {
 		device = new Device();
-		// The app's statics outlive a test: each test starts as a new process would.
-		Preferences.initialize(device.app);
-		PluginDirectory.refresh();
+		// Tasks and their observers are kept by the app's static task managers.
 		TaskManager.cancelAllTasks();
 		for (TaskManager<?> manager : new TaskManager<?>[] { AdUnitsDownloadManager.instance, AdUnitsDecompressManager.instance,
 				DirectoryDownloadManager.instance, PluginDownloadManager.instance, PluginDecompressManager.instance }) {
@@ -82,19 +79,6 @@ public class PluginInstallTest {
 		for (Thread thread : Thread.getAllStackTraces().keySet())
 			if (thread instanceof Task)
 				thread.join(10000);
-	}
-
-	@Test
-	public void checkForUpdatesRunsTheDirectoryChainToItsEnd() throws Exception {
-		ListView list = openManager();
-		storeDirectory(0);
-		try (PluginServer server = new PluginServer()) {
-			manager.findViewById(R.id.PLUGINMANAGER_checkForUpdates).performClick();
-			await(Duration.ofMillis(100), () -> status().equals(string(R.string.PLUGINMANAGER_status_complete)));
-			assertFalse(PluginDirectory.isDirectoryStale(device.app));
-			assertTrue(FileUtil.assetExists(device.app, BEACH + ".png"));
-			assertEquals(10, list.getCount());
-		}
 	}
 
 	@Test
@@ -135,19 +119,25 @@ public class PluginInstallTest {
 		}
 	}
 
+	/** Check for updates runs the directory chain to its end: the server's directory, then its icons. */
 	@Test
-	public void theRefreshImportsTheDirectoryThatTheServerGives() throws Exception {
+	public void theRefreshImportsTheDirectoryAndIconsThatTheServerGives() throws Exception {
+		String icon = "35b64f2e-9eda-4e96-9fec-3edcc3113643.png";
 		try (Server server = new Server()) {
-			server.files.put("adunits.zip", zip(null, null, BEACH + ".png"));
+			server.files.put("adunits.zip", zip(null, null, icon));
 			server.files.put("directory.xml", new String(Files.readAllBytes(new File("src/main/assets/plugins/directory.xml").toPath()))
 					.replace("name=\"Beach Pack\" version=\"1\"", "name=\"Beach Pack\" version=\"2\"").getBytes());
-			openManager();
+			ListView list = openManager();
 			server.files.put(BEACH + ".zip", zip(BEACH, null, null));
 			install();
 			await(Duration.ofMillis(100), () -> text(BEACH_ROW, R.id.PLUGINLISTVIEWITEM_txtCost).equals(string(R.string.PLUGINLISTITEM_installed)));
+			storeDirectory(0);
 
 			manager.findViewById(R.id.PLUGINMANAGER_checkForUpdates).performClick();
 			await(Duration.ofMillis(100), () -> status().equals(string(R.string.PLUGINMANAGER_status_complete)));
+			assertFalse(PluginDirectory.isDirectoryStale(device.app));
+			assertTrue(FileUtil.assetExists(device.app, icon));
+			assertEquals(10, list.getCount());
 			assertEquals(string(R.string.PLUGINLISTITEM_updatesAvailable), text(BEACH_ROW, R.id.PLUGINLISTVIEWITEM_txtDescription));
 		}
 	}
@@ -191,6 +181,8 @@ public class PluginInstallTest {
 
 	@Test
 	public void aStaleDirectoryIsRefreshedWhenMainActivityStarts() throws Exception {
+		// No directory yet is stale too.
+		assertTrue(PluginDirectory.isDirectoryStale(device.app));
 		device.launch();
 		device.run(Duration.ofSeconds(5));
 		long day = 24 * 60 * 60 * 1000L;
@@ -242,7 +234,9 @@ public class PluginInstallTest {
 		ListView list = manager.findViewById(R.id.PLUGINMANAGER_lvMain);
 		list.performItemClick(list.getChildAt(BEACH_ROW), BEACH_ROW, BEACH_ROW);
 		device.run(Duration.ofMillis(250));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Install Beach Pack?", shadowOf(ask).getTitle());
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
 	String status() {
