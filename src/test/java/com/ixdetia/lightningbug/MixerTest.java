@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileInputStream;
 
@@ -67,10 +68,21 @@ public class MixerTest {
 		return dialog;
 	}
 
-	/** Presses a dialog button; AlertDialog hands its clicks on through the main looper. */
+	/**
+	 * Presses a dialog button; AlertDialog hands its clicks on through the main looper, and the
+	 * scene's audio thread acts on what reaches AudioService before and after.
+	 */
 	private void press(AlertDialog dialog, int button) {
+		settle();
 		dialog.getButton(button).performClick();
+		settle();
+	}
+
+	private static void settle() {
 		shadowOf(Looper.getMainLooper()).idle();
+		for (Looper looper : ShadowLooper.getAllLoopers())
+			if (looper.getThread().getName().startsWith("scene-") && looper.getThread().isAlive())
+				shadowOf(looper).idle();
 	}
 
 	private void pick(String loopName) {
