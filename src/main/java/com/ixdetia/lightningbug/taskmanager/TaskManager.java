@@ -140,7 +140,10 @@ public abstract class TaskManager<T extends Task> {
 			if (updatedInfo.status == TaskStatus.CRITICAL_FAILURE)
 				dequeueTask(updatedInfo.taskId);
 			else if (updatedInfo.status == TaskStatus.COMPLETE) {
-				onComplete(mTasks.get(updatedInfo.taskId));
+				// A task's info is read when its notification runs, so the completion can arrive
+				// twice; only the first one finds the task.
+				if (mTasks.containsKey(updatedInfo.taskId))
+					onComplete(mTasks.get(updatedInfo.taskId));
 				dequeueTask(updatedInfo.taskId);
 			}
 			else if (updatedInfo.status == TaskStatus.TRANSIENT_FAILURE || updatedInfo.status == TaskStatus.WAITING_ON_RESOURCE) {
