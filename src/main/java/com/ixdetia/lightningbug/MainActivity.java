@@ -920,10 +920,11 @@ public class MainActivity extends AppCompatActivity
 	
 	private void startInitializePluginDirectory() {
 		hideMenu();
-		// With no directory yet, the dialog builds it and posts the end step on completion.
-		// mHandler was created in onCreate, so that step runs on the main thread. An existing
-		// directory skips the dialog, and the end step runs after 250 ms.
-		if (PluginDirectory.getCurrent(this) == null) {
+		// With no directory or no stored default plugin yet, the dialog seeds them and posts the
+		// end step on completion. mHandler was created in onCreate, so that step runs on the main
+		// thread. Otherwise the dialog is skipped, and the end step runs after 250 ms.
+		String pluginId = getDefaultPluginId();
+		if (PluginDirectory.getCurrent(this) == null || (pluginId != null && getStoredPlugin(pluginId) == null)) {
 			InitializePluginsDialogBuilder builder = new InitializePluginsDialogBuilder(this);
 			builder.setOnCompleteListener(new InitializePluginsDialogBuilder.onCompleteListener() {
 				public void onComplete() {
@@ -947,11 +948,16 @@ public class MainActivity extends AppCompatActivity
 		return null;
 	}
 
-	private void loadDefaultScene(String pluginId) {
+	private Plugin getStoredPlugin(String pluginId) {
 		DbAdapter dB = new DbAdapter(this);
 		dB.openReadOnly();
 		Plugin plugin = dB.getPlugin(pluginId);
 		dB.close();
+		return plugin;
+	}
+
+	private void loadDefaultScene(String pluginId) {
+		Plugin plugin = getStoredPlugin(pluginId);
 		// This fixed scene id is preferred when the plugin has it. Otherwise the first scene is
 		// used, so the plugin must have at least one scene.
 		if (plugin.getScene("e0297837-d5f9-4a1a-91fe-5c46400de8c0") != null)

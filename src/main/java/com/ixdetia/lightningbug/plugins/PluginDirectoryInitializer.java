@@ -141,6 +141,8 @@ public class PluginDirectoryInitializer {
 			adapter.insertOrUpdatePluginStatus(status);
 			adapter.close();
 
+			PluginDirectory.refresh();
+
 		} catch (final IOException e) {
 			LogUtil
 					.e("PluginDirectoryInitializer.initializePluginDirectory() error: "
