@@ -49,7 +49,9 @@ public class AppStart {
 	private static void write(Bitmap bitmap, String name) throws IOException {
 		String dir = System.getProperty("buildDirectory", "target");
 		try (FileOutputStream out = new FileOutputStream(dir + "/" + name)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			synchronized (bitmap) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
 		}
 		System.out.println("Wrote " + dir + "/" + name);
 	}

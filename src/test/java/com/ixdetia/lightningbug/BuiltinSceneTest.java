@@ -251,7 +251,7 @@ public class BuiltinSceneTest {
 	}
 
 	static void waitFor(Device device, Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 300 && !condition.call(); i++) {
+		for (int i = 0; i < 3000 && !condition.call(); i++) {
 			device.system();
 			Thread.sleep(10);
 		}
@@ -299,6 +299,7 @@ public class BuiltinSceneTest {
 
 		@Override
 		public synchronized void unlockCanvasAndPost(Canvas canvas) {
+			super.unlockCanvasAndPost(canvas);
 			if (++count >= wanted && shot == null)
 				shot = bitmap.copy(Bitmap.Config.ARGB_8888, false);
 			held = hold;

@@ -53,6 +53,7 @@ public class Device {
 	public Device() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
+		ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1000000, 500000, 500000);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
 		info.signatures = new Signature[] { new Signature("0102030405060708") };
@@ -175,17 +176,28 @@ public class Device {
 		return null;
 	}
 
-	/** A surface holder whose canvas draws into a bitmap. */
+	/**
+	 * A surface holder whose canvas draws into a bitmap of its own; each posted frame is copied whole
+	 * into the shown bitmap, under the shown bitmap's lock.
+	 */
 	static class BitmapHolder implements SurfaceHolder {
 		private final Bitmap bitmap;
+		private final Bitmap back;
 
 		BitmapHolder(Bitmap bitmap) {
 			this.bitmap = bitmap;
+			back = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		}
 
-		@Override public Canvas lockCanvas() { return new Canvas(bitmap); }
+		@Override public Canvas lockCanvas() { return new Canvas(back); }
 		@Override public Canvas lockCanvas(Rect dirty) { return lockCanvas(); }
-		@Override public void unlockCanvasAndPost(Canvas canvas) { }
+		@Override public void unlockCanvasAndPost(Canvas canvas) {
+			int[] pixels = new int[back.getWidth() * back.getHeight()];
+			back.getPixels(pixels, 0, back.getWidth(), 0, 0, back.getWidth(), back.getHeight());
+			synchronized (bitmap) {
+				bitmap.setPixels(pixels, 0, back.getWidth(), 0, 0, back.getWidth(), back.getHeight());
+			}
+		}
 		@Override public Rect getSurfaceFrame() { return new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()); }
 		@Override public void addCallback(Callback callback) { }
 		@Override public void removeCallback(Callback callback) { }

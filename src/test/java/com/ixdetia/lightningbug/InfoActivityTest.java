@@ -44,7 +44,8 @@ public class InfoActivityTest {
 		String text = mail.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text, text.contains("device: " + Build.MANUFACTURER + " " + Build.MODEL + "\n"));
 		assertTrue(text, text.contains("version: 2.10.28 r84\n"));
-		assertTrue(text, text.matches("(?s).*available storage: \\d+MB\n.*"));
+		// the device's 500,000 free blocks of 4 KB
+		assertTrue(text, text.contains("available storage: 1953MB\n"));
 
 		Intent web = click(3);
 		assertEquals(Intent.ACTION_VIEW, web.getAction());

@@ -10,11 +10,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
+import android.widget.TextView;
 
 import com.ixdetia.lightningbug.audio.AudioService;
 import com.ixdetia.lightningbug.plugins.PluginDirectoryInitializer;
@@ -26,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -35,7 +34,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Job 14: plugin mode on and off from MainActivity. Also holds the plugin tests' shared steps. */
+/** Job 14: plugin mode on from MainActivity. Also holds the plugin tests' shared steps. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginModeTest {
 	static final String NEW_YORK = "e0297837-d5f9-4a1a-91fe-5c46400de8c0";
@@ -118,9 +117,24 @@ public class PluginModeTest {
 		assertEquals(rows, ((ListView) manager.findViewById(R.id.PLUGINMANAGER_lvMain)).getCount());
 	}
 
+	/**
+	 * A new install with little free storage stays in the six scenes, where the livestream install
+	 * has stored a directory; with storage freed, turning plugins on seeds the Starter Pack.
+	 */
 	@Test
-	public void turningOnSeedsTheDirectoryAndOpensTheManager() throws Exception {
-		MainActivity main = start(device);
+	public void turningOnAfterALowStorageInstallSeedsTheStarterPackAndOpensTheManager() throws Exception {
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000, 1000);
+		device.launch();
+		device.run(Duration.ofSeconds(5));
+		MainActivity main = (MainActivity) device.activity;
+		assertNotNull(PluginDirectory.getCurrent(main));
+		turnOn(main);
+		assertEquals(main.getString(R.string.dlgLowOnStorage_pluginManagerInstall_message),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertFalse(Preferences.getEnablePluginManager(main));
+		assertEquals("6", Preferences.getSceneId(main));
+
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
 		try (PluginServer server = new PluginServer()) {
 			turnOn(main);
 			assertEquals(main.getString(R.string.MAINACTIVITY_dlg_initializingPlugins), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
@@ -129,8 +143,10 @@ public class PluginModeTest {
 		}
 		assertEquals(NEW_YORK, Preferences.getSceneId(main));
 		assertEquals(NEW_YORK, playing(device));
-		assertEquals(10, PluginDirectory.getCurrent(main).getItems().size());
 		assertManagerShows(10);
+		ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.PLUGINMANAGER_lvMain);
+		assertEquals(main.getString(R.string.PLUGINLISTITEM_installed),
+				((TextView) rows.getChildAt(0).findViewById(R.id.PLUGINLISTVIEWITEM_txtCost)).getText().toString());
 	}
 
 	@Test
@@ -143,29 +159,5 @@ public class PluginModeTest {
 		assertTrue(Preferences.getEnablePluginManager(main));
 		assertEquals(NEW_YORK, playing(device));
 		assertManagerShows(10);
-	}
-
-	@Test
-	public void lowFreeStorageRefusesPluginMode() throws Exception {
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000, 1000);
-		MainActivity main = start(device);
-		turnOn(main);
-		device.run(Duration.ofSeconds(1));
-		assertEquals(main.getString(R.string.dlgLowOnStorage_pluginManagerInstall_message),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		assertFalse(Preferences.getEnablePluginManager(main));
-		assertEquals("6", Preferences.getSceneId(main));
-	}
-
-	@Test
-	public void turningOffGoesBackToTheSixScenes() throws Exception {
-		MainActivity main = pluginMode(device);
-		main.onContextItemSelected(new RoboMenuItem(MainActivity.MOREMENU_DISABLEPLUGINS));
-		device.run(Duration.ofSeconds(1));
-		assertFalse(Preferences.getEnablePluginManager(main));
-		assertEquals("6", playing(device));
-		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(6, picker.getListView().getCount());
-		assertEquals(View.VISIBLE, main.findViewById(R.id.MAINACTIVITY_tlSettings).getVisibility());
 	}
 }

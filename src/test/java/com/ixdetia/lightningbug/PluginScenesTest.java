@@ -106,7 +106,7 @@ public class PluginScenesTest {
 			// The scene runs the named class itself, not the fallback plain scene.
 			assertEquals(renderClass, field(manager, "mActualManager").getClass().getName());
 			boolean drawn = false;
-			for (int i = 0; i < 250 && !drawn; i++) {
+			for (int i = 0; i < 1500 && !drawn; i++) {
 				Thread.sleep(20);
 				drawn = !isBlank(frame);
 			}

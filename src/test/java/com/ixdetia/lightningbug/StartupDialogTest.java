@@ -38,7 +38,7 @@ public class StartupDialogTest {
 	}
 
 	@Test
-	public void upsellYesInMainActivityTurnsPluginsOn() {
+	public void upsellYesInMainActivityTurnsPluginsOn() throws Exception {
 		Preferences.putBoolean(device.app, R.string.PREFERENCEKEY_show_dlgWelcome, false);
 		putLong(R.string.PREFERENCEKEY_installDate, System.currentTimeMillis() - 2 * DAY);
 		device.start(new Intent(device.app, MainActivity.class));
@@ -49,11 +49,7 @@ public class StartupDialogTest {
 		device.run(Duration.ofMillis(250));
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		// The plugin directory is set up on a thread of its own.
-		for (int i = 0; i < 40 && !Preferences.getEnablePluginManager(device.app); i++) {
-			try { Thread.sleep(100); } catch (InterruptedException e) { }
-			device.run(Duration.ofMillis(250));
-		}
-		assertTrue(Preferences.getEnablePluginManager(device.app));
+		PluginModeTest.await(device, () -> Preferences.getEnablePluginManager(device.app));
 	}
 
 	@Test

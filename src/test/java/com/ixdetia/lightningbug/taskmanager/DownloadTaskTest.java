@@ -29,6 +29,7 @@ public class DownloadTaskTest {
 
 	final PluginInstallTest app = new PluginInstallTest();
 	final List<String> updates = new ArrayList<>();
+	TaskInfo last;
 
 	@Before
 	public void reset() {
@@ -49,7 +50,8 @@ public class DownloadTaskTest {
 			list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
 			app.await(Duration.ofMillis(100), () -> app.text(0, R.id.PLUGINLISTVIEWITEM_txtSpecs).equals(app.string(R.string.PLUGINLISTITEM_downloadError)));
 			app.device.run(Duration.ofSeconds(30));
-			assertEquals(Arrays.asList("CRITICAL_FAILURE 1 http 404: Not Found"), updates);
+			assertEquals(Arrays.asList("CRITICAL_FAILURE 1"), updates);
+			assertEquals("http 404: Not Found", last.statusMessage);
 		}
 	}
 
@@ -58,14 +60,18 @@ public class DownloadTaskTest {
 		app.openManager();
 		observe(PluginInstallTest.BEACH);
 		app.install();
-		app.await(Duration.ofSeconds(10), () -> updates.size() == 6);
+		app.await(Duration.ofSeconds(10), () -> updates.contains("RETRY_LIMIT_EXCEEDED 6 310000"));
 		assertEquals(Arrays.asList("TRANSIENT_FAILURE 1 10000", "TRANSIENT_FAILURE 2 30000", "TRANSIENT_FAILURE 3 70000",
 				"TRANSIENT_FAILURE 4 150000", "TRANSIENT_FAILURE 5 310000", "RETRY_LIMIT_EXCEEDED 6 310000"), updates);
 		app.device.run(Duration.ofSeconds(1));
 		assertEquals(app.string(R.string.PLUGINLISTITEM_downloadError), app.text(PluginInstallTest.BEACH_ROW, R.id.PLUGINLISTVIEWITEM_txtSpecs));
 	}
 
-	/** Records each failure the plugin's download reports: status, attempt and retry delay or message. */
+	/**
+	 * Records the failures the plugin's download reports, in the order they first appear: status,
+	 * attempt and retry delay. Observers are handed the task's own info, which its thread keeps
+	 * changing, so one failure can be seen more than once; repeats and other states are left out.
+	 */
 	private void observe(String pluginId) {
 		PluginDownloadManager.instance.registerObserver(pluginId, new TaskObserver() {
 			@Override
@@ -75,10 +81,14 @@ public class DownloadTaskTest {
 
 			@Override
 			public void onUpdate(TaskInfo info) {
-				if (info.status == TaskStatus.CRITICAL_FAILURE)
-					updates.add(info.status + " " + info.attemptNumber + " " + info.statusMessage);
-				else if (info.status != TaskStatus.INITIALIZING && info.status != TaskStatus.RUNNING)
-					updates.add(info.status + " " + info.attemptNumber + " " + info.retryDelay);
+				last = info;
+				String update = info.status + " " + info.attemptNumber;
+				if (info.status == TaskStatus.TRANSIENT_FAILURE || info.status == TaskStatus.RETRY_LIMIT_EXCEEDED)
+					update += " " + info.retryDelay;
+				else if (info.status != TaskStatus.CRITICAL_FAILURE)
+					return;
+				if (!updates.contains(update))
+					updates.add(update);
 			}
 		});
 	}
