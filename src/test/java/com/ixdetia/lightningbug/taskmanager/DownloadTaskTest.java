@@ -29,7 +29,6 @@ public class DownloadTaskTest {
 
 	final PluginInstallTest app = new PluginInstallTest();
 	final List<String> updates = new ArrayList<>();
-	TaskInfo last;
 
 	@Before
 	public void reset() {
@@ -51,7 +50,7 @@ public class DownloadTaskTest {
 			app.await(Duration.ofMillis(100), () -> app.text(0, R.id.PLUGINLISTVIEWITEM_txtSpecs).equals(app.string(R.string.PLUGINLISTITEM_downloadError)));
 			app.device.run(Duration.ofSeconds(30));
 			assertEquals(Arrays.asList("CRITICAL_FAILURE 1"), updates);
-			assertEquals("http 404: Not Found", last.statusMessage);
+			assertEquals("http 404: Not Found", PluginDownloadManager.instance.mLatestUpdate.get(STARTER).statusMessage);
 		}
 	}
 
@@ -81,7 +80,6 @@ public class DownloadTaskTest {
 
 			@Override
 			public void onUpdate(TaskInfo info) {
-				last = info;
 				String update = info.status + " " + info.attemptNumber;
 				if (info.status == TaskStatus.TRANSIENT_FAILURE || info.status == TaskStatus.RETRY_LIMIT_EXCEEDED)
 					update += " " + info.retryDelay;
