@@ -29,6 +29,8 @@ public class DownloadTaskTest {
 
 	final PluginInstallTest app = new PluginInstallTest();
 	final List<String> updates = new ArrayList<>();
+	/** The attempt of each entry in updates. */
+	final List<Integer> attempts = new ArrayList<>();
 
 	@Before
 	public void reset() {
@@ -67,9 +69,10 @@ public class DownloadTaskTest {
 	}
 
 	/**
-	 * Records the failures the plugin's download reports, in the order they first appear: status,
-	 * attempt and retry delay. Observers are handed the task's own info, which its thread keeps
-	 * changing, so one failure can be seen more than once; repeats and other states are left out.
+	 * Records the failures the plugin's download reports, one for each attempt in the order the
+	 * attempts first fail: status, attempt and retry delay. Observers are handed the task's own info,
+	 * which its thread keeps changing, so the status is read once per call, and an attempt's failure
+	 * seen early (before the manager has set its delay) is replaced by the last one seen.
 	 */
 	private void observe(String pluginId) {
 		PluginDownloadManager.instance.registerObserver(pluginId, new TaskObserver() {
@@ -80,13 +83,20 @@ public class DownloadTaskTest {
 
 			@Override
 			public void onUpdate(TaskInfo info) {
-				String update = info.status + " " + info.attemptNumber;
-				if (info.status == TaskStatus.TRANSIENT_FAILURE || info.status == TaskStatus.RETRY_LIMIT_EXCEEDED)
+				TaskStatus status = info.status;
+				int attempt = info.attemptNumber;
+				String update = status + " " + attempt;
+				if (status == TaskStatus.TRANSIENT_FAILURE || status == TaskStatus.RETRY_LIMIT_EXCEEDED)
 					update += " " + info.retryDelay;
-				else if (info.status != TaskStatus.CRITICAL_FAILURE)
+				else if (status != TaskStatus.CRITICAL_FAILURE)
 					return;
-				if (!updates.contains(update))
+				int index = attempts.indexOf(attempt);
+				if (index < 0) {
+					attempts.add(attempt);
 					updates.add(update);
+				}
+				else
+					updates.set(index, update);
 			}
 		});
 	}
