@@ -83,8 +83,11 @@ public class FileUtil {
 		fileSystemAsset.createNewFile();
 		
 		FileWriter out = new FileWriter(fileSystemAsset);
-		out.write(text);
-		out.close();
+		try {
+			out.write(text);
+		} finally {
+			out.close();
+		}
 
 		return fileSystemAsset;
 	}
@@ -313,6 +316,8 @@ public class FileUtil {
 	public static void backupDatabase(Context context, String databaseName) throws IOException, StorageUnavailableException {
 		File appDb = getDatabaseFile(context, databaseName);
 		File tempBackup = new File(getRoot(context), "export/" + databaseName);
+		if (!tempBackup.getParentFile().exists())
+			tempBackup.getParentFile().mkdir();
 		
 		if (tempBackup.exists())
 			tempBackup.delete();
@@ -411,8 +416,11 @@ public class FileUtil {
 		
 		try {
 			FileWriter out = new FileWriter(pluginExportFile);
-			out.write(exportData);
-			out.close();
+			try {
+				out.write(exportData);
+			} finally {
+				out.close();
+			}
 		} catch (IOException ex) {
 			LogUtil.e("savePluginExport() - could not write to export file");
 			ex.printStackTrace();
@@ -420,7 +428,15 @@ public class FileUtil {
 	}
 	
 	private static void copy(File source, File destination) throws IOException {
-		copy(new FileInputStream(source), new FileOutputStream(destination));
+		InputStream in = new FileInputStream(source);
+		OutputStream out;
+		try {
+			out = new FileOutputStream(destination);
+		} catch (IOException ex) {
+			in.close();
+			throw ex;
+		}
+		copy(in, out);
 	}	
 	
     public static final void copy(InputStream src, OutputStream dest) throws IOException
@@ -431,16 +447,18 @@ public class FileUtil {
     
     /**
      * Reads until read returns -1; a 0-byte read just loops again. Both streams are closed once
-     * the copy completes.
+     * the copy completes or fails.
      */
     public static final void copy(InputStream src, OutputStream dest, int bufferSize) throws IOException
     {
       byte[] buffer = new byte[bufferSize];
       int sz;
-      while ((sz = src.read(buffer)) >= 0) dest.write(buffer, 0, sz);
-
-      src.close();
-      dest.close();
+      try {
+        while ((sz = src.read(buffer)) >= 0) dest.write(buffer, 0, sz);
+      } finally {
+        src.close();
+        dest.close();
+      }
     }
     
     /**

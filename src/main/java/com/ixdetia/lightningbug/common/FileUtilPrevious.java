@@ -88,8 +88,14 @@ public class FileUtilPrevious
         
         asset.createNewFile();
         FileWriter writer = new FileWriter(asset);
-        writer.write(assetData);
-        writer.close();
+        try
+        {
+            writer.write(assetData);
+        }
+        finally
+        {
+            writer.close();
+        }
         
         return asset;
     }
@@ -233,13 +239,14 @@ public class FileUtilPrevious
     }
     
     /**
-     * The export directory must already exist, because this method does not create it;
-     * savePluginExport does.
+     * Creates the export directory if needed, as savePluginExport does.
      */
     public static void backupDatabase(Context context, String dbName) throws IOException
     {
         File databaseFile = getDatabaseFile(context, dbName);
         File exportFile = new File(FileUtilPrevious.getRoot(), "export/" + dbName);
+        if (!exportFile.getParentFile().exists())
+            exportFile.getParentFile().mkdir();
         if (exportFile.exists())
             exportFile.delete();
         
@@ -274,13 +281,13 @@ public class FileUtilPrevious
     }
     
     /**
-     * Whole megabytes, truncated. For example, 4096 × 262,144 blocks = 1,073,741,824 bytes, which
-     * gives 1024.
+     * Free space in whole megabytes, truncated. For example, 4096 × 262,144 available blocks =
+     * 1,073,741,824 bytes, which gives 1024.
      */
     public static long getAvailableExternalStorage()
     {
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-        long megAvailable = ((long)stat.getBlockSize() * (long)stat.getBlockCount()) / 1048576;
+        long megAvailable = ((long)stat.getBlockSize() * (long)stat.getAvailableBlocks()) / 1048576;
         return megAvailable;
     }
 
@@ -346,8 +353,14 @@ public class FileUtilPrevious
         try
         {
             FileWriter writer = new FileWriter(pluginExportFile);
-            writer.write(pluginManifest);
-            writer.close(); // ensures everything gets flushed
+            try
+            {
+                writer.write(pluginManifest);
+            }
+            finally
+            {
+                writer.close(); // ensures everything gets flushed
+            }
         }
         catch (IOException e)
         {
@@ -362,7 +375,16 @@ public class FileUtilPrevious
     private static void copy(File src, File dst) throws IOException 
     {
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
+        OutputStream out;
+        try
+        {
+            out = new FileOutputStream(dst);
+        }
+        catch (IOException e)
+        {
+            in.close();
+            throw e;
+        }
 
         copy(in, out);
     }
@@ -375,19 +397,25 @@ public class FileUtilPrevious
 
     /**
      * bufferSize must be positive. With an empty buffer, read returns 0 and the loop never ends.
-     * Both streams are closed after a full copy, so callers must not reuse them.
+     * Both streams are closed after the copy, even a failed one, so callers must not reuse them.
      */
     public static final void copy(InputStream in, OutputStream out, int bufferSize) 
     throws IOException
     {
         byte[] buffer = new byte[bufferSize];
         int len = 0;
-        while ((len = in.read(buffer)) >= 0) 
+        try
         {
-            out.write(buffer, 0, len);
+            while ((len = in.read(buffer)) >= 0) 
+            {
+                out.write(buffer, 0, len);
+            }
         }
-        in.close();
-        out.close();
+        finally
+        {
+            in.close();
+            out.close();
+        }
     }
     
     /**

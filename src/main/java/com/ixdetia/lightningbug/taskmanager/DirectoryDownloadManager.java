@@ -9,7 +9,6 @@ import com.ixdetia.lightningbug.plugins.dtos.PluginDirectory;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 
 public class DirectoryDownloadManager extends DownloadManager {
@@ -47,14 +46,22 @@ public class DirectoryDownloadManager extends DownloadManager {
 		if (task != null) {
 			try {
 				// Parses the downloaded directory, stores it in the database and refreshes the
-				// directory. An IOException skips the temp-file deletion, the refresh and the
-				// broadcast.
+				// directory. A failure skips the temp-file deletion, the refresh and the broadcast,
+				// and reaches the observers as a critical failure.
 				InputStream dirFile = new FileInputStream(task.mLocalFile);
-				PluginDirectory directory = PluginDirectory.fromXml(dirFile);
+				PluginDirectory directory;
+				try {
+					directory = PluginDirectory.fromXml(dirFile);
+				} finally {
+					dirFile.close();
+				}
 				DbAdapter db = new DbAdapter(task.getContext());
 				db.openWritable();
-				db.insertOrUpdatePluginDirectory(directory);
-				db.close();
+				try {
+					db.insertOrUpdatePluginDirectory(directory);
+				} finally {
+					db.close();
+				}
 				
 				try {
 					FileUtil.deleteDirectoryTempFile(task.getContext());
@@ -67,7 +74,10 @@ public class DirectoryDownloadManager extends DownloadManager {
 				PluginDirectory.refresh();
 				
 				PluginIntent.broadcastPluginIntent(task.getContext(), "com.ixdetia.lightningbug.actions.plugins.DOWNLOAD_DIRECTORY_COMPLETE");
-			} catch (IOException ex) { }
+			} catch (Exception ex) {
+				task.getInfo().status = TaskStatus.CRITICAL_FAILURE;
+				task.getInfo().statusMessage = "could not store the directory: " + ex.getMessage();
+			}
 		}
 	}
 }

@@ -10,8 +10,8 @@ import com.ixdetia.lightningbug.util.PackageUtil;
 
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.HttpResponse;
-import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 
 import java.io.File;
@@ -60,7 +60,7 @@ public class DownloadTask extends Task
 	
 	private boolean mInitialized = false;
 	private URI mUri;
-	private HttpClient mClient;
+	private CloseableHttpClient mClient;
 	private HttpGet mRequest;
 	private HttpResponse mResponse;
 	private InputStream mDownloadStream;
@@ -341,6 +341,14 @@ public class DownloadTask extends Task
 			{
 				mInfo.status = TaskStatus.COMPLETE;
 			}
+			
+			// the response has been read to its end, so its stream and the client are released
+			try
+			{
+				mDownloadStream.close();
+				mClient.close();
+			}
+			catch(IOException ex) { }
 			
 			ret.continueIterating = false;
 			return ret;

@@ -12,6 +12,7 @@ import com.ixdetia.lightningbug.plugins.dtos.PluginDirectory;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 
 /**
  * Singleton that queues decompression of a plugin's temp file and mirrors task progress into the
@@ -52,8 +53,8 @@ public class PluginDecompressManager extends DecompressManager
 		// queue decompression of the plugin's temp file
 		try
 		{
-			// On StorageUnavailableException the error is only logged: no task is queued and the
-			// caller is not told.
+			// On StorageUnavailableException no task is queued and the plugin's status records
+			// the failure.
 			DecompressTask task = super.queueTask(context, taskId, FileUtil.createPluginTempFile(context, taskId));
 			registerObserver(task.getInfo().taskId, mObserver);
 		}
@@ -61,6 +62,10 @@ public class PluginDecompressManager extends DecompressManager
 		{
 			ex.printStackTrace();
 			LogUtil.e("Storage error queueing task!");
+			TaskInfo failed = new TaskInfo(context, taskId);
+			failed.status = TaskStatus.CRITICAL_FAILURE;
+			failed.statusMessage = ex.getMessage();
+			updatePluginStatus(failed);
 		}
 	}
 	
@@ -93,14 +98,16 @@ public class PluginDecompressManager extends DecompressManager
 	}
 	
 	/**
-	 * Only four statuses are mapped. Any other, such as TRANSIENT_FAILURE or WAITING_ON_RESOURCE,
-	 * throws IllegalArgumentException out of the observer's onUpdate.
+	 * Decompression is not retried, so every failure status ends the install as INSTALL_FAILURE.
 	 */
 	private Plugin.PluginStatusFlags translateTaskStatus(TaskStatus status)
 	{
 		switch(status)
 		{
 			case CRITICAL_FAILURE:
+			case TRANSIENT_FAILURE:
+			case WAITING_ON_RESOURCE:
+			case RETRY_LIMIT_EXCEEDED:
 				return Plugin.PluginStatusFlags.INSTALL_FAILURE;
 			case RUNNING:
 			case INITIALIZING:
@@ -136,7 +143,16 @@ public class PluginDecompressManager extends DecompressManager
 				// master manifest with authoritative info on the plugin's status.
 				File pluginManifestAsset = FileUtil.getAsset(task.getContext(), task.getInfo().taskId + ".xml");
 				Plugin.PluginStatusInfo statusInfo = PluginDirectory.getCurrent(task.getContext()).getItem(task.getInfo().taskId).getStatus();
-				Plugin pluginMetaData = Plugin.fromXml(new FileInputStream(pluginManifestAsset));
+				InputStream pluginManifestStream = new FileInputStream(pluginManifestAsset);
+				Plugin pluginMetaData;
+				try
+				{
+					pluginMetaData = Plugin.fromXml(pluginManifestStream);
+				}
+				finally
+				{
+					pluginManifestStream.close();
+				}
 				
 				// once we have plugin info and the status, we want to update the flags
 				statusInfo.getFlags().clearUpdatingFlags();
@@ -165,9 +181,15 @@ public class PluginDecompressManager extends DecompressManager
 				// finally we want to write our new values to the database
 				DbAdapter dbAdapter = new DbAdapter(task.getContext());
 				dbAdapter.openWritable();
-				dbAdapter.insertOrUpdatePlugin(pluginMetaData);
-				dbAdapter.insertOrUpdatePluginStatus(statusInfo);
-				dbAdapter.close();
+				try
+				{
+					dbAdapter.insertOrUpdatePlugin(pluginMetaData);
+					dbAdapter.insertOrUpdatePluginStatus(statusInfo);
+				}
+				finally
+				{
+					dbAdapter.close();
+				}
 			
 				// remove the temp decompressed manifest
 				pluginManifestAsset.delete();

@@ -57,6 +57,10 @@ public class PluginDownloadManager extends DownloadManager
 		{
 			ex.printStackTrace();
 			LogUtil.e("Storage error queueing task!");
+			TaskInfo failed = new TaskInfo(context, taskId);
+			failed.status = TaskStatus.CRITICAL_FAILURE;
+			failed.statusMessage = ex.getMessage();
+			updatePluginStatus(failed);
 		}
 	}
 	

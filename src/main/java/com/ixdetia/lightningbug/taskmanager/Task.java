@@ -20,7 +20,7 @@ public abstract class Task extends Thread {
 	protected final TaskInfo mInfo;
 	private TaskObserver mObserver;
 	private Handler mObserverHandler;
-	private Boolean mStopRequested = false;
+	private volatile Boolean mStopRequested = false;
 	
 	protected abstract boolean requiresInitialization();
 	protected abstract boolean initializeTask();

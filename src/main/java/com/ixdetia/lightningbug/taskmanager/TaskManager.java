@@ -57,7 +57,7 @@ public abstract class TaskManager<T extends Task> {
 				startTask(taskId);
 			}
 			
-			result = task;
+			result = mTasks.get(taskId);
 		}
 		
 		return result;

@@ -142,6 +142,19 @@ public class PluginInstallTest {
 		}
 	}
 
+	/** A page that is not a directory, served in its place, shows as a failed refresh. */
+	@Test
+	public void aDirectoryThatIsNotOneShowsTheRefreshFailed() throws Exception {
+		try (Server server = new Server()) {
+			server.files.put("adunits.zip", zip(null, null, null));
+			server.files.put("directory.xml", "<html><body>Sign in to this network</body></html>".getBytes());
+			ListView list = openManager();
+			manager.findViewById(R.id.PLUGINMANAGER_checkForUpdates).performClick();
+			await(Duration.ofMillis(100), () -> status().equals(string(R.string.PLUGINMANAGER_status_criticalError)));
+			assertEquals(10, list.getCount());
+		}
+	}
+
 	@Test
 	public void unzipAndImportFailuresShowOnTheRow() throws Exception {
 		try (Server server = new Server()) {
