@@ -45,20 +45,27 @@ public class AdUnitCacheUtil {
 	
 	public static void putAdUnitImage(Context c, AdUnitResults.AdUnitData adunit, InputStream inputStream) throws IOException {
 		synchronized(ADUNIT_IMAGE_FILENAME_FORMAT) {
-			File outputFile = getAdUnitImageFile(c, adunit);
-			if (!outputFile.exists()) {
-				outputFile.createNewFile();
+			try {
+				File outputFile = getAdUnitImageFile(c, adunit);
+				if (!outputFile.exists()) {
+					outputFile.createNewFile();
+				}
+				
+				FileOutputStream fos = new FileOutputStream(outputFile);
+				try {
+					byte[] buffer = new byte[4096];
+					int read = 0;
+					while ((read = inputStream.read(buffer)) >= 0) {
+						fos.write(buffer, 0, read);
+					}
+				}
+				finally {
+					fos.close();
+				}
 			}
-			
-			FileOutputStream fos = new FileOutputStream(outputFile);
-			byte[] buffer = new byte[4096];
-			int read = 0;
-			while ((read = inputStream.read(buffer)) >= 0) {
-				fos.write(buffer, 0, read);
+			finally {
+				inputStream.close();
 			}
-			
-			inputStream.close();
-			fos.close();
 		}
 	}
 	

@@ -8,6 +8,7 @@ import com.ixdetia.lightningbug.taskmanager.DownloadTask;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Calendar;
@@ -46,11 +47,17 @@ public class AdUnitDownloadTask extends AsyncTask<Void, Void, AdUnitResults> {
 			
 			URLConnection con = makeConnection(mContext, URL);
 			InputStream inputStream = con.getInputStream();
-			byte[] buffer = new byte[1000];
-			
-			int read = 0;
-			while ((read = inputStream.read(buffer)) >= 0) {
-				sb.append(new String(buffer, 0, read));
+			try {
+				InputStreamReader reader = new InputStreamReader(inputStream);
+				char[] buffer = new char[1000];
+				
+				int read = 0;
+				while ((read = reader.read(buffer)) >= 0) {
+					sb.append(buffer, 0, read);
+				}
+			}
+			finally {
+				inputStream.close();
 			}
 			
 			String jsonData = sb.toString();

@@ -39,7 +39,7 @@ public class AdUnitView extends RelativeLayout {
 			@Override
 			public boolean onLongClick(View v) {
 				((Activity) getContext()).startActivity(new Intent(getContext(), AmbioUpsell.class));
-				return false;
+				return true;
 			}
 		});
 	}

@@ -96,6 +96,12 @@ public class AlarmAlertService extends Service {
 	private void play() {
         LogUtil.i("AlarmAlertService.play()");
 		Context context = getApplicationContext();
+        // A second start while the tone plays replaces the player, so the old one is released.
+        if(mMediaPlayer != null){
+            mMediaPlayer.stop();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
         String alert = Preferences.getAlarmRingtoneUri(context);
 
         // Fall back to the bundled alarm tone if no ringtone is configured

@@ -90,9 +90,10 @@ public class Alarms {
 			am.setExact(AlarmManager.RTC_WAKEUP, triggerAtMillis, alarmPi);
 		else {
 			LogUtil.d("am.setAlarmClock()");
-			// The same PendingIntent serves as both the trigger and the show intent of the alarm
-			// clock info.
-			am.setAlarmClock(new AlarmManager.AlarmClockInfo(triggerAtMillis, alarmPi), alarmPi);
+			// The alarm clock info's show intent opens the app; the broadcast is only the trigger.
+			PendingIntent showPi = PendingIntent.getActivity(context, 0,
+					new Intent(context, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
+			am.setAlarmClock(new AlarmManager.AlarmClockInfo(triggerAtMillis, showPi), alarmPi);
 		}
 	}
 

@@ -205,6 +205,7 @@ public class ClockFaceView extends RelativeLayout {
 			// Reached only when the app alarm is off and the system alarm is either unused or has
 			// nothing scheduled.
 			mIvAlarm.setImageResource(R.drawable.ic_lock_idle_alarm_disabled);
+			mIvAlarm.clearColorFilter();
 		} else {
 			mIvAlarm.setImageResource(R.drawable.ic_lock_idle_alarm);
 			mIvAlarm.setColorFilter(

@@ -536,7 +536,9 @@ public class EditPreferencesActivity extends PreferenceActivity {
 				Preferences.getSceneId(EditPreferencesActivity.this), 
 				3,
 				100);
-			mAnalytics.logExoPlayerEvent(Preferences.getEnableExoPlayer(EditPreferencesActivity.this));
+			// The value is stored only after this returns, so the new value is logged. The scene
+			// restart above runs later, from the service, and reads the stored value.
+			mAnalytics.logExoPlayerEvent((Boolean)newValue);
 			return true; 
 		}
 	};

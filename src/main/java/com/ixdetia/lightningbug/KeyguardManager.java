@@ -46,6 +46,9 @@ public class KeyguardManager
 	public static synchronized void disableKeyguard(final Context context)
 	{
 		initialize(context);
+		// A lock this class already holds is kept, so reenableKeyGuard can still release it.
+		if (mLock != null)
+			return;
 		// The keyguard is disabled only when it is showing, so reenabling later cannot lock a
 		// device that was already unlocked.
 		if (mManager.inKeyguardRestrictedInputMode())

@@ -1051,8 +1051,9 @@ public class MainActivity extends AppCompatActivity
 	}
 	
 	private void setSleepTimer() {
-		// remove any sleep time callback if available
+		// remove any sleep time callback and any sleep fade still running
 		mHandler.removeCallbacks(mSleepTimeRunnable);
+		mHandler.removeCallbacks(mGoToSleepRunnable);
 		
 		// check if sleep time is enabled and if it has a wait time
 		if (Preferences.getEnableSleepTimer(this) && Preferences.getSleepTimeInMinutes(this) != 0) {

@@ -44,7 +44,7 @@ public class ShufflePluginSceneUri {
 	
 	public static ShufflePluginSceneUri fromUri(Context context, String uriAsString){
 		if(StringUtil.isNullOrEmpty(uriAsString)){
-			throw new IllegalAccessError("uriAsString");
+			throw new IllegalArgumentException("uriAsString");
 		}
 		Uri uri = Uri.parse(uriAsString);
 		

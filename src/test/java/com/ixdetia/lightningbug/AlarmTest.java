@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -144,6 +145,39 @@ public class AlarmTest {
 		assertFalse(Preferences.getEnableAlarm(device.app));
 		assertFalse(Alarms.getIsSnoozing());
 		assertNull(scheduled());
+	}
+
+	@Test
+	public void aSecondAlertWhileRingingStopsTheFirstToneAndDismissBringsTheKeyguardBack() throws Exception {
+		Preferences.setEnableAlarm(device.app, true);
+		broadcast(Intent.ACTION_BOOT_COMPLETED);
+		android.app.KeyguardManager keyguard = device.app.getSystemService(android.app.KeyguardManager.class);
+		ShadowKeyguardManager.ShadowKeyguardLock lock = shadowOf(keyguard.newKeyguardLock("test"));
+		shadowOf(keyguard).setinRestrictedInputMode(true);
+		ring();
+		MediaPlayer first = players.get(players.size() - 1);
+		assertFalse(lock.isEnabled());
+		shadowOf(keyguard).setinRestrictedInputMode(false);
+
+		broadcast(ALERT);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		ShadowMediaPlayer second = player();
+		shadowOf(device.services.get(AlarmAlertService.class.getName()).get()).getLastForegroundNotification().fullScreenIntent.send();
+		device.run(Duration.ofMillis(500));
+		device.activity.findViewById(R.id.ALARMALERTACTIVITY_btnDismiss).performClick();
+		device.run(Duration.ofMillis(500));
+		assertEquals(ShadowMediaPlayer.State.END, second.getState());
+		assertTrue(lock.isEnabled());
+	}
+
+	@Test
+	public void systemAlarmIndicatorOpensTheAppWithoutRinging() throws Exception {
+		Preferences.setEnableAlarm(device.app, true);
+		broadcast(Intent.ACTION_BOOT_COMPLETED);
+		scheduled().getAlarmClockInfo().getShowIntent().send();
+		device.run(Duration.ofMillis(500));
+		assertFalse(device.services.containsKey(AlarmAlertService.class.getName()));
+		assertTrue(device.activity instanceof MainActivity);
 	}
 
 	@Test

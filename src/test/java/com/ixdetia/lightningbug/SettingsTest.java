@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 
 /** Job 10: the settings screen, its summaries, pickers, warnings and menu. */
@@ -124,6 +125,18 @@ public class SettingsTest {
 		choose(R.string.PREFERENCEKEY_screenTimeoutTimeInMinutes, 0);
 		assertEquals(1, Preferences.getScreenTimeoutTimeInMinutes(device.app));
 		assertEquals("1 minutes", pref(R.string.PREFERENCEKEY_screenTimeoutTimeInMinutes).getSummary());
+	}
+
+	@Test
+	public void mediaPlayerChoiceIsStoredAndLoggedAsChosen() {
+		open();
+		click(R.string.PREFERENCEKEY_enableExoPlayer);
+		assertTrue(Preferences.getEnableExoPlayer(device.app));
+		String logged = null;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics"))
+			if (item.msg.startsWith("logEvent v2_enable_exoplayer"))
+				logged = item.msg;
+		assertTrue(logged, logged.contains("enabled=true"));
 	}
 
 	@Test

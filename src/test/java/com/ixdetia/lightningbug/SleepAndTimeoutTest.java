@@ -166,4 +166,22 @@ public class SleepAndTimeoutTest {
 		idle(Duration.ofSeconds(33));
 		assertEquals(255, alpha(blind));
 	}
+
+	@Test
+	public void sceneReloadDuringTheSleepFadeCancelsTheFade() {
+		Preferences.putBoolean(device.app, R.string.PREFERENCEKEY_enableSleepTimer, true);
+		put(R.string.PREFERENCEKEY_sleepTimeInMinutes, "1");
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
+		MainActivity a = start();
+		TextView sleepTime = a.findViewById(R.id.CLOCKFACEVIEW_txtSleepTime);
+		idle(Duration.ofSeconds(70));
+		assertEquals("zzz...", sleepTime.getText().toString());
+		int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+		TableLayout settings = a.findViewById(R.id.MAINACTIVITY_tlSettings);
+		((TableRow) settings.getChildAt(0)).getChildAt(0).performLongClick();
+		idle(Duration.ofSeconds(40));
+		assertEquals("001 min", sleepTime.getText().toString());
+		assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertNotNull(Device.find(a.findViewById(R.id.MAINACTIVITY_rlMain), SceneSurfaceView.class));
+	}
 }

@@ -302,6 +302,7 @@ public class ColorPickerView extends View {
             		} else {
                 		notifyChangeListener(mSelectedColor);
             		}
+            		mTrackingSelectedColor = false;
             	} else if (mTrackingColorWheel || mTrackingLuminosity) {
             		mTrackingSelectedColor = false;
                 	mTrackingColorWheel = false;

@@ -9,11 +9,12 @@ import com.ixdetia.lightningbug.util.CacheUtil;
 import com.ixdetia.lightningbug.util.HttpUtil;
 
 import cz.msebera.android.httpclient.HttpResponse;
-import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.Calendar;
 
 /**
@@ -73,18 +74,27 @@ public class GetWeatherReportTask extends AsyncTask<Void, Void, WeatherResult> {
             String requestUrl = String.format(wwo_URLFORMAT, wwo_APIKEY, mLocation.getLatitude(), mLocation.getLongitude());
             StringBuilder result = new StringBuilder();
 
-            HttpClient client = HttpClients.createDefault();
-            HttpGet get = new HttpGet(requestUrl);
-            get.addHeader("User-Agent", HttpUtil.getUserAgentString(mContext));
-            get.addHeader("Cache-Control", "no-cache");
-            get.addHeader("Pragma", "no-cache");
-            HttpResponse response = client.execute(get);
+            CloseableHttpClient client = HttpClients.createDefault();
+            try {
+                HttpGet get = new HttpGet(requestUrl);
+                get.addHeader("User-Agent", HttpUtil.getUserAgentString(mContext));
+                get.addHeader("Cache-Control", "no-cache");
+                get.addHeader("Pragma", "no-cache");
+                HttpResponse response = client.execute(get);
 
-            InputStream stream = response.getEntity().getContent();
-            byte[] buffer = new byte[1024];
-            int count = -1;
-            while ((count = stream.read(buffer)) >= 0) {
-                result.append(new String(buffer, 0, count));
+                InputStream stream = response.getEntity().getContent();
+                try {
+                    InputStreamReader reader = new InputStreamReader(stream);
+                    char[] buffer = new char[1024];
+                    int count = -1;
+                    while ((count = reader.read(buffer)) >= 0) {
+                        result.append(buffer, 0, count);
+                    }
+                } finally {
+                    stream.close();
+                }
+            } finally {
+                client.close();
             }
 
             String resultString = result.toString();
