@@ -22,4 +22,9 @@ public class Picasso {
 	public RequestCreator load(String url) {
 		return new RequestCreator(this, url);
 	}
+
+	/** A picture still on its way to the view is dropped when it arrives. */
+	public void cancelRequest(ImageView view) {
+		mTargets.remove(view);
+	}
 }

@@ -107,38 +107,42 @@ public class AmbioContentProvider extends ContentProvider
 			}
 			catch (Throwable ex)
 			{
-				// The temp file is created once and then rewritten on later calls. It is recreated
-				// only if its directory has disappeared.
-				if (tempFile == null)
+				// One call at a time rewrites and opens the shared temp file.
+				synchronized (AmbioContentProvider.class)
 				{
-					tempFile = File.createTempFile("temp", "temp");
-					tempFile.deleteOnExit();					
-				}
-				else
-				{
-					if (tempFile.exists())
-					{
-						// Removes the previous payload before the new one is written.
-						tempFile.delete();
-					}
-					
-					if (!tempFile.getParentFile().exists())
+					// The temp file is created once and then rewritten on later calls. It is recreated
+					// only if its directory has disappeared.
+					if (tempFile == null)
 					{
 						tempFile = File.createTempFile("temp", "temp");
-						tempFile.deleteOnExit();	
+						tempFile.deleteOnExit();					
 					}
-				}
+					else
+					{
+						if (tempFile.exists())
+						{
+							// Removes the previous payload before the new one is written.
+							tempFile.delete();
+						}
+					
+						if (!tempFile.getParentFile().exists())
+						{
+							tempFile = File.createTempFile("temp", "temp");
+							tempFile.deleteOnExit();	
+						}
+					}
 				
-				OutputStream os = new FileOutputStream(tempFile);
-				Writer fw = new OutputStreamWriter(os);
-				fw.append(json.toString());
-				fw.flush();
-				fw.close();
-				os.flush();
-				os.close();
+					OutputStream os = new FileOutputStream(tempFile);
+					Writer fw = new OutputStreamWriter(os);
+					fw.append(json.toString());
+					fw.flush();
+					fw.close();
+					os.flush();
+					os.close();
 
-				// Opened read-only whatever mode the caller asked for.
-				return ParcelFileDescriptor.open(tempFile, ParcelFileDescriptor.MODE_READ_ONLY);
+					// Opened read-only whatever mode the caller asked for.
+					return ParcelFileDescriptor.open(tempFile, ParcelFileDescriptor.MODE_READ_ONLY);
+				}
 			}
 		}
 		catch (Throwable ex)

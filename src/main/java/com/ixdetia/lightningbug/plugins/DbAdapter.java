@@ -442,12 +442,12 @@ public class DbAdapter
 	private void insertOrUpdateScene(Scene scene)
 	{
 		String sceneSql = "INSERT OR REPLACE INTO " + 
-				(tblSCENES + String.format(" (%s, %s, %s, %s, %s) ", tblSCENES_colID, tblSCENES_colPLUGINFK, tblSCENES_colNAME, tblSCENES_colCATEGORY, tblSCENES_colRENDERMANAGERCLASSPATH)) + 
-				" VALUES " + " (?, ?, ?, ?, ?)";
-   		// INSERT OR REPLACE deletes the old row and writes a new one. The options column is not
-   		// listed here, so re-saving a scene leaves options NULL, which getSceneOptions() reads
-   		// back as an empty collection.
-   		mDb.execSQL(sceneSql, new String[] { scene.getId(), scene.getPluginFk(), scene.getName(), scene.getCategory(), scene.getRenderManagerClassPath() });
+				(tblSCENES + String.format(" (%s, %s, %s, %s, %s, %s) ", tblSCENES_colID, tblSCENES_colPLUGINFK, tblSCENES_colNAME, tblSCENES_colCATEGORY, tblSCENES_colRENDERMANAGERCLASSPATH, tblSCENES_colOPTIONS)) + 
+				" VALUES " + " (?, ?, ?, ?, ?, (SELECT " + tblSCENES_colOPTIONS + " FROM " + tblSCENES + " WHERE " + tblSCENES_colID + "=?))";
+   		// INSERT OR REPLACE deletes the old row and writes a new one. The options column is copied
+   		// from the old row, so re-saving a scene keeps the user's options; a new scene gets NULL,
+   		// which getSceneOptions() reads back as an empty collection.
+   		mDb.execSQL(sceneSql, new String[] { scene.getId(), scene.getPluginFk(), scene.getName(), scene.getCategory(), scene.getRenderManagerClassPath(), scene.getId() });
    		
    		// do not wipe out existing loops here--so have to check
    		Cursor cursor = mDb.query(	tblSCENESXLOOPS, 

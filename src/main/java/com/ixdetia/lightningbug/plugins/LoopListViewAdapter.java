@@ -66,6 +66,7 @@ public class LoopListViewAdapter extends ArrayAdapter<Loop> {
 		} catch (FileUtil.StorageUnavailableException e) {
 			e.printStackTrace();
 			LogUtil.e("Storage error getting icon file!");
+			ivIcon.setImageBitmap(null);
 		}
 
 		// Fill in the Loop Name

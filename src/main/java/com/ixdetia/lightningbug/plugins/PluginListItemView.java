@@ -202,6 +202,7 @@ public class PluginListItemView extends LinearLayout {
 			} catch (FileUtil.StorageUnavailableException e) {
 				e.printStackTrace();
 				LogUtil.e("Storage error getting icon file!");
+				ivIcon.setImageResource(R.drawable.adunit_notavailable);
 			}
 		} else {
 			ivIcon.setImageResource(R.drawable.adunit_comingsoon);

@@ -96,6 +96,7 @@ public class PluginSceneFactory extends SceneFactory {
 			}
 		} else {
 			LogUtil.e("PluginSceneFactory.createSceneManager() - could not find scene " + mSceneId);
+			adapter.close();
 		}
 		
 		// Reached when the scene is missing or building it threw.

@@ -48,6 +48,8 @@ public class SceneListViewAdapter extends ArrayAdapter<Scene> {
 				 String previewUrl = "https://cdn.example/livestream-preview/" + scene.getCategory() + ".png";
 				 Picasso.get().load(previewUrl).into(ivIcon);
 			 } else {
+				 // A recycled row may still wait for a web preview; cancel it so it cannot replace this icon.
+				 Picasso.get().cancelRequest(ivIcon);
 				 File icon = FileUtil.getAsset(getContext(), scene.getId() + ".png");
 				 // decodeFile gives null when the file is missing or cannot be decoded, which
 				 // leads to the fallbacks below.
@@ -68,6 +70,7 @@ public class SceneListViewAdapter extends ArrayAdapter<Scene> {
 		 catch(FileUtil.StorageUnavailableException e) {
 			 e.printStackTrace();
 			 LogUtil.e("Storage error getting icon file!");
+			 ivIcon.setImageResource(R.drawable.adunit_notavailable);
 		 }
 		 
 		 txtName.setText(scene.getName());

@@ -6,6 +6,7 @@ import android.view.SurfaceHolder;
 
 import com.ixdetia.lightningbug.common.ClassUtil;
 import com.ixdetia.lightningbug.common.LogUtil;
+import com.ixdetia.lightningbug.common.StringUtil;
 import com.ixdetia.lightningbug.common.dtos.SceneOptionsCollection;
 import com.ixdetia.lightningbug.common.plugins.OnSoundEventListener;
 import com.ixdetia.lightningbug.common.scenes.ISceneRenderManager;
@@ -37,8 +38,10 @@ public class SceneRenderManagerAdapter implements ISceneRenderManager, OnSoundEv
 			String renderingClassPackage, String renderingClassName)
 			throws PackageManager.NameNotFoundException, ClassNotFoundException, SecurityException, NoSuchMethodException, IllegalAccessException, InstantiationException, IllegalArgumentException, InvocationTargetException {
 
-		// renderingClassPackage is used only in the error messages below.
-		ClassLoader classLoader = context.getClassLoader();
+		// A rendering class from a separately installed plugin package is loaded through that
+		// package's own class loader; with no package named, the app's own classes are used.
+		ClassLoader classLoader = StringUtil.isNullOrEmpty(renderingClassPackage) ? context.getClassLoader()
+				: context.createPackageContext(renderingClassPackage, Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY).getClassLoader();
 		Class<?> renderingClass = classLoader.loadClass(renderingClassName);
 		
 		// The rendering class must declare a constructor taking a Context, the scene id and the
@@ -189,7 +192,9 @@ public class SceneRenderManagerAdapter implements ISceneRenderManager, OnSoundEv
 		public static void release() {
 			LogUtil.d("DexClassLoaderCache.release()");
 			// Only the references are dropped, so later getLoader calls create new loaders.
-			loaders.clear();
+			synchronized(loaders) {
+				loaders.clear();
+			}
 		}
 	}
 }

@@ -76,6 +76,7 @@ public class DbAdapterTest {
 		db.insertOrUpdatePlugin(starter());
 		loops = db.getScene(NEW_YORK).getLoops();
 		assertEquals(3, loops.size());
+		assertEquals("boltColor", db.getSceneOptions(NEW_YORK).getOptions().get(0).getId());
 		assertFalse(db.getSceneLoop(thunder.getId()).getOn());
 		assertEquals(10, db.getSceneLoop(thunder.getId()).getVolume());
 

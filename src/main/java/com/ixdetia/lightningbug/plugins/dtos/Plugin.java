@@ -304,8 +304,8 @@ public class Plugin {
 		}
 		
 		public final boolean checkMaskAll(int mask) {
-			for(PluginStatusFlags flag : mFlags) {
-				if((mask & flag.getMask()) == 0) {
+			for(PluginStatusFlags flag : PluginStatusFlags.values()) {
+				if((mask & flag.getMask()) != 0 && !mFlags.contains(flag)) {
 					return false;
 				}
 			}
