@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.view.SurfaceHolder;
 
 import com.ixdetia.lightningbug.common.ClassUtil;
+import com.ixdetia.lightningbug.common.FileUtil;
 import com.ixdetia.lightningbug.common.LogUtil;
 import com.ixdetia.lightningbug.common.StringUtil;
 import com.ixdetia.lightningbug.common.dtos.SceneOptionsCollection;
@@ -38,10 +39,10 @@ public class SceneRenderManagerAdapter implements ISceneRenderManager, OnSoundEv
 			String renderingClassPackage, String renderingClassName)
 			throws PackageManager.NameNotFoundException, ClassNotFoundException, SecurityException, NoSuchMethodException, IllegalAccessException, InstantiationException, IllegalArgumentException, InvocationTargetException {
 
-		// A rendering class from a separately installed plugin package is loaded through that
-		// package's own class loader; with no package named, the app's own classes are used.
+		// A rendering class from the plugin's downloaded apk is loaded through that apk's dex loader;
+		// with no apk named, the app's own classes are used.
 		ClassLoader classLoader = StringUtil.isNullOrEmpty(renderingClassPackage) ? context.getClassLoader()
-				: context.createPackageContext(renderingClassPackage, Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY).getClassLoader();
+				: DexClassLoaderCache.getLoader(FileUtil.getPluginApk(context, renderingClassPackage).getAbsolutePath(), FileUtil.getPluginDexOutputRoot(context).getAbsolutePath(), context.getClassLoader());
 		Class<?> renderingClass = classLoader.loadClass(renderingClassName);
 		
 		// The rendering class must declare a constructor taking a Context, the scene id and the
