@@ -12,6 +12,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,6 +26,10 @@ import android.widget.TableRow;
 import com.ixdetia.lightningbug.audio.AudioChannel;
 import com.ixdetia.lightningbug.audio.AudioService;
 import com.ixdetia.lightningbug.common.ColorPickerView;
+import com.ixdetia.lightningbug.common.plugins.specialeffects.LightningBolt;
+import com.ixdetia.lightningbug.common.plugins.specialeffects.LightningBoltOptions;
+import com.ixdetia.lightningbug.common.plugins.specialeffects.LightningBug;
+import com.ixdetia.lightningbug.common.scenes.SceneRenderManager;
 import com.ixdetia.lightningbug.scenes.builtin.AuNaturaleFactory;
 
 import org.junit.After;
@@ -36,7 +43,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
 /**
@@ -144,6 +155,53 @@ public class BuiltinSceneTest {
 
 		SceneSurfaceView view = attach().view;
 		assertEquals(3, ((java.util.List<?>) field(field(view, "mRenderingManager"), "mLightningBugs")).size());
+	}
+
+	@Test
+	public void startingARunningSceneAgainEndsTheOldLoopAndRunsANewOne() throws Exception {
+		SceneRenderManager scene = new SceneRenderManager(device.app);
+		scene.updateSurface(new Device.BitmapHolder(Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888)), 32, 32);
+		scene.startScene();
+		Thread first = (Thread) field(scene, "mThread");
+		Thread again = new Thread(scene::startScene);
+		again.setDaemon(true);
+		again.start();
+		again.join(10000);
+		assertFalse("startScene waits for the old loop for good", again.isAlive());
+		assertFalse(first.isAlive());
+		assertTrue(scene.getIsSceneRunning());
+		scene.stopScene();
+	}
+
+	@Test
+	public void everyBoltBranchHasAPathAndBugsKeepTheirSpeedLimitBothWays() throws Exception {
+		LightningBoltOptions options = new LightningBoltOptions();
+		options.initialX = options.xAttractor = 160;
+		options.yMax = options.canvasHeight = 470;
+		options.canvasWidth = 320;
+		options.lifeSpanInTicks = 9;
+		options.r = new Random(1);
+		options.glowBrush = new Paint();
+		options.sparkBrush = new Paint();
+		for (int i = 0; i < 20; i++) {
+			LightningBolt bolt = new LightningBolt();
+			bolt.initialize(options);
+			Deque<Object> bolts = new ArrayDeque<>(List.of(bolt));
+			while (!bolts.isEmpty())
+				for (Object branch : (List<?>) field(bolts.pop(), "mChildren")) {
+					RectF bounds = new RectF();
+					((Path) field(branch, "mPath")).computeBounds(bounds, true);
+					assertTrue(bounds.height() > 0);
+					bolts.push(branch);
+				}
+		}
+
+		// Far from its bounds, a bug's random maneuvers change its speed freely, up to 6 either way.
+		LightningBug bug = new LightningBug(0, 0, -1000000, 1000000, -1000000, 1000000, null, new Random(1));
+		for (int i = 0; i < 20000; i++) {
+			bug.handleWorldTimeIncremented();
+			assertTrue(Math.abs((float) field(bug, "mVelocityX")) <= 6 && Math.abs((float) field(bug, "mVelocityY")) <= 6);
+		}
 	}
 
 	@Test

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Paint;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -15,6 +17,13 @@ import android.widget.TableRow;
 import com.ixdetia.lightningbug.common.ColorPickerView;
 import com.ixdetia.lightningbug.common.dtos.SceneOption;
 import com.ixdetia.lightningbug.common.dtos.SceneOptionsCollection;
+import com.ixdetia.lightningbug.common.plugins.SkyThunderRenderManager;
+import com.ixdetia.lightningbug.common.plugins.specialeffects.dots.Dot;
+import com.ixdetia.lightningbug.common.plugins.specialeffects.dots.Position;
+import com.ixdetia.lightningbug.common.plugins.specialeffects.dots.Prism;
+import com.ixdetia.lightningbug.common.plugins.specialeffects.dots.Segment;
+import com.ixdetia.lightningbug.common.plugins.specialeffects.dots.SwarmSurface;
+import com.ixdetia.lightningbug.common.plugins.specialeffects.dots.Velocity;
 import com.ixdetia.lightningbug.common.scenes.ISceneRenderManager;
 import com.ixdetia.lightningbug.plugins.DbAdapter;
 import com.ixdetia.lightningbug.plugins.PluginNotActivatedRenderManager;
@@ -31,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -41,6 +51,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.TreeMap;
 
 /** Job 17: plugin scenes, their option buttons and the More button; the options' XML rules. */
@@ -195,6 +206,33 @@ public class PluginScenesTest {
 		db.close();
 		main.onReloadScene();
 		assertEquals(before - 1, settingsButtons().size());
+	}
+
+	/** With storage gone, the sky scene starts without its pictures. */
+	@Test
+	public void skyThunderSceneStartsWhileStorageIsUnavailable() throws Exception {
+		main = launch(device);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		SkyThunderRenderManager scene = new SkyThunderRenderManager(main, NEW_YORK, null);
+		scene.updateSurface(new Device.BitmapHolder(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)), 320, 470);
+		scene.startScene();
+		assertTrue(scene.getIsSceneRunning());
+		scene.stopScene();
+	}
+
+	@Test
+	public void dotsFindASlopedEdgeAndArePulledBackWithoutPassingIt() {
+		// A point on a shallow edge is its own closest point.
+		assertEquals(0, new Segment(0, 0, 100, 50).getDistanceTo(new Position(20, 10)), 0.01f);
+		// A dot at rest 2 px outside a square is pulled toward its edge without passing it in a tick.
+		Dot dot = new Dot(new Paint(), new Paint(), new Random(1));
+		dot.setSurface(new Prism(0, 100, 0, 100));
+		dot.setPosition(new Position(50, 102));
+		dot.setVelocity(new Velocity(0, 0));
+		dot.setWorldTimeHandler(new SwarmSurface());
+		dot.handleWorldTimeIncremented();
+		float y = dot.getPosition().y;
+		assertTrue("y = " + y, y > 100 && y < 102);
 	}
 
 	@Test

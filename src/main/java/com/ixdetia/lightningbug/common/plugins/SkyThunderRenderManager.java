@@ -52,6 +52,7 @@ public class SkyThunderRenderManager extends PluginSceneRenderManager {
 		} catch (FileUtil.StorageUnavailableException e) {
 			e.printStackTrace();
 			LogUtil.e("Storage error getting scene file!");
+			return;
 		}
 		
         DisplayMetrics metrics = new DisplayMetrics();

@@ -56,11 +56,13 @@ public class WallpaperRenderManager extends PluginSceneRenderManager {
 	protected void onRenderScene(Canvas canvas) {
 		if(mWallpaper != null) {
 			// After release() recycles the bitmap, it is reloaded from file before drawing,
-			// because drawing a recycled bitmap throws.
+			// because drawing a recycled bitmap throws. If the reload finds no file, nothing is
+			// drawn.
 			if(mWallpaper.isRecycled()) {
 				setupWallpaper();
 			}
-			canvas.drawBitmap(mWallpaper, 0, 0, null);
+			if(!mWallpaper.isRecycled())
+				canvas.drawBitmap(mWallpaper, 0, 0, null);
 		}
 	}
     

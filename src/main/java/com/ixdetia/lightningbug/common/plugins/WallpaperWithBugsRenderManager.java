@@ -95,7 +95,7 @@ public class WallpaperWithBugsRenderManager extends WallpaperRenderManager {
 
 	@Override
 	protected void onAfterInitializeParameters() {
-		super.onAfterInitializeDrawingObjects();
+		super.onAfterInitializeParameters();
 
 		// Keeps bugs 80 px from each edge. An 800 px tall canvas gives a y range of 80..720.
 		mLightningBug_BoundingBox_x_min = 80;

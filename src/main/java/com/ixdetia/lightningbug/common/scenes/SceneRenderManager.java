@@ -25,7 +25,7 @@ public class SceneRenderManager implements ISceneRenderManager
     protected int mCanvasHalfWidth;
     protected int mCanvasHalfHeight;
     
-    private boolean mIsSceneRunning;
+    private volatile boolean mIsSceneRunning;
     private long mSceneTimeInTicks;
     
     private SurfaceHolder mSurface;
@@ -64,8 +64,10 @@ public class SceneRenderManager implements ISceneRenderManager
     {
         this.onBeforeStartScene();
         
-        // The old loop must end before a new thread draws on the same surface.
+        // The old loop must end before a new thread draws on the same surface, so its flag is
+        // cleared before kill(), as in stopScene.
         if (this.mThread != null) {
+            this.mIsSceneRunning = false;
             if (this.mThread.isAlive()) this.mThread.kill();
         }
         this.mThread = new RenderingThread(this);

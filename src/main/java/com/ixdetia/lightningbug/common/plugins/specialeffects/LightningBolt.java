@@ -262,7 +262,10 @@ public class LightningBolt
             if (p > 100 - this.mChildProbability) {
                 LightningBolt child = new LightningBolt();
                 child.initialize(this);
-                this.mChildren.add(child);
+                // A branch whose end row lies above this tip builds no path and takes no slot.
+                if (child.mYRolling > this.mYRolling) {
+                    this.mChildren.add(child);
+                }
             }
         }
     }

@@ -223,9 +223,9 @@ public class LightningBug
                 this.mVelocityX = currentManeuver.calculateNewVelocityX(this.mVelocityX);
                 this.mVelocityY = currentManeuver.calculateNewVelocityY(this.mVelocityY);
                 
-                // Caps each component at +6; min leaves negative values as they are.
-                this.mVelocityX = Math.min(VELOCITY_COMPONENT_LIMIT, this.mVelocityX);
-                this.mVelocityY = Math.min(VELOCITY_COMPONENT_LIMIT, this.mVelocityY);
+                // Caps each component at -6..+6.
+                this.mVelocityX = Math.max(-VELOCITY_COMPONENT_LIMIT, Math.min(VELOCITY_COMPONENT_LIMIT, this.mVelocityX));
+                this.mVelocityY = Math.max(-VELOCITY_COMPONENT_LIMIT, Math.min(VELOCITY_COMPONENT_LIMIT, this.mVelocityY));
             }
         }
         

@@ -69,8 +69,8 @@ public class Dot {
 
     public boolean acceptingNewManeuvers() {
         synchronized (mManeuvers) {
-            // Uses <=, so an add is accepted at size 3 and the list can hold 4 maneuvers.
-            return (mManeuvers.size() <= SIMULTANEOUS_MANEUVERS_LIMIT);
+            // An add is accepted below size 3, so the list holds at most 3 maneuvers.
+            return (mManeuvers.size() < SIMULTANEOUS_MANEUVERS_LIMIT);
         }
     }
 

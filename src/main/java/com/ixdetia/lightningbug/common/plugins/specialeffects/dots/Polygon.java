@@ -71,6 +71,7 @@ public class Polygon extends TwoSpaceSurface {
 			if (n < 3) {
 				// no real edges here
 				mBoundingBox = new Prism(150, 50, 150, 50);
+				return;
 			} else {
 				for (Position p : mPoints) {
 					if (isGreaterThan(left, p.x))

@@ -84,22 +84,24 @@ public class Segment {
 			isHorizontal = false;
 			isVertical = false;
 			u = end.getUnitVectorTo(start);
+			// DEADZONE along the segment, split between x and y by the unit vector.
+			float dX = DEADZONE * Math.abs(u.x), dY = DEADZONE * Math.abs(u.y);
 			// The slope's sign picks the diagonal so both inset ends move inward on x and y.
 			if (Math.signum(slope) > 0) {
 				if (isLessThan(start.x, end.x)) {
-					start_adjusted = (new Position(start.x + DEADZONE, start.y + DEADZONE));
-					end_adjusted = (new Position(end.x - DEADZONE, end.y - DEADZONE));
+					start_adjusted = (new Position(start.x + dX, start.y + dY));
+					end_adjusted = (new Position(end.x - dX, end.y - dY));
 				} else {
-					start_adjusted = (new Position(start.x - DEADZONE, start.y - DEADZONE));
-					end_adjusted = (new Position(end.x + DEADZONE, end.y + DEADZONE));
+					start_adjusted = (new Position(start.x - dX, start.y - dY));
+					end_adjusted = (new Position(end.x + dX, end.y + dY));
 				}
 			} else {
 				if (isLessThan(start.x, end.x)) {
-					start_adjusted = (new Position(start.x + DEADZONE, start.y - DEADZONE));
-					end_adjusted = (new Position(end.x - DEADZONE, end.y + DEADZONE));
+					start_adjusted = (new Position(start.x + dX, start.y - dY));
+					end_adjusted = (new Position(end.x - dX, end.y + dY));
 				} else {
-					start_adjusted = (new Position(start.x - DEADZONE, start.y + DEADZONE));
-					end_adjusted = (new Position(end.x + DEADZONE, end.y - DEADZONE));
+					start_adjusted = (new Position(start.x - dX, start.y + dY));
+					end_adjusted = (new Position(end.x + dX, end.y - dY));
 				}
 			}
 			dX_adjusted = (end_adjusted.x - start_adjusted.x);

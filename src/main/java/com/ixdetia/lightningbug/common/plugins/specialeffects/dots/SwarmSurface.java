@@ -49,9 +49,9 @@ public class SwarmSurface implements WorldTimeIncrementHandler {
 						dot.addComeAboutManeuver(avertance);
 					} else {
 						int lifespan = Maneuver.getRandomLifeSpan(prng);
-						// Bound is lifespan²/(2·distance), distance nonzero here; lifespan 20 at
-						// distance 100 gives an acceleration below 2.
-						float acceleration = prng.nextFloat() * (lifespan * lifespan / (2 * distance));
+						// Bound is 2·distance/lifespan², the pull that covers the distance from rest
+						// in lifespan ticks; lifespan 20 at distance 100 gives an acceleration below 0.5.
+						float acceleration = prng.nextFloat() * (2 * distance / (lifespan * lifespan));
 						Acceleration a = new Acceleration(dotPointingToSegment.magnify(acceleration));
 						AccelerationManeuver.ComeAboutVector pull = new AccelerationManeuver.ComeAboutVector(lifespan, currentPosition, currentVelocity, a);
 						dot.addComeAboutManeuver(pull);
