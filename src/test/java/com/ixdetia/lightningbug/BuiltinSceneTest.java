@@ -157,6 +157,17 @@ public class BuiltinSceneTest {
 		assertEquals(3, ((java.util.List<?>) field(field(view, "mRenderingManager"), "mLightningBugs")).size());
 	}
 
+	/** Skyline New York's tower light keeps its place on a portrait canvas taller than 533 px. */
+	@Test
+	public void towerLightScalesWithATallerPortraitCanvas() throws Exception {
+		start("3");
+		if (!MainActivity.getIsMenuClosed())
+			device.activity.findViewById(R.id.MAINACTIVITY_rlMain).performClick();
+		SceneSurfaceView view = device.surface(SceneSurfaceView.class, Bitmap.createBitmap(320, 800, Bitmap.Config.ARGB_8888));
+		// At the 533 px reference height the light is at y 309.
+		assertEquals(309 * 800 / 533, (int) field(field(view, "mRenderingManager"), "mTowerLightY"), 1);
+	}
+
 	@Test
 	public void startingARunningSceneAgainEndsTheOldLoopAndRunsANewOne() throws Exception {
 		SceneRenderManager scene = new SceneRenderManager(device.app);

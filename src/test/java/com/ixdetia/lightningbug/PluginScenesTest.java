@@ -24,13 +24,16 @@ import com.ixdetia.lightningbug.common.plugins.specialeffects.dots.Prism;
 import com.ixdetia.lightningbug.common.plugins.specialeffects.dots.Segment;
 import com.ixdetia.lightningbug.common.plugins.specialeffects.dots.SwarmSurface;
 import com.ixdetia.lightningbug.common.plugins.specialeffects.dots.Velocity;
+import com.ixdetia.lightningbug.common.scenes.SceneRenderManager;
 import com.ixdetia.lightningbug.common.scenes.ISceneRenderManager;
 import com.ixdetia.lightningbug.plugins.DbAdapter;
 import com.ixdetia.lightningbug.plugins.PluginNotActivatedRenderManager;
 import com.ixdetia.lightningbug.plugins.SceneRenderManagerAdapter;
 import com.ixdetia.lightningbug.plugins.dtos.Plugin;
 import com.ixdetia.lightningbug.plugins.dtos.PluginDirectory;
+import com.ixdetia.lightningbug.plugins.devpack.CelticElementsRenderManager;
 import com.ixdetia.lightningbug.plugins.dtos.Scene;
+import com.ixdetia.lightningbug.plugins.winterpack.SnowflakeRenderManager;
 import com.ixdetia.lightningbug.taskmanager.PluginIntent;
 import com.ixdetia.lightningbug.widget.NumberPicker;
 
@@ -41,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -191,6 +195,29 @@ public class PluginScenesTest {
 		assertEquals(main.getString(R.string.MAINACTIVITY_toast_updatingPlugins), ShadowToast.getTextOfLatestToast());
 		assertTrue(shadowOf(device.app).getBroadcastIntents().stream()
 				.anyMatch(intent -> PluginIntent.ACTION_INSTALL_DIRECTORY.equals(intent.getAction())));
+	}
+
+	/** Scenes that load their pictures while storage is unavailable still draw their frames. */
+	@Test
+	public void scenesLoadedWithoutStorageDrawTheirFrames() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		String options = SceneOptionsCollection.toXml(new SceneOptionsCollection());
+		SnowflakeRenderManager snow = new SnowflakeRenderManager(device.app, "eab158b9-d537-5022-973b-293e4a3acada", options);
+		for (SceneRenderManager scene : new SceneRenderManager[] { snow,
+				new CelticElementsRenderManager(device.app, "41f0aa1d-9ad4-435e-8d29-5e4709dc7fd3", options) }) {
+			scene.updateSurface(new Device.BitmapHolder(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)), 320, 470);
+			scene.initializeParameters();
+			scene.initializeDrawingObjects();
+			scene.incrementClock();
+			scene.renderScene();
+		}
+		// renderScene logs under this tag what a frame throws.
+		assertEquals(List.of(), ShadowLog.getLogsForTag("LBug"));
+		// A pad sound queues a new snowflake sprite for a while; once that is over, the switch ends.
+		snow.onSoundEvent("pad");
+		for (int i = 0; i < 200; i++)
+			snow.incrementClock();
+		assertEquals(false, BuiltinSceneTest.field(snow, "mApplyNextSdx"));
 	}
 
 	/** A scene whose render class can't be had falls back to the plain plugin scene with only More. */

@@ -378,7 +378,7 @@ public class CelticElementsRenderManager extends PluginSceneRenderManager {
         canvas.rotate(mPathMapTheta, mCanvasHalfWidth, mCanvasHalfHeight);
         // This offset centres the oversized bitmap on the canvas, e.g. -(2203 - 1080)/2 = -561
         // with integer division.
-        canvas.drawBitmap(mKnotA, -((mPathMapSize - mCanvasWidth)/2), -((mPathMapSize - mCanvasHeight)/2),null);
+        if (mKnotA != null) canvas.drawBitmap(mKnotA, -((mPathMapSize - mCanvasWidth)/2), -((mPathMapSize - mCanvasHeight)/2),null);
         canvas.restore();
         // canvas.rotate takes degrees, so the knot turns 0.85 degrees backwards per frame.
         mPathMapTheta += mPathMapThetaDelta;

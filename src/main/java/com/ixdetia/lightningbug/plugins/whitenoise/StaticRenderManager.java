@@ -261,9 +261,11 @@ public abstract class StaticRenderManager extends PluginSceneRenderManager {
                 }
                 Bitmap b = mPatches.get(mPatchGrid[x][y]);
                 if (mR.nextBoolean()) {
-                    Canvas patchCanvas = new Canvas(b);
-                    patchCanvas.rotate(90);
+                    // The patch is square, so a quarter turn about its centre keeps its cell.
+                    canvas.save();
+                    canvas.rotate(90, xOffset + mPatchSize / 2f, yOffset + mPatchSize / 2f);
                     canvas.drawBitmap(b, xOffset, yOffset, null);
+                    canvas.restore();
                 } else {
                     canvas.drawBitmap(b, xOffset, yOffset, null);
                 }

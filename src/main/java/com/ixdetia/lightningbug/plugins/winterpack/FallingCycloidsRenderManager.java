@@ -267,7 +267,9 @@ public abstract class FallingCycloidsRenderManager extends PluginSceneRenderMana
             for (Particle p : mParticles) {
                 // Converts alpha from 0..1 to 0..255.
                 mPrimaryP.setAlpha((int) (p.alpha * 255));
-                canvas.drawBitmap(mSprites[p.sdx], p.transform, mPrimaryP);
+                // A slot stays null when storage was unavailable at load.
+                if (mSprites[p.sdx] != null)
+                    canvas.drawBitmap(mSprites[p.sdx], p.transform, mPrimaryP);
             }
         }
     }
@@ -352,12 +354,12 @@ public abstract class FallingCycloidsRenderManager extends PluginSceneRenderMana
     }
 
     /**
-     * Once maxApplyNextSdxTime is reached, the timer and delta go to zero and mApplyNextSdx stays
-     * true. With delta 0.02 that takes 50 ticks.
+     * Once maxApplyNextSdxTime is reached, the timer and delta go to zero and the pending switch
+     * ends. With delta 0.02 that takes 50 ticks.
      */
     private void incrApplyNextSdxTimer() {
         if (mApplyNextSdxTimer >= mInfo.maxApplyNextSdxTime) {
-            mApplyNextSdx = true;
+            mApplyNextSdx = false;
             mApplyNextSdxTimer = 0f;
             mApplyNextSdxTimerDelta = 0f;
 

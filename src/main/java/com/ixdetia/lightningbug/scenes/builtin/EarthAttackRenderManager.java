@@ -264,7 +264,7 @@ public class EarthAttackRenderManager extends LightningSceneRenderManager {
 
 	@Override
     protected int calculateLightningBoltTargetY(int targetX) {    
-    	return mCanvasHeight - (int)Math.sqrt(Math.pow(RADIUS, 2) - Math.pow(targetX, 2));
+    	return mCanvasHeight - (int)Math.sqrt(Math.pow(RADIUS, 2) - Math.pow(targetX - mCanvasHalfWidth, 2));
     }
 
 	@Override
@@ -489,8 +489,8 @@ public class EarthAttackRenderManager extends LightningSceneRenderManager {
 					mVelocityY = maneuver.calculateNewVelocityY(mVelocityY);
 					
 					// Cap the velocity 
-					mVelocityX = Math.min(VELOCITY_COMPONENT_LIMIT, mVelocityX);
-					mVelocityY = Math.min(VELOCITY_COMPONENT_LIMIT, mVelocityY);
+					mVelocityX = Math.max(-VELOCITY_COMPONENT_LIMIT, Math.min(VELOCITY_COMPONENT_LIMIT, mVelocityX));
+					mVelocityY = Math.max(-VELOCITY_COMPONENT_LIMIT, Math.min(VELOCITY_COMPONENT_LIMIT, mVelocityY));
 				}
 			}
 			

@@ -113,7 +113,7 @@ public class SkylineNewYorkRenderManager extends LightningSceneRenderManager {
 			float factor = mCanvasHeight / 533f;//Scale from a 533px reference height.
 			mTowerLightX = (int)(228f * factor);
 			// At the 533 px reference height the factor is 1, giving (228, 309).
-			mTowerLightY = (int)(factor * (mCanvasHeight - 224));
+			mTowerLightY = (int)(factor * (533 - 224));
 		}
 		
 	}

@@ -106,7 +106,7 @@ public class VanDeGraffRenderManager extends LightningSceneRenderManager {
 
 	@Override
 	protected int calculateLightningBoltTargetY(int x) {
-		return mCanvasHeight - (int) (Math.sqrt(Math.pow(RADIUS, 2) - Math.pow(x, 2)));
+		return mCanvasHeight - (int) (Math.sqrt(Math.pow(RADIUS, 2) - Math.pow(x - mCanvasHalfWidth, 2)));
 	}
 	
 	@Override
