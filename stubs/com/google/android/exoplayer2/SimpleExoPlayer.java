@@ -10,6 +10,8 @@ import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Like ExoPlayer, it reports a source that cannot be played to the log and throws nothing; it then
@@ -23,6 +25,7 @@ public class SimpleExoPlayer implements Player {
 	private boolean mPlayWhenReady;
 	private Uri mUri;
 	private boolean mPrepared;
+	private final List<EventListener> mListeners = new ArrayList<>();
 
 	private SimpleExoPlayer(Context context) {
 		mContext = context;
@@ -51,8 +54,17 @@ public class SimpleExoPlayer implements Player {
 		mUri = mediaSource.getMediaItem().getUri();
 	}
 
+	public void addListener(EventListener listener) {
+		mListeners.add(listener);
+	}
+
+	public void removeListener(EventListener listener) {
+		mListeners.remove(listener);
+	}
+
 	/**
-	 * Prepares at once, so the duration is known when this returns.
+	 * Prepares at once, so the duration is known when this returns; the listeners hear
+	 * STATE_READY before it does.
 	 */
 	public void prepare() {
 		try {
@@ -61,6 +73,8 @@ public class SimpleExoPlayer implements Player {
 			mPrepared = true;
 			if (mPlayWhenReady)
 				mPlayer.start();
+			for (EventListener listener : new ArrayList<>(mListeners))
+				listener.onPlaybackStateChanged(STATE_READY);
 		} catch (IOException e) {
 			Log.e(TAG, "cannot play " + mUri, e);
 		}

@@ -546,8 +546,12 @@ public class AudioPlayerThread extends Thread {
                         String channelId = (String) msg.obj;
 
                         synchronized (mChannels) {
-                            // The channel is released before it is dropped from the map.
-                            mChannels.get(channelId).release();
+                            // The channel is released before it is dropped from the map. An id the
+                            // scene does not play, such as a skipped loop's, has nothing to release.
+                            AudioChannel channel = mChannels.get(channelId);
+                            if (channel != null) {
+                                channel.release();
+                            }
                             mChannels.remove(channelId);
                         }
                     }
@@ -653,11 +657,13 @@ public class AudioPlayerThread extends Thread {
                 final HashMap<String, Float> startingLevels = new HashMap<>();
 
                 // Each channel's level is recorded once, so the ramp is linear from where it
-                // started.
-                Collection<String> channelKeys = mChannels.keySet();
+                // started. A channel added during the fade is recorded when the ramp first meets it.
+                synchronized (mChannels) {
+                    Collection<String> channelKeys = mChannels.keySet();
 
-                for (String key : channelKeys) {
-                    startingLevels.put(key, mChannels.get(key).getMasterLevel() / 100f);
+                    for (String key : channelKeys) {
+                        startingLevels.put(key, mChannels.get(key).getMasterLevel() / 100f);
+                    }
                 }
 
                 final int ms = 100;  //how often to update level
@@ -669,6 +675,9 @@ public class AudioPlayerThread extends Thread {
                     synchronized (mChannels) {
                         for (final String key : mChannels.keySet()) {
                             AudioChannel channel = mChannels.get(key);
+                            if (!startingLevels.containsKey(key)) {
+                                startingLevels.put(key, channel.getMasterLevel() / 100f);
+                            }
                             try {
                                 // Linear ramp to zero. For a start of 0.8 over 4 s, at 1 s the
                                 // level is 0.8 - 0.25 * 0.8 = 0.6, and at 4 s it is 0.

@@ -321,7 +321,8 @@ public class AudioService extends Service {
 				i.addAction(ACTION_REMOVE_CHANNEL);
 				i.addAction(ACTION_STOP);
 
-				registerReceiver(mReceiver, i);
+				// Every sender names this app's package, so the receiver need not be exported.
+				ContextCompat.registerReceiver(this, mReceiver, i, ContextCompat.RECEIVER_NOT_EXPORTED);
 
 				setReceiverIsRegistered(true);
 			}

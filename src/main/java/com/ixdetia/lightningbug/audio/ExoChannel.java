@@ -85,13 +85,28 @@ public class ExoChannel extends AudioChannel {
         ProgressiveMediaSource sampleSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
                 .createMediaSource(MediaItem.fromUri(sampleFile));
 
+        // prepare() returns before the duration is known, so the random seek waits until the
+        // player is ready, and is made only once.
+        final SimpleExoPlayer preparing = player;
+        player.addListener(new Player.EventListener() {
+            @Override
+            public void onPlaybackStateChanged(int state) {
+                if (state == Player.STATE_READY) {
+                    preparing.removeListener(this);
+
+                    // random seek; short samples and streams, whose offset is 0, are left
+                    // where they start
+                    long p = preparing.getDuration();
+                    long seekValue = randomSeek(p);
+                    if (seekValue > 0) {
+                        preparing.seekTo(seekValue);
+                    }
+                }
+            }
+        });
+
         player.setMediaSource(sampleSource, true);
         player.prepare();
-
-        // random seek
-        long p = player.getDuration();
-        long seekValue = randomSeek(p);
-        player.seekTo(seekValue);
     }
 
     @Override

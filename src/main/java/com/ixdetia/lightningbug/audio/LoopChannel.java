@@ -25,7 +25,8 @@ public class LoopChannel extends AudioChannel {
 	float mVolume;
 	/**
 	 * True from a new sample until its first player is prepared; only that player seeks and starts
-	 * itself, and every later player is chained behind mPlayer instead.
+	 * itself, and every later player is chained behind mPlayer instead, or started if it has already
+	 * become mPlayer.
 	 */
 	boolean mFirstPlayer;
 
@@ -41,15 +42,18 @@ public class LoopChannel extends AudioChannel {
 
 				mp.start();
 			} else {
-				// A player that is already current when it finishes preparing cannot be chained to
-				// itself, so it is left alone.
-				if(mp != mPlayer) {
+				// A player that is already current when it finishes preparing (its predecessor
+				// completed first) cannot be chained to itself, so it is started; after an error
+				// there is no current player to chain to.
+				if(mp != mPlayer && mPlayer != null) {
 					try {
 						mPlayer.setNextMediaPlayer(mp);
 					} catch(IllegalStateException|IllegalArgumentException e) {
 						FirebaseCrashlytics.getInstance().log("mPlayer.setNextMediaPlayer(mp) failed, ignore");
 						FirebaseCrashlytics.getInstance().recordException(e);
 					}
+				} else if(mp == mPlayer) {
+					mp.start();
 				}
 			}
 		}
@@ -71,6 +75,12 @@ public class LoopChannel extends AudioChannel {
 		public boolean onError(MediaPlayer mp, int what, int extra) {
 			mp.stop();
 			mp.release();
+			// The released player is dropped, so volume changes and release pass it by.
+			if(mp == mPlayer) {
+				mPlayer = null;
+			} else if(mp == mNextPlayer) {
+				mNextPlayer = null;
+			}
 			LogUtil.e("LoopChannel.mp.error - " + what + ", " + extra);
 
 			return true;

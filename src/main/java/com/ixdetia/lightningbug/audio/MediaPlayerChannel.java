@@ -38,6 +38,8 @@ public class MediaPlayerChannel extends AudioChannel {
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				mp.stop();
 				mp.release();
+				// The released player is dropped, so volume changes and release pass it by.
+				mPlayer = null;
 				
 				LogUtil.e("MediaPlayerChannel.mp.error - " + what + ", " + extra);
 				

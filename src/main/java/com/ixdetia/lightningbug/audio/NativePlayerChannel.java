@@ -52,6 +52,9 @@ public class NativePlayerChannel extends AudioChannel
         
         final float v = calculateVolume(level);
         
+        // Releases the previous sample's player so a channel never holds two.
+        onRelease();
+
         // Once this assignment runs, mPlayer no longer equals any earlier player, so the earlier
         // player's callbacks fail the identity checks below.
         mPlayer = MediaPlayerFactory.ctor(mContext);
@@ -64,6 +67,8 @@ public class NativePlayerChannel extends AudioChannel
                 if (mp == mPlayer)
                 {
                     mp.release();
+                    // the released player is dropped, so volume changes and release pass it by
+                    mPlayer = null;
                     LogUtil.e("NativePlayerChannel.mp.error - " + what + ", " + extra);
                 }
                 return true;
@@ -83,6 +88,7 @@ public class NativePlayerChannel extends AudioChannel
                     if (mp == mPlayer)
                     {
                         release(mp);
+                        mPlayer = null;
                         PlayNextRunnable.queueNext(mHandler, NativePlayerChannel.this, false);
                     }
                 }
@@ -140,6 +146,7 @@ public class NativePlayerChannel extends AudioChannel
     public void onRelease()
     {
         release(mPlayer);
+        mPlayer = null;
     }
 
     /**

@@ -7,17 +7,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.ixdetia.lightningbug.Device;
 import com.ixdetia.lightningbug.Preferences;
+import com.ixdetia.lightningbug.plugins.DbAdapter;
+import com.ixdetia.lightningbug.plugins.PluginDirectoryInitializer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -94,6 +102,83 @@ public class AudioServiceTest {
 		for (int i = 2; i < levels.size(); i++)
 			assertTrue(levels.get(i) <= levels.get(i - 1));
 		assertEquals(0, (int) levels.get(levels.size() - 1));
+	}
+
+	@Test
+	public void theServiceHearsItsRequestsFromThisAppAlone() {
+		ServiceController<AudioService> service = Robolectric.buildService(AudioService.class).create();
+		boolean heard = false;
+		for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers())
+			if (wrapper.intentFilter.hasAction(AudioService.ACTION_STOP)) {
+				heard = true;
+				assertEquals(Context.RECEIVER_NOT_EXPORTED, wrapper.flags & Context.RECEIVER_NOT_EXPORTED);
+			}
+		assertTrue(heard);
+		service.destroy();
+	}
+
+	@Test
+	public void aLoopRemovedBeforeItPlaysOrAddedDuringTheFadeOutLeavesTheFadeToEnd() throws Exception {
+		new Device();
+		PluginDirectoryInitializer.initialize(app);
+		Preferences.setEnablePluginManager(app, true);
+		DbAdapter db = new DbAdapter(app);
+		db.openReadOnly();
+		String loop = db.getScene("e0297837-d5f9-4a1a-91fe-5c46400de8c0").getLoops().get(0).getId();
+		db.close();
+		AudioPlayerThread thread = new AudioPlayerThread(app, "no such scene", AudioService.PURPOSE_SCENEPLAYER);
+		Map<String, AudioChannel> channels = channels(thread);
+		CountDownLatch fading = new CountDownLatch(1);
+		// The fade's first step lets go of the channels until the loop is added.
+		Recorder recorder = new Recorder() {
+			@Override
+			protected synchronized void onSetVolume(float volume) {
+				super.onSetVolume(volume);
+				fading.countDown();
+				try {
+					for (int i = 0; i < 1000 && channels.size() < 2; i++)
+						channels.wait(10);
+				} catch (InterruptedException ignored) { }
+			}
+		};
+		channels.put("recorder", recorder);
+		thread.startAndWaitForHandler();
+		thread.removeChannel(loop);
+		CountDownLatch faded = new CountDownLatch(1);
+		thread.fadeOutAndKill(1, faded::countDown);
+		assertTrue(fading.await(10, TimeUnit.SECONDS));
+		thread.addChannel(loop);
+
+		assertTrue(faded.await(10, TimeUnit.SECONDS));
+		thread.join(5000);
+		assertFalse(thread.isAlive());
+		assertTrue(recorder.released);
+		assertTrue(channels.isEmpty());
+	}
+
+	@Test
+	public void channelsWhosePlayerFailedStillTakeLevelChanges() {
+		Uri sample = Uri.parse("android.resource://" + app.getPackageName() + "/raw/lightning_a");
+		LoopChannel loop = new LoopChannel(app, AudioService.PURPOSE_SCENEPLAYER);
+		MediaPlayerChannel timed = new MediaPlayerChannel(app, AudioService.PURPOSE_SCENEPLAYER);
+		for (AudioChannel channel : new AudioChannel[] { loop, timed }) {
+			channel.enabled = true;
+			channel.channelLevel = 50;
+			channel.addSample(sample);
+			channel.start();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		// Like a device's, a released player throws when it is used.
+		for (MediaPlayer player : new MediaPlayer[] { loop.mPlayer, timed.mPlayer }) {
+			shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+			shadowOf(player).invokeErrorListener(1, 0);
+		}
+
+		loop.setChannelLevel(80);
+		timed.setChannelLevel(80);
+		assertEquals(0.8f, shadowOf(loop.mNextPlayer).getLeftVolume(), 0.001f);
+		loop.setEnabled(false);
+		timed.setEnabled(false);
 	}
 
 	@SuppressWarnings("unchecked")
