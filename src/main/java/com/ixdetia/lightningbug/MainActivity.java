@@ -1031,6 +1031,10 @@ public class MainActivity extends AppCompatActivity
 	}
 	
 	private void initializeSleepAndTimeoutData() {
+		// a sleep fade cut short gives back the volume it had lowered
+		if (mPercentAsleep > 0 && mPercentAsleep < 1) {
+			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mPreSleepStreamVolume, 0);
+		}
 		mSleepTimerCountdown = 0;
 		mPercentAsleep = 0;
 		mPreSleepStreamVolume = 0;

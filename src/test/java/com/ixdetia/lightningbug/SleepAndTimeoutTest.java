@@ -176,12 +176,12 @@ public class SleepAndTimeoutTest {
 		TextView sleepTime = a.findViewById(R.id.CLOCKFACEVIEW_txtSleepTime);
 		idle(Duration.ofSeconds(70));
 		assertEquals("zzz...", sleepTime.getText().toString());
-		int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+		assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) < 10);
 		TableLayout settings = a.findViewById(R.id.MAINACTIVITY_tlSettings);
 		((TableRow) settings.getChildAt(0)).getChildAt(0).performLongClick();
 		idle(Duration.ofSeconds(40));
 		assertEquals("001 min", sleepTime.getText().toString());
-		assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals(10, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertNotNull(Device.find(a.findViewById(R.id.MAINACTIVITY_rlMain), SceneSurfaceView.class));
 	}
 }
