@@ -67,6 +67,9 @@ public class DecompressTask extends Task {
 		} catch (FileUtil.StorageUnavailableException ex) {
 			ex.printStackTrace();
 			LogUtil.e("Storage error getting root!");
+			mInfo.clearStatus();
+			mInfo.status = TaskStatus.CRITICAL_FAILURE;
+			mInfo.statusMessage = "storage unavailable: " + ex.getMessage();
 
 			return false;
 		}
