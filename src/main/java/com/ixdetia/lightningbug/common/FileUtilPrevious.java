@@ -287,7 +287,7 @@ public class FileUtilPrevious
     public static long getAvailableExternalStorage()
     {
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-        long megAvailable = ((long)stat.getBlockSize() * (long)stat.getAvailableBlocks()) / 1048576;
+        long megAvailable = ((long)stat.getBlockSize() * (long)stat.getAvailableBlocks()) / mbConversion;
         return megAvailable;
     }
 

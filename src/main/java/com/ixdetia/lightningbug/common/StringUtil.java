@@ -20,7 +20,7 @@ public class StringUtil {
 	 */
 	public static String formatMilliseconds(int milliseconds) {
 		String duration;
-		int seconds = milliseconds / 1000;
+		int seconds = milliseconds / Constants.MILLISECONDS_IN_A_SECOND;
 		// Exactly 60 seconds stays in the short form "60s". 61000 ms gives "1min 1sec", and 59999
 		// ms truncates to "59s".
 		if (seconds > 60) {
