@@ -370,8 +370,7 @@ public class ColorPickerView extends View {
         if (x < 0) {
             x += 1f;
         }
-        final float relativePosition = x;
-		return interpolateRelativePosition(relativePosition, mColorWheelColors);
+		return interpolateRelativePosition(x, mColorWheelColors);
     }
 
     /**
