@@ -5,10 +5,10 @@ import android.content.Context;
 import com.ixdetia.lightningbug.R;
 
 public class CarHornsSoundLayoutDecorator extends DelayedLoopSoundDecorator {
-	public CarHornsSoundLayoutDecorator(Context context, int enabledPreferenceKeyId, int intMapId) {
+	public CarHornsSoundLayoutDecorator(Context context, int enabledPreferenceKeyId, int volumePreferenceKeyId) {
 		// Off by default at volume 35. 0.30F is passed as rate, and 25000 and 65000 as delayL and
 		// delayR.
-		super(context, enabledPreferenceKeyId, intMapId, R.drawable.btn_ic_carhorns, false, 35, 0.30F, 25000, 65000);
+		super(context, enabledPreferenceKeyId, volumePreferenceKeyId, R.drawable.btn_ic_carhorns, false, 35, 0.30F, 25000, 65000);
 	}
 
 	@Override

@@ -5,10 +5,10 @@ import android.content.Context;
 import com.ixdetia.lightningbug.R;
 
 public class CricketsSoundLayoutDecorator extends DelayedLoopSoundDecorator {
-	public CricketsSoundLayoutDecorator(Context context, int enabledPreferenceKeyId, int intMapId) {
+	public CricketsSoundLayoutDecorator(Context context, int enabledPreferenceKeyId, int volumePreferenceKeyId) {
 		// Off by default at volume 35. 0.10F is passed as rate, and 10000 and 50000 as delayL and
 		// delayR.
-		super(context, enabledPreferenceKeyId, intMapId, R.drawable.btn_ic_bugs, false, 35, 0.10F, 10000, 50000);
+		super(context, enabledPreferenceKeyId, volumePreferenceKeyId, R.drawable.btn_ic_bugs, false, 35, 0.10F, 10000, 50000);
 	}
 
 	@Override

@@ -13,16 +13,16 @@ public abstract class DelayedLoopSoundDecorator extends LoopingSoundLayoutDecora
 	private int mLatestSoundStreamId;
 	
 	public DelayedLoopSoundDecorator(Context context, int enabledPreferenceKeyId, 
-			int intMapId, int iconId, boolean defaultEnabled, int defaultVolume, 
+			int volumePreferenceKeyId, int iconId, boolean defaultEnabled, int defaultVolume, 
 			float rate, int delayL, int delayR) {
-		// The short form passes 0 for adjustL.
-		this(context, enabledPreferenceKeyId, intMapId, iconId, defaultEnabled, defaultVolume, rate, delayL, delayR, 0);
+		// The short form passes 0 for loopResId.
+		this(context, enabledPreferenceKeyId, volumePreferenceKeyId, iconId, defaultEnabled, defaultVolume, rate, delayL, delayR, 0);
 	}
 	
 	public DelayedLoopSoundDecorator(Context context, int enabledPreferenceKeyId, 
-			int intMapId, int iconId, boolean defaultEnabled, int defaultVolume, 
-			float rate, int delayL, int delayR, int adjustL) {
-		super(context, enabledPreferenceKeyId, intMapId, iconId, defaultEnabled, defaultVolume, adjustL);
+			int volumePreferenceKeyId, int iconId, boolean defaultEnabled, int defaultVolume, 
+			float rate, int delayL, int delayR, int loopResId) {
+		super(context, enabledPreferenceKeyId, volumePreferenceKeyId, iconId, defaultEnabled, defaultVolume, loopResId);
 		initializeSoundFx();
 	}
 	

@@ -6,10 +6,10 @@ import com.ixdetia.lightningbug.R;
 
 public class LaboratorySoundLayoutDecorator extends LoopingSoundLayoutDecorator {
 
-	public LaboratorySoundLayoutDecorator(Context context, int x, int y) {
+	public LaboratorySoundLayoutDecorator(Context context, int enabledPrefKeyId, int volumePrefKeyId) {
 		super(context, 
-			x,
-			y,
+			enabledPrefKeyId,
+			volumePrefKeyId,
 			R.drawable.btn_ic_lab, 
 			false,
 			15,

@@ -8,15 +8,15 @@ import com.ixdetia.lightningbug.R;
  * Looping white-noise control. It broadcasts no events, has no event tag and reports frequency 0.
  */
 public class WhiteNoiseSoundLayoutDecorator extends LoopingSoundLayoutDecorator {
-	public WhiteNoiseSoundLayoutDecorator(Context context, int barX, int barY, Boolean barIsVertical) {
-		super(context, barX, barY, R.drawable.btn_ic_whitenoise, barIsVertical, 20, R.raw.whitenoise);
+	public WhiteNoiseSoundLayoutDecorator(Context context, int enabledPrefKeyId, int volumePrefKeyId, Boolean enabledByDefault) {
+		super(context, enabledPrefKeyId, volumePrefKeyId, R.drawable.btn_ic_whitenoise, enabledByDefault, 20, R.raw.whitenoise);
 	}
 
 	/**
-	 * Same as the full constructor with barIsVertical set to true.
+	 * Same as the full constructor with enabledByDefault set to true.
 	 */
-	public WhiteNoiseSoundLayoutDecorator(Context context, int barX, int barY) {
-		super(context, barX, barY, R.drawable.btn_ic_whitenoise, true, 20, R.raw.whitenoise);
+	public WhiteNoiseSoundLayoutDecorator(Context context, int enabledPrefKeyId, int volumePrefKeyId) {
+		super(context, enabledPrefKeyId, volumePrefKeyId, R.drawable.btn_ic_whitenoise, true, 20, R.raw.whitenoise);
 	}
 
 	@Override
