@@ -16,6 +16,7 @@ import android.widget.TableLayout;
 
 import com.ixdetia.lightningbug.EditPreferencesActivity;
 import com.ixdetia.lightningbug.InfoActivity;
+import com.ixdetia.lightningbug.MainActivity;
 import com.ixdetia.lightningbug.Preferences;
 import com.ixdetia.lightningbug.R;
 import com.ixdetia.lightningbug.common.WindowManagerUtil;
@@ -113,13 +114,13 @@ public class BasicSettingsLayoutHandler extends SettingsLayoutHandler {
 			// Callers handling a menu selection must match item ids 192 to 194. The order values 0
 			// to 2 keep getItem indexes in line with portrait, landscape and sensor.
 			menu.add(0,
-					192,
+					MainActivity.ORIENTATIONMENU_PORTRAIT,
 					0, R.string.MAINACTIVITY_ORIENTATIONMENU_portrait);
 			menu.add(0, 
-					193, 
+					MainActivity.ORIENTATIONMENU_LANDSCAPE, 
 					1, R.string.MAINACTIVITY_ORIENTATIONMENU_landscape);
 			menu.add(0, 
-					194, 
+					MainActivity.ORIENTATIONMENU_SENSOR, 
 					2, R.string.MAINACTIVITY_ORIENTATIONMENU_sensor);
 			
 			int l_currentOrientation = Preferences.getScreenOrientation(view.getContext());

@@ -3,6 +3,7 @@ package com.ixdetia.lightningbug.scenes.builtin;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BlurMaskFilter;
@@ -80,7 +81,7 @@ public class EarthAttackRenderManager extends LightningSceneRenderManager {
 		
 		// With orientation 0 the box is a band RADIUS high; otherwise its height equals its width,
 		// e.g. density 2 gives border 160, and a 1080 wide canvas gives a 760 by 760 box.
-		if (WindowManagerUtil.getActualOrientation((Activity)mContext) == 0) {
+		if (WindowManagerUtil.getActualOrientation((Activity)mContext) == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
 			mLightningBug_BoundingBox_x_min = 110;
 			mLightningBug_BoundingBox_x_max = mCanvasWidth - 110;
 

@@ -3,6 +3,7 @@ package com.ixdetia.lightningbug.scenes.builtin;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
@@ -103,7 +104,7 @@ public class SkylineNewYorkRenderManager extends LightningSceneRenderManager {
 		
 		// Orientation 0 is treated as landscape. Example: height 640 gives factor 2, placing the
 		// light at (760, 218).
-		if(WindowManagerUtil.getActualOrientation((Activity)mContext) == 0){
+		if(WindowManagerUtil.getActualOrientation((Activity)mContext) == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){
 			//Landscape Positioning:
 			float factor = mCanvasHeight / 320f;//Scale from a 320px reference height.
 			mTowerLightX = (int)(380f * factor);
