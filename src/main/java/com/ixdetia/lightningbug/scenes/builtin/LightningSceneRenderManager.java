@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.MaskFilter;
 import android.graphics.Paint;
 
+import com.ixdetia.lightningbug.audio.AudioChannel;
 import com.ixdetia.lightningbug.common.plugins.specialeffects.LightningBolt;
 import com.ixdetia.lightningbug.common.plugins.specialeffects.LightningBoltOptions;
 import com.ixdetia.lightningbug.common.scenes.SceneRenderManager;
@@ -70,7 +71,7 @@ public abstract class LightningSceneRenderManager extends SceneRenderManager imp
 
 	private void registerAudioEventListener(){
 		mContext.registerReceiver(mAudioEventReceiver, new IntentFilter(
-				"com.ixdetia.lightningbug.audioservice.actions.AUDIO_EVENT"));
+				AudioChannel.ACTION_AUDIOEVENT));
 	}
 
 	private void unregisterAudioEventListener() {
@@ -88,7 +89,7 @@ public abstract class LightningSceneRenderManager extends SceneRenderManager imp
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(
-					"com.ixdetia.lightningbug.audioservice.actions.AUDIO_EVENT")) {
+					AudioChannel.ACTION_AUDIOEVENT)) {
 				// nextInt(223) + 32 gives an intensity from 32 to 254.
 				onLightningStrike(mR.nextInt(223) + 32);		
 			} 
