@@ -51,7 +51,7 @@ public class EarthAttackFactory extends LightningSceneFactory {
 		ui.decorateSoundsLayout(new WhiteNoiseSoundLayoutDecorator(mContext,
 				R.string.PREFERENCEKEY_earthAttackScene_sound_whitenoise_enabled,
 				R.string.PREFERENCEKEY_earthAttackScene_sound_whitenoise_volume, 
-				Boolean.valueOf(true)));
+				true));
 		return ui;
 	}
 

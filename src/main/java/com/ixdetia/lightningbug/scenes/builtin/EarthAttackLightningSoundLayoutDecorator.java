@@ -22,7 +22,7 @@ public class EarthAttackLightningSoundLayoutDecorator extends LightningSoundLayo
 		// converter quality, which the library ignores.
 		mSoundPool = new SoundPool(3, AudioManager.STREAM_MUSIC, 0);
 		mSoundIds = new ArrayList<Integer>();
-		mSoundIds.add(Integer.valueOf(mSoundPool.load(mContext, R.raw.alienlightning_a, 1)));
+		mSoundIds.add(mSoundPool.load(mContext, R.raw.alienlightning_a, 1));
 		// mSoundCount matches the list size, which is 1 here.
 		mSoundCount = mSoundIds.size();
 	}
@@ -31,7 +31,7 @@ public class EarthAttackLightningSoundLayoutDecorator extends LightningSoundLayo
 	protected float calculatePlaybackRate() {
 		// With nextFloat() = 0.5 the rate is 0.7 + 0.15 = 0.85. A rate below 1 plays the sample
 		// slower.
-		return (float)(.7F + (mR.nextFloat() * .3F));
+		return .7F + (mR.nextFloat() * .3F);
 	}
 
 	@Override

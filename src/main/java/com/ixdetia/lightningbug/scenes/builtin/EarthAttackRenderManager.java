@@ -363,8 +363,8 @@ public class EarthAttackRenderManager extends LightningSceneRenderManager {
 		) {
 			super();
 			
-			mX = (float) initialX;
-			mY = (float) initialY;
+			mX = initialX;
+			mY = initialY;
 			mBoundaryXMin = boundaryXMin;
 			mBoundaryXMax = boundaryXMax;
 			mBoundaryYMin = boundaryYMin;
@@ -580,7 +580,7 @@ public class EarthAttackRenderManager extends LightningSceneRenderManager {
 
 		public ComeAboutXManeuver(float velocityX, int maneuverDurationInTicks) {
 			// d ticks of -2v/d reverse the speed, e.g. v = 3, d = 20: -0.3 per tick ends at -3.
-			super(-2.0f * velocityX / (float) maneuverDurationInTicks,
+			super(-2.0f * velocityX / maneuverDurationInTicks,
 					0.0f, maneuverDurationInTicks);
 		}
     	
@@ -593,7 +593,7 @@ public class EarthAttackRenderManager extends LightningSceneRenderManager {
 
 		public ComeAboutYManeuver(float velocityY, int maneuverDurationInTicks) {
 			super(0.0f,
-				-2.0f * velocityY / (float) maneuverDurationInTicks, maneuverDurationInTicks);
+				-2.0f * velocityY / maneuverDurationInTicks, maneuverDurationInTicks);
 		}
     	
 		public ComeAboutYManeuver(float velocityY, Random r) {

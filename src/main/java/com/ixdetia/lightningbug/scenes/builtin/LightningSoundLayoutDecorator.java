@@ -58,11 +58,11 @@ public class LightningSoundLayoutDecorator
 		}
 
 		// volume scaled by the strike intensity, randomized rate
-		float pct = (float)intensity / (float)255;
+		float pct = (float)intensity / 255;
 
 		// This is the volume percent times intensity / 255. Volume 65 at intensity 200 gives 0.65
 		// × 0.784 ≈ 0.51.
-		float leftVolume = ((float)this.getSettingsProvider().getVolume() / 100f) * pct;
+		float leftVolume = (this.getSettingsProvider().getVolume() / 100f) * pct;
 		float rate = this.calculatePlaybackRate();
 
 		if(leftVolume < 0f)

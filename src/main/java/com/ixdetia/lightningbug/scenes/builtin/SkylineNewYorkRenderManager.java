@@ -184,7 +184,7 @@ public class SkylineNewYorkRenderManager extends LightningSceneRenderManager {
 			// The sine swings ±255 around 128, giving -127..383. After the clamps the light is
 			// fully off for about a third of each cycle and fully on for another third. One cycle
 			// is 2π/0.035 ≈ 180 world-time units; at time 0 alpha is about 128.
-			int a = (int)(java.lang.Math.sin((worldTime * 0.035f) +3.14f) * 255) + FACTOR;
+			int a = (int)(Math.sin((worldTime * 0.035f) +3.14f) * 255) + FACTOR;
 			
 			a = Math.max(0, a);
 			a = Math.min(255, a);
