@@ -294,8 +294,6 @@ public class EarthAttackRenderManager extends LightningSceneRenderManager {
 	}
     
     private LightningBug calculateLightningBugOnTheAttack() {
-    	LightningBug result = null;
-    	    	
     	// Distance is to the bottom centre. Ties keep the lower index. An empty list makes get(0)
     	// throw, so at least one bug is required.
     	int bugsAmount = mLightningBugs.size();
@@ -312,9 +310,7 @@ public class EarthAttackRenderManager extends LightningSceneRenderManager {
     		}
     	}
 
-    	result = mLightningBugs.get(winnerIndex);
-
-    	return result;
+    	return mLightningBugs.get(winnerIndex);
     }
 
     /**

@@ -73,9 +73,7 @@ public class LightningSoundLayoutDecorator
 
 	protected float calculatePlaybackRate(){
 		// nextFloat is in [0, 1), so the rate is in [0.5, 1.0).
-		float rate = 0.5f + (mR.nextFloat() * 0.5f);
-		
-		return rate;
+		return 0.5f + (mR.nextFloat() * 0.5f);
 	}
 	
 	@Override
