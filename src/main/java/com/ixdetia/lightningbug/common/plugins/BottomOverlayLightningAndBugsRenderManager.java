@@ -60,7 +60,7 @@ public class BottomOverlayLightningAndBugsRenderManager extends BottomOverlayLig
 
 		// Bugs are drawn in the lightning colour, so the shared colour option is relabelled. The
 		// parent's configureOptions has already created it.
-		SceneOption lightningColor = mOptions.getOption(LightningRenderManager.OPTION_LIGHTNINGLCOLOR_ID);
+		SceneOption lightningColor = mOptions.getOption(LightningRenderManager.OPTION_LIGHTNINGCOLOR_ID);
 		if(lightningColor != null) {
 			lightningColor.setDialogTitle(OPTION_BUGCOLOR_DIALOGTITLE);
 		}

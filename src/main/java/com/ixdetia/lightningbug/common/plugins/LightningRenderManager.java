@@ -17,7 +17,7 @@ import com.ixdetia.lightningbug.common.plugins.specialeffects.LightningBoltOptio
  */
 public abstract class LightningRenderManager extends PluginSceneRenderManager
 {
-	protected static final String OPTION_LIGHTNINGLCOLOR_ID = "8f891b90-f05d-42dd-9c96-f5f55a6789a9";
+	protected static final String OPTION_LIGHTNINGCOLOR_ID = "8f891b90-f05d-42dd-9c96-f5f55a6789a9";
 	/**
 	 * Stored as a signed decimal string: 0xFFFFFFFF becomes "-1", which parseInt reads back as
 	 * opaque white.
@@ -54,11 +54,11 @@ public abstract class LightningRenderManager extends PluginSceneRenderManager
 	protected void configureOptions() {
 		super.configureOptions();
 
-		SceneOption lightningColorOption = mOptions.getOption(OPTION_LIGHTNINGLCOLOR_ID);
+		SceneOption lightningColorOption = mOptions.getOption(OPTION_LIGHTNINGCOLOR_ID);
 		
 		if(lightningColorOption == null) {
 			lightningColorOption = new SceneOption();
-			lightningColorOption.setId(OPTION_LIGHTNINGLCOLOR_ID);
+			lightningColorOption.setId(OPTION_LIGHTNINGCOLOR_ID);
 			lightningColorOption.setType(0);
 			
 			mOptions.addOption(lightningColorOption);
@@ -69,7 +69,7 @@ public abstract class LightningRenderManager extends PluginSceneRenderManager
 	}
 	
 	protected int getLightningColor() {
-		SceneOption lightningColorOption = mOptions.getOption(OPTION_LIGHTNINGLCOLOR_ID);
+		SceneOption lightningColorOption = mOptions.getOption(OPTION_LIGHTNINGCOLOR_ID);
 		
 		return Integer.parseInt(lightningColorOption.getCurrentValueOrDefault(OPTION_LIGHTNINGCOLOR_DEFAULT));
 	}

@@ -9,12 +9,12 @@ public class Circle extends TwoSpaceSurface {
     /**
      * Holds 2 * PI * radius, the circumference, which traceToNextPoint divides by.
      */
-    private final float mDiameter;
+    private final float mCircumference;
 
     public Circle(Position c, float radius) {
         mCenter = c;
         mRadius = radius;
-        mDiameter = (float) (2 * radius * Math.PI);
+        mCircumference = (float) (2 * radius * Math.PI);
 
         // The corners are offset from the center by (-r, +r) and (+r, -r).
         mBoundingBox = new Prism(
@@ -61,11 +61,11 @@ public class Circle extends TwoSpaceSurface {
     }
 
     @Override
-    public Position traceToNextPoint(Position p, float stepLenght, android.graphics.Path.Direction d) {
+    public Position traceToNextPoint(Position p, float stepLength, android.graphics.Path.Direction d) {
         float stepWeightUnit = 4.0f;
         // Theta in radians is step * 4 / circumference, e.g. r = 10 and step = 5 give 20 / 62.83 =
         // 0.318.
-        float stepPercentage = stepLenght * stepWeightUnit / mDiameter;
+        float stepPercentage = stepLength * stepWeightUnit / mCircumference;
         float theta = stepPercentage;
 
         // CW uses a positive angle, and CCW negates it.

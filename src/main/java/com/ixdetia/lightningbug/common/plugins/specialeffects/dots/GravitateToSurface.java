@@ -18,7 +18,7 @@ public class GravitateToSurface implements WorldTimeIncrementHandler {
     private static final int EVENT_HORIZON = 6;
 
     private final Path.Direction mD;
-    private final float mPsuedoGravity;
+    private final float mPseudoGravity;
     private TraceSurface mTraceHandler;
     private boolean mUseTraceHandler;
     private TwoSpaceSurface mSurface;
@@ -30,7 +30,7 @@ public class GravitateToSurface implements WorldTimeIncrementHandler {
     public GravitateToSurface(Path.Direction d) {
         mD = d;
         // Gravity step is 5..12.25 units per tick.
-        mPsuedoGravity = (new Random().nextFloat() * 7.25f) + 5;
+        mPseudoGravity = (new Random().nextFloat() * 7.25f) + 5;
         mUseTraceHandler = false;
     }
 
@@ -70,7 +70,7 @@ public class GravitateToSurface implements WorldTimeIncrementHandler {
         else if (FloatUtil.isGreaterThan(distToSurface, EVENT_HORIZON)) {
             TwoSpaceVector uv = closestPointToSurface.getUnitVectorTo(p);
             // Moves a fixed gravity step each tick, however far the dot is from the surface.
-            d.setPosition(p.moveBy(uv.magnify(mPsuedoGravity)));
+            d.setPosition(p.moveBy(uv.magnify(mPseudoGravity)));
         }
     }
 }

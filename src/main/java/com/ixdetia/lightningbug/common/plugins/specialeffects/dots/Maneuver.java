@@ -7,9 +7,9 @@ public abstract class Maneuver {
     private final int mLifeSpan;
     protected int mAge = 0;
 
-    protected Position mPNot;
+    protected Position mP0;
 
-    protected Velocity mVNot;
+    protected Velocity mV0;
 
 
     /**
@@ -17,8 +17,8 @@ public abstract class Maneuver {
      */
     public Maneuver(int lifeSpan, Position p0, Velocity v0) {
         mLifeSpan = lifeSpan;
-        mPNot = p0;
-        mVNot = v0;
+        mP0 = p0;
+        mV0 = v0;
     }
 
     public final boolean hasExpired() {
