@@ -48,7 +48,7 @@ public class BottomOverlayLightningAndBugsRenderManager extends BottomOverlayLig
 		if(bugCount == null) {
 			bugCount = new SceneOption();
 			bugCount.setId(OPTION_BUGCOUNT_ID);
-			bugCount.setType(1);
+			bugCount.setType(SceneOption.TYPE_INTEGER);
 			
 			mOptions.addOption(bugCount);
 		}

@@ -2,7 +2,7 @@ package com.ixdetia.lightningbug.common.plugins;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.Configuration;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.util.DisplayMetrics;
@@ -42,7 +42,7 @@ public class BottomOverlayLightningRenderManager extends LightningRenderManager 
 		// Asset names are derived from the scene id. For example, scene "x" in portrait loads
 		// "x_portrait.png", "x_portrait_glowmatte.png" and "x_portrait_background.jpg".
 		try {
-			if(mOrientation == Configuration.ORIENTATION_PORTRAIT) {
+			if(mOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
 				// load in portrait assets...
 				fForeground = FileUtil.getAsset(mContext, String.format("%s_portrait.png", mSceneId));
 				fForegroundGlowMatte = FileUtil.getAsset(mContext, String.format("%s_portrait_glowmatte.png", mSceneId));

@@ -59,7 +59,7 @@ public abstract class LightningRenderManager extends PluginSceneRenderManager
 		if(lightningColorOption == null) {
 			lightningColorOption = new SceneOption();
 			lightningColorOption.setId(OPTION_LIGHTNINGCOLOR_ID);
-			lightningColorOption.setType(0);
+			lightningColorOption.setType(SceneOption.TYPE_COLOR);
 			
 			mOptions.addOption(lightningColorOption);
 		}

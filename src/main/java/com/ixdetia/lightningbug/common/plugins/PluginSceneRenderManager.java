@@ -1,7 +1,7 @@
 package com.ixdetia.lightningbug.common.plugins;
 
 import android.content.Context;
-import android.content.res.Configuration;
+import android.content.pm.ActivityInfo;
 import android.graphics.Canvas;
 
 import com.ixdetia.lightningbug.common.StringUtil;
@@ -64,14 +64,14 @@ public class PluginSceneRenderManager extends SceneRenderManager implements OnSo
 	private static int getOrientation(SceneOptionsCollection options) {
 		
 		if(options == null) {
-			return Configuration.ORIENTATION_PORTRAIT;
+			return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 		}
 		
 		int orientation = options.getOrientation();
 		
 		// -1 means no orientation was specified
 		if(orientation == -1) {
-			return Configuration.ORIENTATION_PORTRAIT;
+			return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 		}
 		
 		return orientation;
@@ -86,7 +86,7 @@ public class PluginSceneRenderManager extends SceneRenderManager implements OnSo
 			if(backgroundColorOption == null) {
 				backgroundColorOption = new SceneOption();
 				backgroundColorOption.setId(OPTION_BACKGROUNDCOLOR_ID);
-				backgroundColorOption.setType(0);
+				backgroundColorOption.setType(SceneOption.TYPE_COLOR);
 				
 				mOptions.addOption(backgroundColorOption);
 			}

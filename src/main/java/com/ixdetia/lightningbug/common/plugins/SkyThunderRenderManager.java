@@ -2,6 +2,7 @@ package com.ixdetia.lightningbug.common.plugins;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -42,7 +43,7 @@ public class SkyThunderRenderManager extends PluginSceneRenderManager {
 		try {
 			// Orientation 1 selects the portrait pair and any other value selects landscape. For
 			// scene id "x", portrait loads "x_portrait.png" and "x_portrait_background.jpg".
-			if(mOrientation == 1) {
+			if(mOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
 				foreground = FileUtil.getAsset(mContext, String.format("%s_portrait.png", mSceneId));
 				background = FileUtil.getAsset(mContext, String.format("%s_portrait_background.jpg", mSceneId));
 			} else {

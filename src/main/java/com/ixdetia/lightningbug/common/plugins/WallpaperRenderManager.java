@@ -2,6 +2,7 @@ package com.ixdetia.lightningbug.common.plugins;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.util.DisplayMetrics;
@@ -28,7 +29,7 @@ public class WallpaperRenderManager extends PluginSceneRenderManager {
 
 		// Orientation 0 selects the landscape asset and any other value selects portrait.
 		// mOrientation is read after the superclass constructor has run.
-		if(mOrientation == 0)
+		if(mOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
 			mWallpaperAssetName = String.format("%s_landscape.jpg", sceneId);
 		else
 			mWallpaperAssetName = String.format("%s_portrait.jpg", sceneId);

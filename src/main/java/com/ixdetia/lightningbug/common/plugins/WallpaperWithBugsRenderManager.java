@@ -58,7 +58,7 @@ public class WallpaperWithBugsRenderManager extends WallpaperRenderManager {
 		if(optionBugCount == null) {
 			optionBugCount = new SceneOption();
 			optionBugCount.setId(OPTION_BUGCOUNT_ID);
-			optionBugCount.setType(1);
+			optionBugCount.setType(SceneOption.TYPE_INTEGER);
 
 			mOptions.addOption(optionBugCount);
 		}
@@ -72,7 +72,7 @@ public class WallpaperWithBugsRenderManager extends WallpaperRenderManager {
 		if(optionBugColor == null) {
 			optionBugColor = new SceneOption();
 			optionBugColor.setId(OPTION_BUGCOLOR_ID);
-			optionBugColor.setType(0);
+			optionBugColor.setType(SceneOption.TYPE_COLOR);
 
 			mOptions.addOption(optionBugColor);
 		}
