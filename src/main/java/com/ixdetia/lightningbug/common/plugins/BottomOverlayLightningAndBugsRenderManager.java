@@ -55,8 +55,8 @@ public class BottomOverlayLightningAndBugsRenderManager extends BottomOverlayLig
 		
 		bugCount.setDialogTitle(OPTION_BUGCOUNT_DIALOGTITLE);
 		bugCount.setDefaultValue(OPTION_BUGCOUNT_DEFAULT);
-		bugCount.setParameter("min",OPTION_BUGCOUNT_MIN);
-		bugCount.setParameter("max", OPTION_BUGCOUNT_MAX);
+		bugCount.setParameter(SceneOption.INTEGER_PARAMETER_MIN_KEY, OPTION_BUGCOUNT_MIN);
+		bugCount.setParameter(SceneOption.INTEGER_PARAMETER_MAX_KEY, OPTION_BUGCOUNT_MAX);
 
 		// Bugs are drawn in the lightning colour, so the shared colour option is relabelled. The
 		// parent's configureOptions has already created it.

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.MaskFilter;
 import android.graphics.Paint;
 
+import com.ixdetia.lightningbug.common.Constants;
 import com.ixdetia.lightningbug.common.dtos.SceneOption;
 import com.ixdetia.lightningbug.common.plugins.specialeffects.LightningBolt;
 import com.ixdetia.lightningbug.common.plugins.specialeffects.LightningBoltOptions;
@@ -123,7 +124,7 @@ public abstract class LightningRenderManager extends PluginSceneRenderManager
     public void onSoundEvent(String soundEvent) {
 		
     	// Matched case-insensitively; all other event names are ignored.
-    	if (soundEvent.equalsIgnoreCase("lightningStrike")) {
+    	if (soundEvent.equalsIgnoreCase(Constants.SOUND_EVENT_LIGHTNINGSTRIKE)) {
     		// lightning strike sounds are triggered externally
     		
     		onBeforeInitializeLightning();

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.util.DisplayMetrics;
 
+import com.ixdetia.lightningbug.common.Constants;
 import com.ixdetia.lightningbug.common.FileUtil;
 import com.ixdetia.lightningbug.common.LogUtil;
 
@@ -72,8 +73,8 @@ public class SkyThunderRenderManager extends PluginSceneRenderManager {
 
 	@Override
 	public void onSoundEvent(String eventKey) {
-		if(eventKey.equalsIgnoreCase("lightningStrike") ||
-		   eventKey.equalsIgnoreCase("thunderClap")) {
+		if(eventKey.equalsIgnoreCase(Constants.SOUND_EVENT_LIGHTNINGSTRIKE) ||
+		   eventKey.equalsIgnoreCase(Constants.SOUND_EVENT_THUNDERCLAP)) {
 			// Set burst counter
 			mFlashDecayCounter = mFlashDecayTimeInTicks = FLASHDECAY_LBOUND_TICKS + mR.nextInt(FLASHDECAY_RANGE_TICKS);
 		}

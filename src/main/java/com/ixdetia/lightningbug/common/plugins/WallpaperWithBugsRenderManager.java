@@ -65,8 +65,8 @@ public class WallpaperWithBugsRenderManager extends WallpaperRenderManager {
 
 		optionBugCount.setDialogTitle(OPTION_BUGCOUNT_DIALOGTITLE);
 		optionBugCount.setDefaultValue(OPTION_BUGCOUNT_DEFAULT);
-		optionBugCount.setParameter("min", OPTION_BUGCOUNT_MIN);
-		optionBugCount.setParameter("max", OPTION_BUGCOUNT_MAX);
+		optionBugCount.setParameter(SceneOption.INTEGER_PARAMETER_MIN_KEY, OPTION_BUGCOUNT_MIN);
+		optionBugCount.setParameter(SceneOption.INTEGER_PARAMETER_MAX_KEY, OPTION_BUGCOUNT_MAX);
 
 		SceneOption optionBugColor = mOptions.getOption(OPTION_BUGCOLOR_ID);
 		if(optionBugColor == null) {
