@@ -121,8 +121,6 @@ public class BottomOverlayLightningAndBugsRenderManager extends BottomOverlayLig
 
 	
 	private Paint buildLightningBugGlowBrush(int color, BlurMaskFilter mask) {
-		@SuppressWarnings("unused")
-		Paint p = new Paint();		
 		Paint paint = new Paint();
 		
 		paint.setStyle(Paint.Style.STROKE);

@@ -132,7 +132,7 @@ public class SkyThunderWithBugsRenderManager extends SkyThunderRenderManager {
     }
 
 	private Paint buildLightningBugGlowBrush(int color, BlurMaskFilter maskFilter) {
-    	Paint p = new Paint();
+    	Paint p;
     	
 		p = new Paint();
 		p.setStyle(Paint.Style.STROKE);

@@ -131,7 +131,7 @@ public class WallpaperWithBugsRenderManager extends WallpaperRenderManager {
     }
 
 	private Paint buildLightningBugGlowBrush(int color, BlurMaskFilter maskFilter) {
-    	Paint p = new Paint();
+    	Paint p;
     	
 		p = new Paint();
 		p.setStyle(Paint.Style.STROKE);

@@ -167,7 +167,7 @@ public class LightningBolt
         this.mBoundByXAttractor = boundPathByXAttractor;
         // With v the initial value, weight = v * exp(y * ln(1/v) / yMax): v at y = 0, 1 at yMax,
         // about 0.0003 at yMax / 2.
-        this.mYCompletenessGrowthFactor = (double)pathYMax / Math.log(1d/Y_COMPLETENESS_INITIALVALUE);
+        this.mYCompletenessGrowthFactor = pathYMax / Math.log(1d/Y_COMPLETENESS_INITIALVALUE);
         
         // Statistical randomness limits
         this.mPathDeltaYLBound = pathDeltaYLBound;
@@ -291,7 +291,7 @@ public class LightningBolt
 
     private void fadeBitmap() {
         // E.g. age 10 of 40 gives alpha 25 out of 255.
-        float agePercentage = ((float)this.mAgeInTicks / (float)this.mLifeSpanInTicks) * 100f;
+        float agePercentage = ((float)this.mAgeInTicks / this.mLifeSpanInTicks) * 100f;
         int newAlpha = (int)agePercentage;
         
         Canvas c = new Canvas(this.mSparkBitmap);
@@ -320,7 +320,7 @@ public class LightningBolt
     private void sharpenBrushForChild(Paint brush) {
         float minWidth = 1f;
         float currentWidth = brush.getStrokeWidth();
-        float newWidth = Math.max(minWidth, currentWidth - (float)this.mDepth - 1f);
+        float newWidth = Math.max(minWidth, currentWidth - this.mDepth - 1f);
         brush.setStrokeWidth(newWidth);
     }
 	

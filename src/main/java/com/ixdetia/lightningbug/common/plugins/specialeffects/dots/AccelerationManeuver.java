@@ -59,8 +59,8 @@ public class AccelerationManeuver extends Maneuver {
         public ComeAboutVector(int lifeSpan, Position p, Velocity v) {
             this(lifeSpan, p, v,
                     new Acceleration(
-                            v.x * -2/(float)lifeSpan,
-                            v.y * -2/(float)lifeSpan
+                            v.x * -2/lifeSpan,
+                            v.y * -2/lifeSpan
                     ));
         }
 

@@ -65,8 +65,7 @@ public class Circle extends TwoSpaceSurface {
         float stepWeightUnit = 4.0f;
         // Theta in radians is step * 4 / circumference, e.g. r = 10 and step = 5 give 20 / 62.83 =
         // 0.318.
-        float stepPercentage = stepLength * stepWeightUnit / mCircumference;
-        float theta = stepPercentage;
+        float theta = stepLength * stepWeightUnit / mCircumference;
 
         // CW uses a positive angle, and CCW negates it.
         if (d == android.graphics.Path.Direction.CCW) {

@@ -198,7 +198,6 @@ public class Dot {
     }
 
     private void applyKinetics() {
-        Velocity newV;
         // Age is incremented before the expiry check, so a maneuver acts on lifeSpan ticks.
         for (Maneuver m : mManeuvers) {
             m.incrementAge();
@@ -212,8 +211,7 @@ public class Dot {
 
             // Maneuvers compose in list order, each one seeing the velocity left by the previous
             // one.
-            newV = m.applyManeuver(mV);
-            mV = newV;
+            mV = m.applyManeuver(mV);
         }
 
         for(Maneuver m : mExpiredManeuvers) {
