@@ -25,8 +25,8 @@ public class SkyThunderRenderManager extends PluginSceneRenderManager {
 	private int mFlashDecayCounter;
 	private int mFlashDecayTimeInTicks;
 	
-	private static final int FLASHDECAY_LBOUND_MILISECONDS = 100;
-	private static final int FLASHDECAY_RANGE_MILISECONDS = 1000;
+	private static final int FLASHDECAY_LBOUND_MILLISECONDS = 100;
+	private static final int FLASHDECAY_RANGE_MILLISECONDS = 1000;
 	private static final int FLASHDECAY_LBOUND_TICKS = 4;
 	private static final int FLASHDECAY_RANGE_TICKS = 40;
 	

@@ -86,13 +86,13 @@ public class RenderingThread extends HandlerThread
             switch (msg.what) {
             case HANDLERMESSAGE_RUNSCENE:
                 LogUtil.i("RenderingThread.HANDLERMESSAGE_RUNSCENE");
-                SceneRenderManager l = mRenderingManager.get();
-                if (l != null) {
+                SceneRenderManager renderingManager = mRenderingManager.get();
+                if (renderingManager != null) {
                     // The clock ticks once more on the pass that finds the scene stopped.
                     do {
-                        l.incrementClock();
-                        if (l.getIsSceneRunning()) {
-                            l.renderScene();
+                        renderingManager.incrementClock();
+                        if (renderingManager.getIsSceneRunning()) {
+                            renderingManager.renderScene();
                             SystemClock.sleep(WORLD_TICKINTERVAL_IN_MILLISECONDS);
                         } else {
                             break;
@@ -100,8 +100,8 @@ public class RenderingThread extends HandlerThread
                     } while (true);
                 }
                 // if not running, let the scene finish (draw black)
-                l = mRenderingManager.get();
-                if (l != null) l.finish();
+                renderingManager = mRenderingManager.get();
+                if (renderingManager != null) renderingManager.finish();
                 break;
             }
         }
