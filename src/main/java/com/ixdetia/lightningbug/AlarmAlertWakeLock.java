@@ -21,11 +21,11 @@ public class AlarmAlertWakeLock {
 		if (sCpuWakeLock == null) {
 			LogUtil.v("AlarmAlertWakeLock.acquireCpuWakeLock() - acquiring cpu wake lock");
 			
-			int paramInt = (PowerManager.SCREEN_DIM_WAKE_LOCK 
+			int flags = (PowerManager.SCREEN_DIM_WAKE_LOCK 
 					       | PowerManager.ACQUIRE_CAUSES_WAKEUP);
 			
 			PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-			sCpuWakeLock = powerManager.newWakeLock(paramInt, "LightningBug");
+			sCpuWakeLock = powerManager.newWakeLock(flags, "LightningBug");
 			sCpuWakeLock.acquire();
 		}
 	}

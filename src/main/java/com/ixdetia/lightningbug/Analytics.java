@@ -47,7 +47,7 @@ public class Analytics {
         if(Preferences.getUseSystemAlarm(context)) {
             mFirebaseAnalytics.setUserProperty("v2_alarm", "system");
         }
-        else if(Preferences.getEnableAlarm(context) || Preferences.getAlarmSetAtLestaOnce(context)) {
+        else if(Preferences.getEnableAlarm(context) || Preferences.getAlarmSetAtLeastOnce(context)) {
             mFirebaseAnalytics.setUserProperty("v2_alarm", "set at least once");
         }
         else {

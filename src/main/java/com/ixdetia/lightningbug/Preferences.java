@@ -260,14 +260,14 @@ public class Preferences {
 		if (getIsInitialized() == false) { initialize(context); }
 
 		SharedPreferences.Editor editor = mPreferences.edit();
-		// This key is a literal rather than a string resource. getAlarmSetAtLestaOnce must use
+		// This key is a literal rather than a string resource. getAlarmSetAtLeastOnce must use
 		// exactly the same text.
 		editor.putBoolean("alarm set at least once", true);
 		editor.apply();
 
 	}
 
-	public static boolean getAlarmSetAtLestaOnce(Context context) {
+	public static boolean getAlarmSetAtLeastOnce(Context context) {
 
 		if (getIsInitialized() == false) { initialize(context);	}
 
@@ -286,7 +286,7 @@ public class Preferences {
 		return mPreferences.getString(mResources.getString(R.string.PREFERENCEKEY_clockFontPath), "");
 	}
 	
-	public synchronized static void setClockFontPatch(Context context, String fontPath) {
+	public synchronized static void setClockFontPath(Context context, String fontPath) {
 		if (getIsInitialized() == false) { initialize(context);	}
 
  		SharedPreferences.Editor editor = mPreferences.edit();

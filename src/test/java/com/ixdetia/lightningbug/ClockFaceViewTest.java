@@ -101,7 +101,7 @@ public class ClockFaceViewTest {
 	public void landscapeFullscreenClockWithFont() {
 		Preferences.setScreenOrientation(device.app, 0);
 		Preferences.putBoolean(device.app, R.string.PREFERENCEKEY_enableClockFullscreen, true);
-		Preferences.setClockFontPatch(device.app, "fonts/Digital Clock.ttf");
+		Preferences.setClockFontPath(device.app, "fonts/Digital Clock.ttf");
 		MainActivity a = start();
 		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, a.findViewById(R.id.CLOCKFACEVIEW_ivClockPad).getLayoutParams().height);
 		TextView time = a.findViewById(R.id.CLOCKFACEVIEW_txtTime);
