@@ -52,9 +52,9 @@ public class AlarmAlertActivity extends Activity {
         int originalOrientation = getRequestedOrientation();
         int newOreation = Preferences.getScreenOrientation(this);
 
-        // 4 means any orientation is allowed
+        // sensor means any orientation is allowed
         if(originalOrientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-        		|| newOreation == 4
+        		|| newOreation == ActivityInfo.SCREEN_ORIENTATION_SENSOR
         		|| newOreation == originalOrientation) {
         	loadContentView();
         }

@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
@@ -86,7 +87,7 @@ public class AlarmAlertService extends Service {
             return START_STICKY;
         }
 
-        startForeground(2, Notifications.buildAlarmAlert(getApplicationContext()));
+        startForeground(Notifications.ALARM_NOTIFICATION_ID, Notifications.buildAlarmAlert(getApplicationContext()));
 
         this.play();
 
@@ -107,8 +108,7 @@ public class AlarmAlertService extends Service {
         // Fall back to the bundled alarm tone if no ringtone is configured
         if(StringUtil.isNullOrEmpty(alert)) {
             LogUtil.w("AlarmAlertService.play() - ringtone is null or empty, using default");
-            // This is the same URI used as the retry below, so keep the two in step.
-            alert = "android.resource://com.ixdetia.lightningbug/2131623936";
+            alert = Preferences.defaultAlarmRingtone;
         }
 
         try {
@@ -121,7 +121,7 @@ public class AlarmAlertService extends Service {
                 FirebaseCrashlytics.getInstance().log("Failed to start user configured alarm player: " + ex.getMessage());
 
                 // Try again with default alarm tone
-                mMediaPlayer = startAlarmPlayer(context, "android.resource://com.ixdetia.lightningbug/2131623936");
+                mMediaPlayer = startAlarmPlayer(context, Preferences.defaultAlarmRingtone);
             } catch (Throwable t) {
                 // If the fallback tone also fails, play ends here and enableTimeout is never
                 // reached.
@@ -153,7 +153,7 @@ public class AlarmAlertService extends Service {
 		player.setAudioAttributes(
 				new AudioAttributes.Builder()
 			        .setFlags(AudioAttributes.FLAG_AUDIBILITY_ENFORCED)
-					.setLegacyStreamType(4)
+					.setLegacyStreamType(AudioManager.STREAM_ALARM)
 			        .setUsage(AudioAttributes.USAGE_ALARM)
 			        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
 			        .build());

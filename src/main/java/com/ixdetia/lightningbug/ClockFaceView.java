@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
@@ -145,9 +146,8 @@ public class ClockFaceView extends RelativeLayout {
 		if (m.find()) {
 			time = m.replaceAll("");
 
-			// Calendar.AM is 0, so 0 means morning.
 			int ampm = mCalendar.get(Calendar.AM_PM);
-			if (ampm == 0) {
+			if (ampm == Calendar.AM) {
 				// AM
 				mTxtTimePM.setTextColor(mResources
 						.getColor(R.color.CLOCKFACEVIEW_disabled));
@@ -311,8 +311,7 @@ public class ClockFaceView extends RelativeLayout {
 		int orientation = WindowManagerUtil
 				.getActualOrientation((Activity) this.getContext());
 
-		// 0 means landscape
-		if (orientation == 0) {
+		if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
 			return fullscreen ? LAYOUT_LANDSCAPE_FULLSCREEN : LAYOUT_LANDSCAPE_NORMAL;
 		} else {
 			return fullscreen ? LAYOUT_PORTRAIT_FULLSCREEN : LAYOUT_PORTRAIT_NORMAL;

@@ -534,7 +534,7 @@ public class EditPreferencesActivity extends PreferenceActivity {
 			AudioService.playScene(
 				EditPreferencesActivity.this, 
 				Preferences.getSceneId(EditPreferencesActivity.this), 
-				3,
+				AudioService.PURPOSE_SCENEPLAYER,
 				100);
 			// The value is stored only after this returns, so the new value is logged. The scene
 			// restart above runs later, from the service, and reads the stored value.

@@ -90,9 +90,7 @@ public class MainActivity extends AppCompatActivity
 	private final static int SCREENTIMEOUT_FADE_ITERATIONS = 60;
 	private final static int SCREENTIMEOUT_FADE_DURATION_IN_MILLISECONDS = 30000;
 	/**
-	 * 30000 / 60 gives 500 ms per fade step. The runnables post a literal 500 rather than this
-	 * constant, so changing the iteration count or the duration changes the step sizes but not the
-	 * delay.
+	 * 30000 / 60 gives 500 ms per fade step.
 	 */
 	private final static int SCREENTIMEOUT_FADE_INCREMENT_IN_MILLISECONDS = SCREENTIMEOUT_FADE_DURATION_IN_MILLISECONDS / SCREENTIMEOUT_FADE_ITERATIONS;
 	/**
@@ -255,7 +253,7 @@ public class MainActivity extends AppCompatActivity
 			// The fade continues in 500 ms steps until fully asleep, then the scene is torn down.
 			if (mPercentAsleep < 1) {
 				putSceneToSleepALittleMore();				
-				mHandler.postDelayed(mGoToSleepRunnable, 500);
+				mHandler.postDelayed(mGoToSleepRunnable, SCREENTIMEOUT_FADE_INCREMENT_IN_MILLISECONDS);
 			} else {
 				finishPuttingSceneToSleep();
 			}
@@ -269,7 +267,7 @@ public class MainActivity extends AppCompatActivity
 			// Posting stops once the blind is opaque, and the last step hands over to
 			// finishScreenTimeout.
 			if (mSceneBlindAlpha < 255) {
-				mHandler.postDelayed(mScreenTimeoutRunnable, 500);
+				mHandler.postDelayed(mScreenTimeoutRunnable, SCREENTIMEOUT_FADE_INCREMENT_IN_MILLISECONDS);
 			} else {
 				finishScreenTimeout();
 			}
@@ -1235,7 +1233,7 @@ public class MainActivity extends AppCompatActivity
 				// With reloadSound false, as on the shuffle path, audio is left untouched while
 				// the scene changes.
 				if (reloadSound)
-					AudioService.playScene(this, sceneId, AudioManager.STREAM_MUSIC, 100);
+					AudioService.playScene(this, sceneId, AudioService.PURPOSE_SCENEPLAYER, 100);
 			}
 			mSceneView.startScene(mSceneManager.getRenderManager());
 		}

@@ -2,6 +2,7 @@ package com.ixdetia.lightningbug;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.SurfaceHolder;
@@ -61,7 +62,7 @@ public class SceneSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     	int device_orientation = WindowManagerUtil.getActualOrientation((Activity)this.getContext());
     	// Orientation 0 expects a landscape surface. For example, 1280x720 is kept, but 720x1280
     	// is replaced by the display metrics. Any other orientation expects portrait.
-    	if(device_orientation == 0){
+    	if(device_orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){
     		if(width>height){
     			mLatestWidth = width;
     			mLatestHeight = height;
