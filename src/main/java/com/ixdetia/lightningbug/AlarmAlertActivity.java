@@ -77,7 +77,7 @@ public class AlarmAlertActivity extends Activity {
 	public void finish() {
 		// Send a dismiss broadcast if the activity is finished without a button click
 		if(!mAButtonWasClicked) {
-		    Intent dismiss = new Intent("com.ixdetia.lightningbug.actions.ALARM_DISMISSED");
+		    Intent dismiss = new Intent(Intents.ACTION_ALARM_DISMISSED);
 		    dismiss.setClass(this, MainReceiver.class);
 		    this.sendBroadcast(dismiss);
 		}
@@ -142,7 +142,7 @@ public class AlarmAlertActivity extends Activity {
      * Snooze the alarm.
 	 * */
 	private void snooze() {
-        Intent snooze = new Intent("com.ixdetia.lightningbug.actions.ALARM_SNOOZED");
+        Intent snooze = new Intent(Intents.ACTION_ALARM_SNOOZED);
         snooze.setClass(this, MainReceiver.class);
 		this.sendBroadcast(new Intent(snooze));
 
@@ -154,7 +154,7 @@ public class AlarmAlertActivity extends Activity {
      * Dismiss the alarm.
      * */
 	private void dismiss() {
-        Intent dismiss = new Intent("com.ixdetia.lightningbug.actions.ALARM_DISMISSED");
+        Intent dismiss = new Intent(Intents.ACTION_ALARM_DISMISSED);
         dismiss.setClass(this, MainReceiver.class);
 		this.sendBroadcast(new Intent(dismiss));
         finish();

@@ -71,7 +71,7 @@ public class Alarms {
 	}
 
 	private static PendingIntent createAlarmAlertIntent(Context context) {
-		Intent alarmAlertIntent = new Intent("com.ixdetia.lightningbug.actions.ALARM_ALERT");
+		Intent alarmAlertIntent = new Intent(Intents.ACTION_ALARM_ALERT);
 		alarmAlertIntent.setClass(context, MainReceiver.class);
 
 		return PendingIntent.getBroadcast(

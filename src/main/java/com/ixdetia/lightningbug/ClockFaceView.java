@@ -188,9 +188,9 @@ public class ClockFaceView extends RelativeLayout {
 
 	private void registerClockFunctionsReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.ixdetia.lightningbug.actions.ALARM_CHANGED");
-		intentFilter.addAction("com.ixdetia.lightningbug.actions.ALARM_SNOOZED");
-		intentFilter.addAction("com.ixdetia.lightningbug.actions.ALARM_DISMISSED");
+		intentFilter.addAction(Intents.ACTION_ALARM_CHANGED);
+		intentFilter.addAction(Intents.ACTION_ALARM_SNOOZED);
+		intentFilter.addAction(Intents.ACTION_ALARM_DISMISSED);
 
 		this.getContext().registerReceiver(mClockFunctionsReceiver,
 				intentFilter);

@@ -284,7 +284,7 @@ public class EditPreferencesActivity extends PreferenceActivity {
 	private void broadcastAlarmChangedIntent() {
 		LogUtil.v("sendBroadcast(ACTION_ALARM_CHANGED)");
 		// setClass makes the broadcast explicit, so it is delivered only to MainReceiver.
-		Intent alarmChangedIntent = new Intent("com.ixdetia.lightningbug.actions.ALARM_CHANGED");
+		Intent alarmChangedIntent = new Intent(Intents.ACTION_ALARM_CHANGED);
 		alarmChangedIntent.setClass(this, MainReceiver.class);
 		this.sendBroadcast(alarmChangedIntent);
 	}

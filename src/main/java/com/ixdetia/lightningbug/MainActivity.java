@@ -550,7 +550,7 @@ public class MainActivity extends AppCompatActivity
 		if (Preferences.getEnablePluginManager(this)
 			&& Preferences.getAutoUpdatePluginDirectory(this)
 			&& PluginDirectory.isDirectoryStale(this)) {
-			PluginIntent.broadcastPluginIntent(this, "com.ixdetia.lightningbug.actions.plugins.INSTALL_DIRECTORY");
+			PluginIntent.broadcastPluginIntent(this, PluginIntent.ACTION_INSTALL_DIRECTORY);
 		}
 	}
 
@@ -579,7 +579,7 @@ public class MainActivity extends AppCompatActivity
 		// unregister.
 		if (Preferences.getEnablePluginManager(this) && !DirectoryInstallCompleteReceiverSyncLock.getIsRegistered()) {
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("com.ixdetia.lightningbug.actions.plugins.INSTALL_DIRECTORY_COMPLETE");
+			filter.addAction(PluginIntent.ACTION_INSTALL_DIRECTORY_COMPLETE);
 			ContextCompat.registerReceiver(this, mDirectoryInstallCompleteReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 			DirectoryInstallCompleteReceiverSyncLock.setIsRegistered(true);
 		}
@@ -645,20 +645,20 @@ public class MainActivity extends AppCompatActivity
 	
 	private void registerPluginIntentReceiver() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.ixdetia.lightningbug.actions.plugins.INSTALL_DIRECTORY");
-		filter.addAction("com.ixdetia.lightningbug.actions.plugins.INSTALL_DIRECTORY_COMPLETE");
-		filter.addAction("com.ixdetia.lightningbug.actions.plugins.DOWNLOAD_DIRECTORY");
-		filter.addAction("com.ixdetia.lightningbug.actions.plugins.DOWNLOAD_DIRECTORY_COMPLETE");
-		filter.addAction("com.ixdetia.lightningbug.actions.plugins.DOWNLOAD_ADUNITS");
-		filter.addAction("com.ixdetia.lightningbug.actions.plugins.DOWNLOAD_ADUNITS_COMPLETE");
-		filter.addAction("com.ixdetia.lightningbug.actions.plugins.DECOMPRESS_ADUNITS");
-		filter.addAction("com.ixdetia.lightningbug.actions.plugins.DECOMPRESS_ADUNITS_COMPLETE");
-		filter.addAction("com.ixdetia.lightningbug.actions.plugins.INSTALL_PLUGIN");
-		filter.addAction("com.ixdetia.lightningbug.actions.plugins.INSTALL_PLUGIN_COMPLETE");
-		filter.addAction("com.ixdetia.lightningbug.actions.plugins.DOWNLOAD_PLUGIN");
-		filter.addAction("com.ixdetia.lightningbug.actions.plugins.DOWNLOAD_PLUGIN_COMPLETE");
-		filter.addAction("com.ixdetia.lightningbug.actions.plugins.DECOMPRESS_PLUGIN");
-		filter.addAction("com.ixdetia.lightningbug.actions.plugins.DECOMPRESS_PLUGIN_COMPLETE");
+		filter.addAction(PluginIntent.ACTION_INSTALL_DIRECTORY);
+		filter.addAction(PluginIntent.ACTION_INSTALL_DIRECTORY_COMPLETE);
+		filter.addAction(PluginIntent.ACTION_DOWNLOAD_DIRECTORY);
+		filter.addAction(PluginIntent.ACTION_DOWNLOAD_DIRECTORY_COMPLETE);
+		filter.addAction(PluginIntent.ACTION_DOWNLOAD_ADUNITS);
+		filter.addAction(PluginIntent.ACTION_DOWNLOAD_ADUNITS_COMPLETE);
+		filter.addAction(PluginIntent.ACTION_DECOMPRESS_ADUNITS);
+		filter.addAction(PluginIntent.ACTION_DECOMPRESS_ADUNITS_COMPLETE);
+		filter.addAction(PluginIntent.ACTION_INSTALL_PLUGIN);
+		filter.addAction(PluginIntent.ACTION_INSTALL_PLUGIN_COMPLETE);
+		filter.addAction(PluginIntent.ACTION_DOWNLOAD_PLUGIN);
+		filter.addAction(PluginIntent.ACTION_DOWNLOAD_PLUGIN_COMPLETE);
+		filter.addAction(PluginIntent.ACTION_DECOMPRESS_PLUGIN);
+		filter.addAction(PluginIntent.ACTION_DECOMPRESS_PLUGIN_COMPLETE);
 		ContextCompat.registerReceiver(this, mPluginIntentReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 	
@@ -738,7 +738,7 @@ public class MainActivity extends AppCompatActivity
 				showScreenBrightnessDialog();
 				return true;
 			case (MOREMENU_REFRESHPLUGINDIRECTORY):
-				PluginIntent.broadcastPluginIntent(this, "com.ixdetia.lightningbug.actions.plugins.INSTALL_DIRECTORY");
+				PluginIntent.broadcastPluginIntent(this, PluginIntent.ACTION_INSTALL_DIRECTORY);
 				Toast.makeText(this, R.string.MAINACTIVITY_toast_updatingPlugins, Toast.LENGTH_LONG).show();
 				return true;
 			case (MOREMENU_DISABLEPLUGINS):
@@ -998,11 +998,11 @@ public class MainActivity extends AppCompatActivity
 			PluginDirectoryItem item = needsDownloadItems.get(0);
 			String slowLoading = String.format(getResources().getString(R.string.MAINACTIVITY_toast_installingPluginFormat), item.getName());
 			Toast.makeText(MainActivity.this, slowLoading, Toast.LENGTH_LONG).show();
-			PluginIntent.broadcastPluginIntent(this, "com.ixdetia.lightningbug.actions.plugins.INSTALL_PLUGIN", item.getId());
+			PluginIntent.broadcastPluginIntent(this, PluginIntent.ACTION_INSTALL_PLUGIN, item.getId());
 		} else if (needsDownloadItems.size() > 0) {
 			Toast.makeText(this, R.string.MAINACTIVITY_toast_installingPlugins, Toast.LENGTH_LONG).show();
 			for (PluginDirectoryItem item : needsDownloadItems) {
-				PluginIntent.broadcastPluginIntent(this, "com.ixdetia.lightningbug.actions.plugins.INSTALL_PLUGIN", item.getId());
+				PluginIntent.broadcastPluginIntent(this, PluginIntent.ACTION_INSTALL_PLUGIN, item.getId());
 			}
 		}
 	}

@@ -65,20 +65,20 @@ extends BroadcastReceiver
 				}
 			}
 		}
-		else if (ACTION.equalsIgnoreCase("com.ixdetia.lightningbug.actions.ALARM_CHANGED"))
+		else if (ACTION.equalsIgnoreCase(Intents.ACTION_ALARM_CHANGED))
 		{
 			// Unlike the system broadcasts, this resets the alarm even while snoozing.
 			updateAlarm(context);
 		}
-		else if (ACTION.equalsIgnoreCase("com.ixdetia.lightningbug.actions.ALARM_ALERT"))
+		else if (ACTION.equalsIgnoreCase(Intents.ACTION_ALARM_ALERT))
 		{
 			raiseAlarm(context);
 		}
-		else if (ACTION.equalsIgnoreCase("com.ixdetia.lightningbug.actions.ALARM_SNOOZED"))
+		else if (ACTION.equalsIgnoreCase(Intents.ACTION_ALARM_SNOOZED))
 		{
 			snoozeAlarm(context);
 		}
-		else if (ACTION.equalsIgnoreCase("com.ixdetia.lightningbug.actions.ALARM_DISMISSED"))
+		else if (ACTION.equalsIgnoreCase(Intents.ACTION_ALARM_DISMISSED))
 		{
 			dismissAlarm(context);
 		}

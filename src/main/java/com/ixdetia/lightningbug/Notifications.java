@@ -248,13 +248,13 @@ public class Notifications
 				new Intent(context, AlarmAlertActivity.class), 
 				PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
-		final Intent snoozeIntent = new Intent("com.ixdetia.lightningbug.actions.ALARM_SNOOZED");
+		final Intent snoozeIntent = new Intent(Intents.ACTION_ALARM_SNOOZED);
 		snoozeIntent.setClass(context, MainReceiver.class);
 		// Snooze and dismiss share request code 0 but differ by action, so they stay separate
 		// PendingIntents.
 		final PendingIntent pendingSnoozeIntent = PendingIntent.getBroadcast(context, 0, snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 		
-		final Intent dismissIntent = new Intent("com.ixdetia.lightningbug.actions.ALARM_DISMISSED");
+		final Intent dismissIntent = new Intent(Intents.ACTION_ALARM_DISMISSED);
 		dismissIntent.setClass(context, MainReceiver.class);
 		final PendingIntent pendingDismissIntent = PendingIntent.getBroadcast(context, 0, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
