@@ -48,7 +48,6 @@ public class AdUnitResults {
 		}
 		
 		Gson gson = new Gson();
-		AdUnitResults result = gson.fromJson(jsonData, AdUnitResults.class);
-		return result;
+		return gson.fromJson(jsonData, AdUnitResults.class);
 	}
 }

@@ -47,7 +47,6 @@ import com.ixdetia.lightningbug.plugins.PluginManagerView;
 import com.ixdetia.lightningbug.plugins.dtos.Plugin;
 import com.ixdetia.lightningbug.plugins.dtos.PluginDirectory;
 import com.ixdetia.lightningbug.plugins.dtos.PluginDirectoryItem;
-import com.ixdetia.lightningbug.plugins.dtos.Scene;
 import com.ixdetia.lightningbug.scenes.BasicSettingsLayoutHandler;
 import com.ixdetia.lightningbug.scenes.SceneManager;
 import com.ixdetia.lightningbug.scenes.SceneUiManager;
@@ -102,7 +101,7 @@ public class MainActivity extends AppCompatActivity
 	 * Integer division: 255 / 60 is 4, so the timeout blind is clamped to 255 only at the 64th
 	 * step (4 × 64 = 256), about 32 seconds at 500 ms per step.
 	 */
-	private final static int SCREENTIMEOUT_FADE_ALPHADELTA = (int)(255 / SCREENTIMEOUT_FADE_ITERATIONS);
+	private final static int SCREENTIMEOUT_FADE_ALPHADELTA = 255 / SCREENTIMEOUT_FADE_ITERATIONS;
 	
 	public static final String EXTRA_SCENE_ID = "sceneId";
 	public static final String ACTION_SHUFFLE_NEXT = "com.ixdetia.lightningbug.main.actions.ShuffleNext";
@@ -286,7 +285,7 @@ public class MainActivity extends AppCompatActivity
 		mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
 		rlMain = findViewById(R.id.MAINACTIVITY_rlMain);
-		vSceneBlind = (View) findViewById(R.id.MAINACTIVITY_vSceneBlind);
+		vSceneBlind = findViewById(R.id.MAINACTIVITY_vSceneBlind);
 		ivSettingsPad = (ImageView) findViewById(R.id.MAINACTIVITY_ivSettingsPad);
 		tlSettings = (TableLayout) findViewById(R.id.MAINACTIVITY_tlSettings);
 		tlSounds = (TableLayout) findViewById(R.id.MAINACTIVITY_tlSounds);
@@ -961,7 +960,7 @@ public class MainActivity extends AppCompatActivity
 		if (plugin.getScene("e0297837-d5f9-4a1a-91fe-5c46400de8c0") != null)
 			Preferences.setSceneId(this, "e0297837-d5f9-4a1a-91fe-5c46400de8c0");
 		else
-			Preferences.setSceneId(this, ((Scene) plugin.getScenes().get(0)).getId());
+			Preferences.setSceneId(this, plugin.getScenes().get(0).getId());
 		reloadScene();
 		showMenu();
 	}
@@ -1140,7 +1139,7 @@ public class MainActivity extends AppCompatActivity
 	}
 	
 	private synchronized void incrementPercentAsleep() {
-		mPercentAsleep = (float)Math.min(mPercentAsleep + SCREENTIMEOUT_FADE_PERCENTAGEDELTA, 1);
+		mPercentAsleep = Math.min(mPercentAsleep + SCREENTIMEOUT_FADE_PERCENTAGEDELTA, 1);
 	}
 	
 	private void setScreenTimeout() {

@@ -49,12 +49,11 @@ public class ShufflePluginSceneUri {
 		Uri uri = Uri.parse(uriAsString);
 		
 		// The sceneId from the URI is kept rather than reshuffled, so the same scene resumes.
-		ShufflePluginSceneUri spSceneUri = new ShufflePluginSceneUri(
+		return new ShufflePluginSceneUri(
 				context,
 				uri.getQueryParameter("pluginId"),
 				getSceneIds(context,uri.getQueryParameter("pluginId")),
 				uri.getQueryParameter("sceneId"));		
-		return spSceneUri;		
 	}
 	
 	/**

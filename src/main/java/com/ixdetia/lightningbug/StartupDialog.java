@@ -124,8 +124,7 @@ public class StartupDialog {
 			}
 		}
 		
-		boolean result = dlg != null;
-		return result;
+		return dlg != null;
 	}
 	
 	

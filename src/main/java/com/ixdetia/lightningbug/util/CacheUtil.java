@@ -59,8 +59,7 @@ public class CacheUtil {
 	
 	private static File getCacheFile(Context context, String filename) {
 		File cacheDir = context.getCacheDir();
-		File cacheFile = new File(cacheDir, filename);
-		return cacheFile;
+		return new File(cacheDir, filename);
 	}
 	
 	private static Calendar getCacheFileTime(Context context, String filename) {
