@@ -26,19 +26,19 @@ public class ExoChannel extends AudioChannel {
     private DefaultDataSourceFactory dataSourceFactory;
     float volume;
 
-    public ExoChannel(Context context, int purpose) {
-        super(context, purpose);
+    public ExoChannel(Context context, int audioStream) {
+        super(context, audioStream);
         this.renderersFactory = new DefaultRenderersFactory(context);
         this.dataSourceFactory =
                 new DefaultDataSourceFactory(context, "Lightning Bug");
 
-        playerAttributes = getPlayerAttributes(purpose);
+        playerAttributes = getPlayerAttributes(audioStream);
     }
 
-    private AudioAttributes getPlayerAttributes(int purpose) {
+    private AudioAttributes getPlayerAttributes(int audioStream) {
         AudioAttributes attributes;
-        // Purpose 4 plays with alarm usage. Every other purpose plays as media.
-        if (purpose == 4) {
+        // Stream 4 plays with alarm usage. Every other stream plays as media.
+        if (audioStream == 4) {
             attributes = new AudioAttributes.Builder()
                     .setUsage(C.USAGE_ALARM)
                     .setContentType(C.CONTENT_TYPE_MUSIC)

@@ -87,8 +87,8 @@ public class LoopChannel extends AudioChannel {
 		}
 	};
 
-	public LoopChannel(Context context, int channelLevel) {
-		super(context, channelLevel);
+	public LoopChannel(Context context, int audioStream) {
+		super(context, audioStream);
 	}
 
 	@Override

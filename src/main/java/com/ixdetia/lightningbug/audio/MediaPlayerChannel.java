@@ -15,8 +15,8 @@ import com.ixdetia.lightningbug.common.LogUtil;
 public class MediaPlayerChannel extends AudioChannel {
 	MediaPlayer mPlayer;
 
-	public MediaPlayerChannel(Context context, int channelLevel) {
-		super(context, channelLevel);
+	public MediaPlayerChannel(Context context, int audioStream) {
+		super(context, audioStream);
 	}
 
 	@Override

@@ -13,8 +13,8 @@ public class StreamChannel extends ExoChannel {
 	private long mStartTime = 0;
 	private String mStreamName;
 
-	public StreamChannel(Context context, int channelLevel) {
-		super(context, channelLevel);
+	public StreamChannel(Context context, int audioStream) {
+		super(context, audioStream);
 	}
 
 	@Override
