@@ -80,7 +80,7 @@ public abstract class AudioChannel {
         return null;
     }
 
-    public abstract void onPlayNextSample(final Uri sampleUri, boolean tryPlayingImmediately);
+    public abstract void onPlayNextSample(final Uri sampleUri, boolean loop);
 
 
     public int getMasterLevel() {
@@ -156,14 +156,14 @@ public abstract class AudioChannel {
     public void playNextSample() {
         playNextSample(false);
     }
-    public void playNextSample(boolean tryPlayingImmediately) {
+    public void playNextSample(boolean loop) {
         Uri uri = nextSample();
         if (uri == null) {
             LogUtil.w("AudioChannel.playNextSample() - no samples found for this channel");
             return;
         }
 
-        onPlayNextSample(uri, tryPlayingImmediately);
+        onPlayNextSample(uri, loop);
         broadcastAudioEvent();
     }
 

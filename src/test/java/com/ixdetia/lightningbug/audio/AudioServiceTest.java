@@ -198,7 +198,7 @@ public class AudioServiceTest {
 		}
 
 		@Override
-		public void onPlayNextSample(Uri sampleUri, boolean tryPlayingImmediately) { }
+		public void onPlayNextSample(Uri sampleUri, boolean loop) { }
 
 		@Override
 		protected void onRelease() {
