@@ -601,16 +601,16 @@ public class AudioPlayerThread extends Thread {
                 final int ms = 100;  //how often to update level
 
                 int offsetMS = 0;  //time marker
-                float volume = 0f;
+                float elapsedSeconds = 0f;
 
-                // "volume" holds elapsed seconds, not a level. Ticks every 100 ms, while elapsed
+                // Ticks every 100 ms, while elapsed
                 // <= time, so a 5 s fade makes 51 updates and ends at exactly toLevel (5.0 * 0.2 =
                 // 1.0). The loop stops early as soon as the state leaves FADE_IN.
-                while (volume <= time && getPlayerState() == STATE_FADE_IN) {
+                while (elapsedSeconds <= time && getPlayerState() == STATE_FADE_IN) {
                     synchronized (mChannels) {
                         for (final AudioChannel channel : mChannels.values()) {
                             try {
-                                float channelVolume = (incrementSize * volume) + fromLevelAdjusted;
+                                float channelVolume = (incrementSize * elapsedSeconds) + fromLevelAdjusted;
                                 channel.setMasterLevel(channelVolume);
                             } catch (IllegalStateException illEx) {
                                 LogUtil.d("AudioPlayerThread.fadeIn() - state error while setting channel master level: " + illEx.getMessage()) ;
@@ -621,7 +621,7 @@ public class AudioPlayerThread extends Thread {
                     SystemClock.sleep(ms);
 
                     offsetMS += ms;
-                    volume = (float)offsetMS/1000;
+                    elapsedSeconds = (float)offsetMS/1000;
                 }
 
                 // The callback fires only if nothing changed the state during the fade. A
@@ -669,9 +669,9 @@ public class AudioPlayerThread extends Thread {
                 final int ms = 100;  //how often to update level
 
                 int offsetMS = 0;  //time marker
-                float volume = 0f;
+                float elapsedSeconds = 0f;
 
-                while (volume <= time &&  getPlayerState() == STATE_FADE_OUT) {
+                while (elapsedSeconds <= time &&  getPlayerState() == STATE_FADE_OUT) {
                     synchronized (mChannels) {
                         for (final String key : mChannels.keySet()) {
                             AudioChannel channel = mChannels.get(key);
@@ -681,7 +681,7 @@ public class AudioPlayerThread extends Thread {
                             try {
                                 // Linear ramp to zero. For a start of 0.8 over 4 s, at 1 s the
                                 // level is 0.8 - 0.25 * 0.8 = 0.6, and at 4 s it is 0.
-                                float channelVolume = startingLevels.get(key) - ((volume / time) * startingLevels.get(key));
+                                float channelVolume = startingLevels.get(key) - ((elapsedSeconds / time) * startingLevels.get(key));
                                 channel.setMasterLevel(channelVolume);
                             } catch (IllegalStateException illEx) {
                                 LogUtil.d("AudioPlayerThread.fadeIn() - state error while setting channel master level: " + illEx.getMessage()) ;
@@ -692,7 +692,7 @@ public class AudioPlayerThread extends Thread {
                     SystemClock.sleep(ms);
 
                     offsetMS += ms;
-                    volume = (float)offsetMS/1000;
+                    elapsedSeconds = (float)offsetMS/1000;
                 }
 
                 if (getPlayerState() == STATE_FADE_OUT && completeListener != null) {
