@@ -209,7 +209,7 @@ public class AudioService extends Service {
 
 		// A service started through startForegroundService must call startForeground promptly, or
 		// the system stops the app.
-		startForeground(1, Notifications.buildDefaultNotification(getApplicationContext()));
+		startForeground(Notifications.DEFAULT_NOTIFICATION_ID, Notifications.buildDefaultNotification(getApplicationContext()));
 
 		registerReceiver();
 

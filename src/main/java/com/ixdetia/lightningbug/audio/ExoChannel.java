@@ -1,6 +1,7 @@
 package com.ixdetia.lightningbug.audio;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.net.Uri;
 
 import com.google.android.exoplayer2.C;
@@ -37,8 +38,8 @@ public class ExoChannel extends AudioChannel {
 
     private AudioAttributes getPlayerAttributes(int audioStream) {
         AudioAttributes attributes;
-        // Stream 4 plays with alarm usage. Every other stream plays as media.
-        if (audioStream == 4) {
+        // The alarm stream plays with alarm usage. Every other stream plays as media.
+        if (audioStream == AudioManager.STREAM_ALARM) {
             attributes = new AudioAttributes.Builder()
                     .setUsage(C.USAGE_ALARM)
                     .setContentType(C.CONTENT_TYPE_MUSIC)
