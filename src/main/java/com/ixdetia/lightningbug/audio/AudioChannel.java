@@ -170,9 +170,8 @@ public abstract class AudioChannel {
     protected int nextChannelLevel() {
         // Scales the channel level by a random factor of about 0.83 to 1.17, then clamps to
         // 0..masterLevel; channelLevel 60 gives 50..69, capped at masterLevel.
-        int nextLevel = (int)((double) channelLevel * (0.8333333f+ mR.nextDouble()/3.0));
-        int newlevel = Math.min(masterLevel, Math.max(0,nextLevel));
-        return newlevel;
+        int nextLevel = (int)(channelLevel * (0.8333333f+ mR.nextDouble()/3.0));
+        return Math.min(masterLevel, Math.max(0,nextLevel));
     }
 
     protected float calculateVolume() {
@@ -232,7 +231,6 @@ public abstract class AudioChannel {
         int offset = (int)(maxWait/2.0);
         // Frequency 10 gives maxWait 10000 and a delay of 5000..15000 ms. A negative frequency
         // makes the nextInt bound non-positive, which throws.
-        int nextPlay = offset+mR.nextInt(maxWait+1);
-        return nextPlay;
+        return offset+mR.nextInt(maxWait+1);
     }
 }

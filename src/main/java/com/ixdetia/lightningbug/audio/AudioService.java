@@ -377,8 +377,7 @@ public class AudioService extends Service {
 	 */
 	private AudioPlayerThread getThread(String sceneId, int purpose) {
 		ThreadKey key = getThreadKey(sceneId, purpose);
-		AudioPlayerThread thread = mThreads.get(key);
-		return thread;
+		return mThreads.get(key);
 	}
 
 	private void startAudioThread(String sceneId, int purpose, int volume) {
@@ -397,7 +396,7 @@ public class AudioService extends Service {
                     thread = new AudioPlayerThread(getApplicationContext(), sceneId, AudioService.PURPOSE_SCENEPLAYER);
                     thread.startAndWaitForHandler();
                     // Percent to gain, e.g. 75 becomes 0.75f.
-                    thread.setVolume(((float)volume)/100F);
+                    thread.setVolume(volume/100F);
                     mThreads.put(key, thread);
                 }
 
@@ -414,9 +413,7 @@ public class AudioService extends Service {
 		if (intent != null) {
 			if (intent.hasExtra(AudioService.EXTRA_SCENEID)) {
 				Bundle bundle = intent.getExtras();
-				String sceneId = null;
-
-				sceneId = bundle.getString(AudioService.EXTRA_SCENEID);
+				String sceneId = bundle.getString(AudioService.EXTRA_SCENEID);
 				int purpose = bundle.getInt(AudioService.EXTRA_PURPOSE);
 				int volume = bundle.getInt(AudioService.EXTRA_VOLUME, 100);
 
@@ -424,8 +421,7 @@ public class AudioService extends Service {
 					AudioPlayerThread t = getThread(sceneId, purpose);
 
                     if (t != null && t.isAlive()) {
-                        float fVolume = ((float)volume) / 100F;
-                        t.setVolume(fVolume);
+                        t.setVolume(volume / 100F);
                     }
 				}
 			}

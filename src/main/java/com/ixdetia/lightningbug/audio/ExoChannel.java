@@ -97,8 +97,7 @@ public class ExoChannel extends AudioChannel {
 
                     // random seek; short samples and streams, whose offset is 0, are left
                     // where they start
-                    long p = preparing.getDuration();
-                    long seekValue = randomSeek(p);
+                    long seekValue = randomSeek(preparing.getDuration());
                     if (seekValue > 0) {
                         preparing.seekTo(seekValue);
                     }
