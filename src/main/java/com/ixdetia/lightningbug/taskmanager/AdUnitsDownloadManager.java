@@ -18,10 +18,6 @@ public class AdUnitsDownloadManager extends DownloadManager {
 			String uri = PluginUriUtil.getAdUnitsUri();
 			File localFile = FileUtil.createAdUnitsTempFile(context);
 			
-			TaskInfo taskInfo = new TaskInfo(context, uri);
-			DownloadTask.setUri(taskInfo, uri);
-			DownloadTask.setLocalFile(taskInfo, localFile);
-			
 			// A storage error while creating the temp file is logged, and nothing is queued.
 			super.queueTask(context, uri, uri, localFile);
 		} catch (FileUtil.StorageUnavailableException ex) {

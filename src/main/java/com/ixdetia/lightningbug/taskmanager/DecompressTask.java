@@ -79,7 +79,7 @@ public class DecompressTask extends Task {
 
 		// Create directories up front; only file entries count towards progress
 		while(zipEntries.hasMoreElements()) {
-			ZipEntry entry = (ZipEntry) zipEntries.nextElement();
+			ZipEntry entry = zipEntries.nextElement();
 
 			try {
 				// Rejects names that escape the root, such as "../x". Rejecting them here stops
@@ -127,7 +127,7 @@ public class DecompressTask extends Task {
 		// Directory entries report zero progress, so progress equals progressGoal once every file
 		// has been copied.
 		if (mZipEntries.hasMoreElements()) {
-			ZipEntry entry = (ZipEntry) mZipEntries.nextElement();
+			ZipEntry entry = mZipEntries.nextElement();
 			
 			if (entry.isDirectory()) {
 				results.continueIterating = true;

@@ -21,10 +21,6 @@ public class DirectoryDownloadManager extends DownloadManager {
 			String uri = PluginUriUtil.getDirectoryUri();
 			File localFile = FileUtil.createDirectoryTempFile(context);
 			
-			TaskInfo taskInfo = new TaskInfo(context, uri);
-			DownloadTask.setUri(taskInfo, uri);
-			DownloadTask.setLocalFile(taskInfo, localFile);
-			
 			super.queueTask(context, uri, uri, localFile);
 		} catch (FileUtil.StorageUnavailableException ex) {
 			ex.printStackTrace();

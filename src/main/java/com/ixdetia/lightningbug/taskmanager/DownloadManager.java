@@ -55,8 +55,7 @@ public class DownloadManager extends TaskManager<DownloadTask> {
 	// Total delay of a geometric series: first * (1 - ratio^n) / (1 - ratio)
 	@Override
 	protected int computeRetryDelay(TaskInfo taskInfo) {
-		double dTaskAttempts = taskInfo.attemptNumber;
 		// Gives (2^n - 1) * 10000. For attempts 1, 2 and 3 that is 10000, 30000 and 70000.
-		return (int) (1 - Math.pow(RETRY_DELAY_COMMON_GROWTH_RATIO, dTaskAttempts)) * FIRST_RETRY_DELAY / -1;
+		return (int) (1 - Math.pow(RETRY_DELAY_COMMON_GROWTH_RATIO, taskInfo.attemptNumber)) * FIRST_RETRY_DELAY / -1;
 	}
 }
