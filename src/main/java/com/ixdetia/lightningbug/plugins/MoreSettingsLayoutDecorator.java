@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TableLayout;
 
+import com.ixdetia.lightningbug.MainActivity;
 import com.ixdetia.lightningbug.R;
 import com.ixdetia.lightningbug.common.scenes.SettingsLayoutDecorator;
 import com.ixdetia.lightningbug.scenes.SceneUiManager;
@@ -45,9 +46,9 @@ public class MoreSettingsLayoutDecorator extends SettingsLayoutDecorator {
 	            menu.setHeaderTitle(R.string.MAINACTIVITY_MOREMENU_title);
 	            // Item ids 0, 1 and 2 are what the selection handler receives. They also set the
 	            // display order.
-	            menu.add(0, 0, 0, R.string.MAINACTIVITY_MOREMENU_reloadScene);
-	            menu.add(0, 1, 1, R.string.MAINACTIVITY_MOREMENU_screenBrightness);
-	            menu.add(0, 2, 2, R.string.MAINACTIVITY_MOREMENU_refreshPluginDirectory);
+	            menu.add(0, MainActivity.MOREMENU_RELOADSCENE, 0, R.string.MAINACTIVITY_MOREMENU_reloadScene);
+	            menu.add(0, MainActivity.MOREMENU_SCREENBRIGHTNESS, 1, R.string.MAINACTIVITY_MOREMENU_screenBrightness);
+	            menu.add(0, MainActivity.MOREMENU_REFRESHPLUGINDIRECTORY, 2, R.string.MAINACTIVITY_MOREMENU_refreshPluginDirectory);
 			}
 		});
         SceneUiManager.addSettingsButtonToLayout(mContext, tblCommander, btn);

@@ -114,11 +114,11 @@ public class PluginSceneFactory extends SceneFactory {
 			int dataType = optionDef.getType();
 			switch (dataType) {
 			// Only types 0 and 1 get a settings decorator. Options of any other type are skipped.
-			case 0: // color option
+			case SceneOption.TYPE_COLOR: // color option
 				ui.decorateSettingsLayout(new ColorSettingsLayoutDecorator(context, sceneGuid, options, optionDef));
 				break;
 			
-			case 1: // integer option
+			case SceneOption.TYPE_INTEGER: // integer option
 				ui.decorateSettingsLayout(new IntegerSettingsLayoutDecorator(context, sceneGuid, options, optionDef));
 				break;
 			}

@@ -14,6 +14,7 @@ import com.ixdetia.lightningbug.Global;
 import com.ixdetia.lightningbug.Preferences;
 import com.ixdetia.lightningbug.R;
 import com.ixdetia.lightningbug.audio.AudioService;
+import com.ixdetia.lightningbug.common.Constants;
 import com.ixdetia.lightningbug.common.LogUtil;
 import com.ixdetia.lightningbug.common.WindowManagerUtil;
 import com.ixdetia.lightningbug.common.plugins.OnSoundEventListener;
@@ -117,9 +118,9 @@ public class PluginSceneUiManager extends SceneUiManager {
 	public void buildChannelsPanel(final Scene scene, final SceneRenderManagerAdapter sceneRenderManagerAdapter) {
 		// There are always exactly eight channels, numbered 0–7. A scene loop whose channel is
 		// outside that range is never shown.
-		mLoopDecorators = new SoundsLayoutDecorator[8];
+		mLoopDecorators = new SoundsLayoutDecorator[Constants.MAX_LOOPS_PER_SCENE];
 		
-		for (int i = 0; i < 8; i++) {
+		for (int i = 0; i < Constants.MAX_LOOPS_PER_SCENE; i++) {
 			boolean buildEmpty = true;
 			// The first loop found for a channel wins; any other loop with the same channel is
 			// ignored. An empty scene yields eight empty decorators.
@@ -211,9 +212,9 @@ public class PluginSceneUiManager extends SceneUiManager {
 		newSceneLoop.setSceneId(sceneId);
 		newSceneLoop.setLoop(loop);
 		// New loops start at volume 35. Only spontaneous loops get a starting frequency, 15.
-		newSceneLoop.setVolume(35);
+		newSceneLoop.setVolume(Constants.DEFAULT_SPONTANEOUS_LOOP_VOLUME);
 		if ( ! loop.getContinuous()) {
-			newSceneLoop.setFrequency(15);
+			newSceneLoop.setFrequency(Constants.DEFAULT_SPONTANEOUS_LOOP_FREQUENCY);
 		}
 		newSceneLoop.setChannel(channel);
 		

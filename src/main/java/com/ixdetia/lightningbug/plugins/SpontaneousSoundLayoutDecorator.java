@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.TableLayout;
 
+import com.ixdetia.lightningbug.common.Constants;
 import com.ixdetia.lightningbug.common.LogUtil;
 import com.ixdetia.lightningbug.common.plugins.OnSoundEventListener;
 import com.ixdetia.lightningbug.plugins.dtos.SceneLoop;
@@ -66,7 +67,7 @@ public class SpontaneousSoundLayoutDecorator extends PluginSoundsLayoutDecorator
 	 * to 14999 ms. A value of 0 or less makes nextInt throw.
 	 */
 	private void setFrequency(int value) {
-		int freqMills = value * 1000;
+		int freqMills = value * Constants.MILLISECONDS_IN_A_SECOND;
 		mPlayAgainInLBound = freqMills / 2;
 		mPlayAgainInRange = freqMills;
 	}
