@@ -59,7 +59,7 @@ public class InitializePluginsDialogBuilder extends AlertDialog.Builder {
 			@Override
 			public void run() {
 		    	PluginDirectoryInitializer.initialize(mContext);
-		    	PluginIntent.broadcastPluginIntent(mContext, "com.ixdetia.lightningbug.actions.plugins.INSTALL_DIRECTORY");
+		    	PluginIntent.broadcastPluginIntent(mContext, PluginIntent.ACTION_INSTALL_DIRECTORY);
 		    	notifyOnCompleteListener();
 		    	dlg.dismiss();	
 			}

@@ -60,11 +60,11 @@ public class IntegerSettingsLayoutDecorator extends SceneOptionsSettingsLayoutDe
 	private int getMin() {
 		// Parameters are strings. A missing one falls back to the default, and a non-numeric one
 		// makes parseInt throw.
-		return Integer.parseInt(mSceneOption.getParameterOrDefault("min", Integer.toString(PARAMETER_MIN_DEFAULT)));
+		return Integer.parseInt(mSceneOption.getParameterOrDefault(SceneOption.INTEGER_PARAMETER_MIN_KEY, Integer.toString(PARAMETER_MIN_DEFAULT)));
 	}
 
 	/** @return the maximum value from the SceneOption parameters */
 	private int getMax() {
-		return Integer.parseInt(mSceneOption.getParameterOrDefault("max", Integer.toString(PARAMETER_MAX_DEFAULT)));
+		return Integer.parseInt(mSceneOption.getParameterOrDefault(SceneOption.INTEGER_PARAMETER_MAX_KEY, Integer.toString(PARAMETER_MAX_DEFAULT)));
 	}
 }

@@ -247,7 +247,7 @@ public class PluginListItemView extends LinearLayout {
 
 		IntentFilter pluginInstallCompleteFilter = new IntentFilter();
 		pluginInstallCompleteFilter
-				.addAction("com.ixdetia.lightningbug.actions.plugins.INSTALL_PLUGIN_COMPLETE");
+				.addAction(PluginIntent.ACTION_INSTALL_PLUGIN_COMPLETE);
 		getContext().registerReceiver(mPluginInstallCompleteReceiver,
 				pluginInstallCompleteFilter);
 	}

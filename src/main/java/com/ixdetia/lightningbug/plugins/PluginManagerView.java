@@ -115,7 +115,7 @@ public class PluginManagerView extends RelativeLayout {
 	private final BroadcastReceiver mPluginIntentReceiver = new BroadcastReceiver() {
 		@Override public void onReceive(Context ctx, Intent intent) {
 			String action = intent.getAction();
-			if (action.equalsIgnoreCase("com.ixdetia.lightningbug.actions.plugins.INSTALL_DIRECTORY_COMPLETE")) {
+			if (action.equalsIgnoreCase(PluginIntent.ACTION_INSTALL_DIRECTORY_COMPLETE)) {
 				showStatusComplete();
 
 				// The plugin list is rebuilt only when it is the one showing, so an open scenes
@@ -140,7 +140,7 @@ public class PluginManagerView extends RelativeLayout {
         
         btnCheckForUpdates.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				PluginIntent.broadcastPluginIntent(getContext(), "com.ixdetia.lightningbug.actions.plugins.INSTALL_DIRECTORY");
+				PluginIntent.broadcastPluginIntent(getContext(), PluginIntent.ACTION_INSTALL_DIRECTORY);
 				
 				// Shows the updating status at once, without waiting for the first observer
 				// update.
@@ -159,7 +159,7 @@ public class PluginManagerView extends RelativeLayout {
 		DirectoryDownloadManager.instance.registerObserver(mDirectoryTasksObserver);
 		
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.ixdetia.lightningbug.actions.plugins.INSTALL_DIRECTORY_COMPLETE");
+		intentFilter.addAction(PluginIntent.ACTION_INSTALL_DIRECTORY_COMPLETE);
 		
 		getContext().registerReceiver(mPluginIntentReceiver, intentFilter);
 	}
@@ -296,11 +296,11 @@ public class PluginManagerView extends RelativeLayout {
 	private void installPluginContent(final PluginDirectoryItem plugin) {
 		// Uses the same broadcast as refreshPluginContent, so install and refresh look identical
 		// to the receiver.
-		PluginIntent.broadcastPluginIntent(getContext(), "com.ixdetia.lightningbug.actions.plugins.INSTALL_PLUGIN", plugin.getId());
+		PluginIntent.broadcastPluginIntent(getContext(), PluginIntent.ACTION_INSTALL_PLUGIN, plugin.getId());
 	}
 	
 	public void refreshPluginContent(final PluginDirectoryItem plugin) {
-		PluginIntent.broadcastPluginIntent(getContext(), "com.ixdetia.lightningbug.actions.plugins.INSTALL_PLUGIN", plugin.getId());
+		PluginIntent.broadcastPluginIntent(getContext(), PluginIntent.ACTION_INSTALL_PLUGIN, plugin.getId());
 	}
 	
 	private void showScenesList(final String pluginId) {

@@ -13,6 +13,7 @@ import android.widget.TableRow;
 import com.ixdetia.lightningbug.Global;
 import com.ixdetia.lightningbug.Preferences;
 import com.ixdetia.lightningbug.R;
+import com.ixdetia.lightningbug.audio.AudioChannel;
 import com.ixdetia.lightningbug.audio.AudioService;
 import com.ixdetia.lightningbug.common.Constants;
 import com.ixdetia.lightningbug.common.LogUtil;
@@ -47,9 +48,9 @@ public class PluginSceneUiManager extends SceneUiManager {
 		public void onReceive(final Context context, final Intent intent) {
 			// The filter already limits delivery to this action; the check makes this receiver
 			// ignore anything else if it is ever registered more widely.
-			if (intent.getAction().equals("com.ixdetia.lightningbug.audioservice.actions.AUDIO_EVENT")) {
+			if (intent.getAction().equals(AudioChannel.ACTION_AUDIOEVENT)) {
 				if (mOnSoundEvent != null) {
-					mOnSoundEvent.onSoundEvent(intent.getStringExtra("tag"));
+					mOnSoundEvent.onSoundEvent(intent.getStringExtra(AudioChannel.EXTRA_AUDIOEVENT_TAG));
 				}
 			}
 		}
@@ -77,7 +78,7 @@ public class PluginSceneUiManager extends SceneUiManager {
 	private void registerAudioEventListener() {
 		// Registered in the constructor and only unregistered in release(), so every instance must
 		// be released or the receiver stays attached to the context.
-		mContext.registerReceiver(mAudioEventReceiver, new IntentFilter("com.ixdetia.lightningbug.audioservice.actions.AUDIO_EVENT"));
+		mContext.registerReceiver(mAudioEventReceiver, new IntentFilter(AudioChannel.ACTION_AUDIOEVENT));
 	}
 	
 	/**
