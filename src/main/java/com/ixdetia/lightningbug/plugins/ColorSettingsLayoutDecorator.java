@@ -14,10 +14,10 @@ import com.ixdetia.lightningbug.common.dtos.SceneOptionsCollection;
  */
 public class ColorSettingsLayoutDecorator extends SceneOptionsSettingsLayoutDecorator 
 {
-	public ColorSettingsLayoutDecorator(Context context, String title,
-			SceneOptionsCollection settings, SceneOption sceneOption) 
+	public ColorSettingsLayoutDecorator(Context context, String sceneId,
+			SceneOptionsCollection sceneOptions, SceneOption sceneOption) 
 	{
-		super(context, title, settings, sceneOption, R.drawable.btn_ic_color);
+		super(context, sceneId, sceneOptions, sceneOption, R.drawable.btn_ic_color);
 	}
 
 	private OnColorChangedListener mColorChangedListener = new OnColorChangedListener()

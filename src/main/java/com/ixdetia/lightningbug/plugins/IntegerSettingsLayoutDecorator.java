@@ -22,8 +22,8 @@ public class IntegerSettingsLayoutDecorator extends SceneOptionsSettingsLayoutDe
 	// ------------------------------------------------------------------------
 	// Constructors
 	// ------------------------------------------------------------------------
-	public IntegerSettingsLayoutDecorator(Context context, String sceneId, SceneOptionsCollection defaults, SceneOption sceneOption) {
-		super(context, sceneId, defaults, sceneOption, R.drawable.btn_ic_dot);
+	public IntegerSettingsLayoutDecorator(Context context, String sceneId, SceneOptionsCollection sceneOptions, SceneOption sceneOption) {
+		super(context, sceneId, sceneOptions, sceneOption, R.drawable.btn_ic_dot);
 	}
 
 	// ------------------------------------------------------------------------

@@ -103,9 +103,9 @@ public class PluginDirectoryInitializer {
 
 					int resId = r.getIdentifier(resourceName, "drawable",
 							"com.ixdetia.lightningbug");
-					Bitmap decodeResource = BitmapFactory.decodeResource(r,
+					Bitmap sourceBitmap = BitmapFactory.decodeResource(r,
 							resId);
-					Bitmap bitmap = redrawBitmap(decodeResource);
+					Bitmap bitmap = redrawBitmap(sourceBitmap);
 
 					File file = FileUtil.getAsset(context, assetId);
 					FileOutputStream fos = new FileOutputStream(file);
@@ -161,26 +161,26 @@ public class PluginDirectoryInitializer {
 	 * otherwise 320x480. A 300-pixel-high source is drawn at y = 320 - 300 = 20. The source is
 	 * recycled, so callers must not reuse it.
 	 */
-	private static Bitmap redrawBitmap(final Bitmap decodeResource) {
-		if (decodeResource.getWidth() == 570) {
+	private static Bitmap redrawBitmap(final Bitmap sourceBitmap) {
+		if (sourceBitmap.getWidth() == 570) {
 			Bitmap bitmap = Bitmap.createBitmap(570, 320,
 					Bitmap.Config.ARGB_8888);
 			Canvas bitmapCanvas = new Canvas(bitmap);
 			bitmapCanvas.drawColor(0x00FFFFFF);
-			bitmapCanvas.drawBitmap(decodeResource, 0, 320 - decodeResource
+			bitmapCanvas.drawBitmap(sourceBitmap, 0, 320 - sourceBitmap
 					.getHeight(), null);
 
-			decodeResource.recycle();
+			sourceBitmap.recycle();
 			return bitmap;
 		} else {
 			final Bitmap bitmap = Bitmap.createBitmap(320,
 					480, Bitmap.Config.ARGB_8888);
 			final Canvas bitmapCanvas = new Canvas(bitmap);
 			bitmapCanvas.drawColor(0x00FFFFFF);
-			bitmapCanvas.drawBitmap(decodeResource, 0,
-					480 - decodeResource.getHeight(), null);
+			bitmapCanvas.drawBitmap(sourceBitmap, 0,
+					480 - sourceBitmap.getHeight(), null);
 
-			decodeResource.recycle();
+			sourceBitmap.recycle();
 			return bitmap;
 		}
 	}

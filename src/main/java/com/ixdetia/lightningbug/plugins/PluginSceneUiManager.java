@@ -277,7 +277,7 @@ public class PluginSceneUiManager extends SceneUiManager {
 	 * @param index - The index of the new button.
 	 */
 	private void swapButton(final Button button, final int index) {
-		// Portrait passes 4 columns and landscape passes 3 to the overload below.
+		// Portrait passes 4 rows and landscape passes 3 to the overload below.
 		if (WindowManagerUtil.getActualOrientation((Activity)mContext) == Configuration.ORIENTATION_PORTRAIT){
 			swapButton(button, 4, index);
 		} else {
@@ -286,23 +286,23 @@ public class PluginSceneUiManager extends SceneUiManager {
 	}
 
 	/**
-	 * Swaps a button already on the ui (with a set number of columns) 
+	 * Swaps a button already on the ui (with a set number of rows) 
 	 * @param button - The button to swap in.
-	 * @param columnCount - The number of columns to use.
+	 * @param rowCount - The number of rows to use.
 	 * @param index - The index of the new button.
 	 */
-	private void swapButton(final Button button, final int columnCount, final int index) {
+	private void swapButton(final Button button, final int rowCount, final int index) {
 		
-		// Example: index 6 with 4 columns gives a quotient of 1 and a remainder of 2. The table
+		// Example: index 6 with 4 rows gives a quotient of 1 and a remainder of 2. The table
 		// child at 2 loses its view at position 1, and the new button goes into that same
 		// position.
-		final int oldRowIndex = index / columnCount;
-		final int oldColumnIndex = index - (columnCount * oldRowIndex);
-		TableRow oldRow = ((TableRow)tblSounds.getChildAt(oldColumnIndex));
-		oldRow.removeViewAt(oldRowIndex);	
+		final int columnIndex = index / rowCount;
+		final int rowIndex = index - (rowCount * columnIndex);
+		TableRow oldRow = ((TableRow)tblSounds.getChildAt(rowIndex));
+		oldRow.removeViewAt(columnIndex);	
 		
-		TableRow newRow = ((TableRow)tblSounds.getChildAt(oldColumnIndex)); 
-		newRow.addView(button, oldRowIndex);
+		TableRow newRow = ((TableRow)tblSounds.getChildAt(rowIndex)); 
+		newRow.addView(button, columnIndex);
 
 	}
 	

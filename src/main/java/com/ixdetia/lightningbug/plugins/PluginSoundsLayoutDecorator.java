@@ -281,8 +281,8 @@ public abstract class PluginSoundsLayoutDecorator extends SoundsLayoutDecorator 
 		String credits;
 		credits = mSceneLoop.getLoop().getCredits();
 		
-		TextView txtLoopFootage_01 = (TextView) channelView.findViewById(R.id.CHANNELVIEW_txtLoopCredits);
-		txtLoopFootage_01.setText(credits);
+		TextView txtLoopCredits = (TextView) channelView.findViewById(R.id.CHANNELVIEW_txtLoopCredits);
+		txtLoopCredits.setText(credits);
 
 		txtFrequency = (TextView)channelView.findViewById(R.id.CHANNELVIEW_txtFrequency);		
 		// Example: frequency 15 shows the range 7 to 22, using integer division. Frequency 1 shows

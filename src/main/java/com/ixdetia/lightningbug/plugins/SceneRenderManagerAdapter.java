@@ -36,13 +36,13 @@ public class SceneRenderManagerAdapter implements ISceneRenderManager, OnSoundEv
 
 	public SceneRenderManagerAdapter(
 			Context context, String sceneId, SceneOptionsCollection sceneOptions,
-			String renderingClassPackage, String renderingClassName)
+			String apkName, String renderingClassName)
 			throws PackageManager.NameNotFoundException, ClassNotFoundException, SecurityException, NoSuchMethodException, IllegalAccessException, InstantiationException, IllegalArgumentException, InvocationTargetException {
 
 		// A rendering class from the plugin's downloaded apk is loaded through that apk's dex loader;
 		// with no apk named, the app's own classes are used.
-		ClassLoader classLoader = StringUtil.isNullOrEmpty(renderingClassPackage) ? context.getClassLoader()
-				: DexClassLoaderCache.getLoader(FileUtil.getPluginApk(context, renderingClassPackage).getAbsolutePath(), FileUtil.getPluginDexOutputRoot(context).getAbsolutePath(), context.getClassLoader());
+		ClassLoader classLoader = StringUtil.isNullOrEmpty(apkName) ? context.getClassLoader()
+				: DexClassLoaderCache.getLoader(FileUtil.getPluginApk(context, apkName).getAbsolutePath(), FileUtil.getPluginDexOutputRoot(context).getAbsolutePath(), context.getClassLoader());
 		Class<?> renderingClass = classLoader.loadClass(renderingClassName);
 		
 		// The rendering class must declare a constructor taking a Context, the scene id and the
@@ -56,11 +56,11 @@ public class SceneRenderManagerAdapter implements ISceneRenderManager, OnSoundEv
 		
 		if (iSrmClass == null) {
 			// The object is already constructed when this check fails.
-			throw new ClassNotFoundException("Rendering class: " + renderingClassPackage + "." + renderingClass.getName() + " does not implement ISceneRenderManager.");
+			throw new ClassNotFoundException("Rendering class: " + apkName + "." + renderingClass.getName() + " does not implement ISceneRenderManager.");
 		}
 
 		if (iOseClass == null) {
-			throw new ClassNotFoundException("Rendering class: " + renderingClassPackage + "." + renderingClass.getName() + " does not implement OnSoundEventListener.");
+			throw new ClassNotFoundException("Rendering class: " + apkName + "." + renderingClass.getName() + " does not implement OnSoundEventListener.");
 		}
 		
 		// getOptionsXml is looked up on the class itself and the rest on the found interfaces. A

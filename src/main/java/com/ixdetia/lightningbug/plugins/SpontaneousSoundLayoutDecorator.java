@@ -20,7 +20,7 @@ import java.util.Random;
  */
 public class SpontaneousSoundLayoutDecorator extends PluginSoundsLayoutDecorator implements MediaPlayer.OnCompletionListener {
 	private final Handler mHandler;
-	private final Random mR;
+	private final Random mRandom;
 	private final List<MediaPlayer> mSoundPool;
 	private final boolean mBroadCastEvents;
 	private final String mEventName;
@@ -48,7 +48,7 @@ public class SpontaneousSoundLayoutDecorator extends PluginSoundsLayoutDecorator
 		
 		mCurrentIdx = 0;		
 		mHandler = new Handler();
-		mR = new Random();
+		mRandom = new Random();
 		mSoundPool = null;
 		mBroadCastEvents = sceneLoop.getLoop().getBroadcastEvent(); 
 		mEventName = sceneLoop.getLoop().getEventName();
@@ -94,7 +94,7 @@ public class SpontaneousSoundLayoutDecorator extends PluginSoundsLayoutDecorator
 	}
 	
 	private int calculatePlayAgainIn() {
-		return mPlayAgainInLBound + mR.nextInt(mPlayAgainInRange);
+		return mPlayAgainInLBound + mRandom.nextInt(mPlayAgainInRange);
 	}
 	
 	@Override
