@@ -118,7 +118,7 @@ public class LivestreamPreviewUtils {
 			loop.setCredits(livestream.location);
 			loop.setCategory(livestream.id);
 
-			Sound stream = (Sound) loop.getSounds().get(0);
+			Sound stream = loop.getSounds().get(0);
 			stream.setResourceName(livestream.url);
 		}
 	}
@@ -183,8 +183,8 @@ public class LivestreamPreviewUtils {
 	 * logged. A null dialog means it was not shown.
 	 */
 	public static boolean showOnboardDialog(Context context, DialogInterface.OnClickListener dialogClickListener) {
-		String title = context.getResources().getString(R.string.dlgLivestream_preview_onboard_title).toString();
-		String message = context.getResources().getString(R.string.dlgLivestream_preview_onboard_message).toString();
+		String title = context.getResources().getString(R.string.dlgLivestream_preview_onboard_title);
+		String message = context.getResources().getString(R.string.dlgLivestream_preview_onboard_message);
 
 		AlertDialog dlg = Global.showOptionalDialog(context, title, message, R.string.PREFERENCEKEY_show_dlgLivestream_preview_onboard, R.drawable.ic_logo, dialogClickListener);
 

@@ -64,7 +64,7 @@ public class MoreSettingsLayoutDecorator extends SettingsLayoutDecorator {
         // A long click shows the context menu, so a plain tap opens the same menu.
         @Override
         public void onClick(View v) {
-            ((Button) v).performLongClick();
+            v.performLongClick();
         }
     };
 }

@@ -278,11 +278,8 @@ public abstract class PluginSoundsLayoutDecorator extends SoundsLayoutDecorator 
 		TextView txtLoopName = (TextView) channelView.findViewById(R.id.CHANNELVIEW_txtLoopName);
 		txtLoopName.setText(mSceneLoop.getLoop().getName());
 		
-		String credits;
-		credits = mSceneLoop.getLoop().getCredits();
-		
 		TextView txtLoopCredits = (TextView) channelView.findViewById(R.id.CHANNELVIEW_txtLoopCredits);
-		txtLoopCredits.setText(credits);
+		txtLoopCredits.setText(mSceneLoop.getLoop().getCredits());
 
 		txtFrequency = (TextView)channelView.findViewById(R.id.CHANNELVIEW_txtFrequency);		
 		// Example: frequency 15 shows the range 7 to 22, using integer division. Frequency 1 shows
