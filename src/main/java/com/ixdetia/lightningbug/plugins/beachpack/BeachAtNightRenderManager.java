@@ -13,8 +13,8 @@ public class BeachAtNightRenderManager extends BottomOverlayLightningRenderManag
 	private final static int HEIGHT_OFFSET = 70;
 	
 	public BeachAtNightRenderManager(Context context,
-			String category, String name) {
-		super(context, category, name);
+			String sceneId, String optionsXml) {
+		super(context, sceneId, optionsXml);
 	}
 
 	@Override

@@ -21,9 +21,9 @@ import java.util.List;
  */
 public class EveningStarRenderManager extends PluginSceneRenderManager {
 	
-	public EveningStarRenderManager(Context context, String category,
-			String name) {
-		super(context, category, name);
+	public EveningStarRenderManager(Context context, String sceneId,
+			String optionsXml) {
+		super(context, sceneId, optionsXml);
 	}
 	
 	/* "crawl" constants */

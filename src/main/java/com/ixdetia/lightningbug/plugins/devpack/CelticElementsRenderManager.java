@@ -93,8 +93,8 @@ public class CelticElementsRenderManager extends PluginSceneRenderManager {
         }
     }
 
-    public CelticElementsRenderManager(Context context, String openedApkId, String hostVersion) {
-        super(context, openedApkId, hostVersion);
+    public CelticElementsRenderManager(Context context, String sceneId, String optionsXml) {
+        super(context, sceneId, optionsXml);
         mStarColor = getStarColor();
         // Sound-driven colouring is on only when the chosen colour's RGB is all zero, alpha
         // ignored. The default Color.BLACK (stored as "-16777216") turns it on.

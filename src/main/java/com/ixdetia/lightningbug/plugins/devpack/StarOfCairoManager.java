@@ -125,8 +125,8 @@ public class StarOfCairoManager extends PluginSceneRenderManager {
     private final int mStarColor;
 
 
-    public StarOfCairoManager(Context context, String friendlyName, String prefix) {
-        super(context, friendlyName, prefix);
+    public StarOfCairoManager(Context context, String sceneId, String optionsXml) {
+        super(context, sceneId, optionsXml);
         mStarColor = getStarColor();
         // Sound events are used only when the star color's red, green and blue are all zero; alpha
         // is ignored. The default, Color.BLACK, qualifies.

@@ -19,8 +19,8 @@ public class FireworksRenderManager extends PluginSceneRenderManager {
 
 	private static final String SOUND_EVENT_BANG = "bang";
 
-	public FireworksRenderManager(Context context, String pluginId, String sceneId) {
-		super(context, pluginId, sceneId);
+	public FireworksRenderManager(Context context, String sceneId, String optionsXml) {
+		super(context, sceneId, optionsXml);
 	}
 
 	@Override

@@ -68,8 +68,8 @@ public class WaterfallRenderManager extends PluginSceneRenderManager  {
     private float mMidPoint;
     private float mMidPointBound;
 
-    public WaterfallRenderManager(Context context, String pluginId, String pluginName) {
-        super(context, pluginId, pluginName);
+    public WaterfallRenderManager(Context context, String sceneId, String optionsXml) {
+        super(context, sceneId, optionsXml);
 
         mR = new Random();
     }

@@ -70,9 +70,9 @@ public class TwoSpaceRenderManager
 
 	private DotEffectsRunnable mEffectsRunnable;
 
-	public TwoSpaceRenderManager(Context context, String id, String title)
+	public TwoSpaceRenderManager(Context context, String sceneId, String optionsXml)
 	{
-		super(context, id, title);
+		super(context, sceneId, optionsXml);
 	}
 
 	@Override

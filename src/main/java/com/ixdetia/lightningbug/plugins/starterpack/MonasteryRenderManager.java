@@ -11,8 +11,8 @@ import com.ixdetia.lightningbug.common.plugins.BottomOverlayLightningRenderManag
 public class MonasteryRenderManager extends BottomOverlayLightningRenderManager {
     private static final int HEIGHT_OFFSET = 70;
     
-    public MonasteryRenderManager(Context context, String pluginId, String pluginScope) {
-        super(context, pluginId, pluginScope);
+    public MonasteryRenderManager(Context context, String sceneId, String optionsXml) {
+        super(context, sceneId, optionsXml);
     }
     
     @Override

@@ -47,8 +47,8 @@ public class NewYorkRenderManager extends BottomOverlayLightningRenderManager {
         }
     }
     
-    public NewYorkRenderManager(Context context, String pluginId, String pluginScope) {
-        super(context, pluginId, pluginScope);
+    public NewYorkRenderManager(Context context, String sceneId, String optionsXml) {
+        super(context, sceneId, optionsXml);
     }
 
     @Override

@@ -6,8 +6,8 @@ import android.graphics.Canvas;
 import com.ixdetia.lightningbug.common.plugins.BottomOverlayLightningAndBugsRenderManager;
 
 public class SimplicityRenderManager extends BottomOverlayLightningAndBugsRenderManager {
-    public SimplicityRenderManager(Context context, String pluginId, String pluginScope) {
-        super(context, pluginId, pluginScope);
+    public SimplicityRenderManager(Context context, String sceneId, String optionsXml) {
+        super(context, sceneId, optionsXml);
     }
 
     @Override

@@ -53,9 +53,9 @@ public abstract class StaticRenderManager extends PluginSceneRenderManager {
     protected int mPixelColor = getPixelColor();
     protected int mPixelSize = getPixelSize();
 
-    public StaticRenderManager(Context context, String pluginId,
-            String pluginScope) {
-        super(context, pluginId, pluginScope);
+    public StaticRenderManager(Context context, String sceneId,
+            String optionsXml) {
+        super(context, sceneId, optionsXml);
     }
     
     @Override

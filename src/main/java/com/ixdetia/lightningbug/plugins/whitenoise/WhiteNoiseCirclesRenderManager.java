@@ -5,9 +5,9 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 public class WhiteNoiseCirclesRenderManager extends StaticRenderManager {
-    public WhiteNoiseCirclesRenderManager(Context context, String pluginId,
-            String pluginScope) {
-        super(context, pluginId, pluginScope);
+    public WhiteNoiseCirclesRenderManager(Context context, String sceneId,
+            String optionsXml) {
+        super(context, sceneId, optionsXml);
     }
     
     @Override

@@ -60,10 +60,10 @@ public abstract class FallingCycloidsRenderManager extends PluginSceneRenderMana
     private float mApplyNextSdxTimer = 0f;
     private List<Particle> mParticles;
 
-    public FallingCycloidsRenderManager(final Context context, String defaultSceneName, final String sceneOptionsAsXml, final RenderInfo info) {
+    public FallingCycloidsRenderManager(final Context context, String sceneId, final String sceneOptionsAsXml, final RenderInfo info) {
         // ensureOptions is static because it must run before super, so the options exist before
         // any field is set.
-        super(context, defaultSceneName, ensureOptions(sceneOptionsAsXml, info));
+        super(context, sceneId, ensureOptions(sceneOptionsAsXml, info));
 
         mInfo = info;
         // mInfo must be assigned first because getDotCount reads it.

@@ -10,8 +10,8 @@ public class SnowflakeRenderManager extends FallingCycloidsRenderManager {
     public static final String OPTION_DOTCOUNT_ID = "737940ea-8510-41e4-9210-ae983a3fbfc3";
     public static final String OPTION_COLOR_ID = "fb854fb7-4007-4203-8798-3ca8b3b814e6";
 
-    public SnowflakeRenderManager(Context context, String defaultScene, String baseSceneOptions) {
-        super(context, defaultScene, baseSceneOptions, getRenderInfo());
+    public SnowflakeRenderManager(Context context, String sceneId, String optionsXml) {
+        super(context, sceneId, optionsXml, getRenderInfo());
     }
 
     private static RenderInfo getRenderInfo() {
