@@ -388,9 +388,9 @@ public class CelticElementsRenderManager extends PluginSceneRenderManager {
     public void release() {
         super.release();
         if (mKnotA != null) mKnotA.recycle();
-        for (int zero = 0; zero < mCurrentRingCount; zero++) {
-            mRingSprites[zero].recycle();
-            mRingSprites[zero] = null;
+        for (int rdxRing = 0; rdxRing < mCurrentRingCount; rdxRing++) {
+            mRingSprites[rdxRing].recycle();
+            mRingSprites[rdxRing] = null;
         }
     }
 }

@@ -93,11 +93,11 @@ public class NewYorkRenderManager extends BottomOverlayLightningRenderManager {
         }
     }
     
-    private int getTowerLightCoordinate(int actualCanvasSize,
-            int targetCanvasSize, int desiredCoordinate) {
-        // Scales desiredCoordinate by targetCanvasSize / actualCanvasSize and rounds up. For
+    private int getTowerLightCoordinate(int referenceCanvasSize,
+            int canvasSize, int desiredCoordinate) {
+        // Scales desiredCoordinate by canvasSize / referenceCanvasSize and rounds up. For
         // example, a 1140-wide landscape canvas gives ceil(1140 / 570 * 406) = 812.
-        return (int) Math.ceil(((float) targetCanvasSize) / actualCanvasSize
+        return (int) Math.ceil(((float) canvasSize) / referenceCanvasSize
                 * desiredCoordinate);
     }
     

@@ -43,8 +43,8 @@ public class SimplicityRenderManager extends BottomOverlayLightningAndBugsRender
     
     @Override
     protected void onLightningStrike(Canvas canvas) {
-        final int whiteBackgroundWithAlpha = -1442840576;
+        final int alphaReduction = -1442840576;
         // Floods the whole canvas with one colour derived from mLightningColor on every strike.
-        canvas.drawColor(mLightningColor - whiteBackgroundWithAlpha);
+        canvas.drawColor(mLightningColor - alphaReduction);
     }
 }

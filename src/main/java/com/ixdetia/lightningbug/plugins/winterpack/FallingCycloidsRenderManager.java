@@ -201,7 +201,7 @@ public abstract class FallingCycloidsRenderManager extends PluginSceneRenderMana
         synchronized (DRAWING_OBJECTS_SYNC) {
             incrApplyNextSdxTimer();
 
-            boolean d = false;
+            boolean anyReset = false;
 
             for (Particle p : mParticles) {
                 // Recomputed each tick rather than accumulated. Px integrates it into a sway.
@@ -212,7 +212,7 @@ public abstract class FallingCycloidsRenderManager extends PluginSceneRenderMana
                     // until the next tick.
                     resetParticle(p, true);
 
-                    d = true;
+                    anyReset = true;
                 } else {
                     p.Px += p.Vx;
                     p.Py += p.Vy;
@@ -245,7 +245,7 @@ public abstract class FallingCycloidsRenderManager extends PluginSceneRenderMana
             }
 
             // Re-sort only when a reset changed some depth.
-            if (d)
+            if (anyReset)
                 Collections.sort(mParticles, Particle.depthComparator);
         }
     }
@@ -331,8 +331,8 @@ public abstract class FallingCycloidsRenderManager extends PluginSceneRenderMana
     protected void nextDensity() {
         synchronized (DRAWING_OBJECTS_SYNC) {
             // Toggles between 48% and 100% of the particles: for 90, between 43 and 90.
-            int d = (int) ((mParticleCnt * 0.48000002f) + (mParticleCnt * .52f * mR.nextFloat()));
-            int c = 0;
+            int toggleQuota = (int) ((mParticleCnt * 0.48000002f) + (mParticleCnt * .52f * mR.nextFloat()));
+            int toggled = 0;
 
             queueNextSdx();
 
@@ -340,7 +340,7 @@ public abstract class FallingCycloidsRenderManager extends PluginSceneRenderMana
                 // Every particle gets a new fade speed, even once the toggle quota is used.
                 p.alphaDelta = mInfo.minAlphaDelta + (mR.nextFloat() * mInfo.maxAlphaDelta);
 
-                if (c >= d)
+                if (toggled >= toggleQuota)
                     continue;
 
                 // Only particles whose fade has finished may toggle.
@@ -348,7 +348,7 @@ public abstract class FallingCycloidsRenderManager extends PluginSceneRenderMana
                     continue;
 
                 p.visible = !p.visible;
-                c++;
+                toggled++;
             }
         }
     }
