@@ -88,7 +88,7 @@ public class EveningStarRenderManager extends PluginSceneRenderManager {
 		if (starColorOption==null) {
 			starColorOption = new SceneOption();
 			starColorOption.setId(OPTION_STARCOLOR_ID);
-			starColorOption.setType(0); // color option
+			starColorOption.setType(SceneOption.TYPE_COLOR); // color option
 			mOptions.addOption(starColorOption);
 			
 		}

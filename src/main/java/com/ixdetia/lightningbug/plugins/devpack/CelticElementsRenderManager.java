@@ -112,7 +112,7 @@ public class CelticElementsRenderManager extends PluginSceneRenderManager {
         if (colorOption == null) {
             colorOption = new SceneOption();
             colorOption.setId(OPTION_COLOR_ID);
-            colorOption.setType(0); // Value is stored as a string and read back with Integer.parseInt
+            colorOption.setType(SceneOption.TYPE_COLOR); // Value is stored as a string and read back with Integer.parseInt
             mOptions.addOption(colorOption);
         }
         colorOption.setDialogTitle(OPTION_COLOR_DIALOGTITLE);
@@ -147,7 +147,7 @@ public class CelticElementsRenderManager extends PluginSceneRenderManager {
     }
 
     private void setCurrentParameters() {
-        mCurrentRingCount = 4;
+        mCurrentRingCount = MODULATION;
         mCurrentDotCount = DOT_COUNT;
     }
 
@@ -174,7 +174,7 @@ public class CelticElementsRenderManager extends PluginSceneRenderManager {
                 mRingMinColors[rdxRing] = mStarColor;
             }
             mRingSequenceComplete[rdxRing] = false;
-            mRingSprites[rdxRing] = Bitmap.createBitmap(30,30, Bitmap.Config.ARGB_8888);
+            mRingSprites[rdxRing] = Bitmap.createBitmap(RING_SPRITE_SIZE, RING_SPRITE_SIZE, Bitmap.Config.ARGB_8888);
             mRingSpriteCanvases[rdxRing] = new Canvas(mRingSprites[rdxRing]);
         }
         // rotSlice is 2π/125. Dot indices keep growing across rings, but each ring's offset is a

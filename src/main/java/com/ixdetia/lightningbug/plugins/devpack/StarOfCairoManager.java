@@ -145,7 +145,7 @@ public class StarOfCairoManager extends PluginSceneRenderManager {
         if (opt == null) {
             opt = new SceneOption();
             opt.setId(OPTION_STARCOLOR_ID);
-            opt.setType(0);
+            opt.setType(SceneOption.TYPE_COLOR);
             mOptions.addOption(opt);
         }
 
@@ -186,7 +186,7 @@ public class StarOfCairoManager extends PluginSceneRenderManager {
 
     private void setCurrentParameters() {
 
-        mCurrentRingCount = 4;
+        mCurrentRingCount = MODULATION;
         mCurrentDotCount = DOT_COUNT;
 
 

@@ -85,7 +85,7 @@ public class WaterfallRenderManager extends PluginSceneRenderManager  {
         {
             colorOption = new SceneOption();
             colorOption.setId(OPTION_COLOR_ID);
-            colorOption.setType(0);
+            colorOption.setType(SceneOption.TYPE_COLOR);
             mOptions.addOption(colorOption);
         }
         colorOption.setDialogTitle(OPTION_COLOR_DIALOGTITLE);
@@ -96,7 +96,7 @@ public class WaterfallRenderManager extends PluginSceneRenderManager  {
         {
             velocityOption = new SceneOption();
             velocityOption.setId(OPTION_VELOCITY_ID);
-            velocityOption.setType(1);
+            velocityOption.setType(SceneOption.TYPE_INTEGER);
             mOptions.addOption(velocityOption);
         }
         velocityOption.setDialogTitle(OPTION_VELOCITY_DIALOGTITLE);

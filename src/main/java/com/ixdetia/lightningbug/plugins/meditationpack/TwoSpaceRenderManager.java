@@ -88,7 +88,7 @@ public class TwoSpaceRenderManager
 		if (option == null) {
 			option = new SceneOption();
 			option.setId(OPTION_DOTCOUNT_ID);
-			option.setType(1);
+			option.setType(SceneOption.TYPE_INTEGER);
 			mOptions.addOption(option);
 		}
 
@@ -103,7 +103,7 @@ public class TwoSpaceRenderManager
 		if (option == null) {
 			option = new SceneOption();
 			option.setId(OPTION_MAXGROUPCOUNT_ID);
-			option.setType(1);
+			option.setType(SceneOption.TYPE_INTEGER);
 			mOptions.addOption(option);
 		}
 

@@ -1,6 +1,7 @@
 package com.ixdetia.lightningbug.plugins.starterpack;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -82,7 +83,7 @@ public class NewYorkRenderManager extends BottomOverlayLightningRenderManager {
         
         mTowerLight = new TowerLight(mTowerLightGlowBrush, mTowerLightBrush);
         
-        if (mOrientation == 0) {
+        if (mOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             // scale the tower light position from a 570x320 reference canvas
             mTowerLightX = this.getTowerLightCoordinate(570, mCanvasWidth, 406);
             mTowerLightY = this.getTowerLightCoordinate(320, mCanvasHeight, 95);

@@ -1,6 +1,7 @@
 package com.ixdetia.lightningbug.plugins.whitenoise;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -68,7 +69,7 @@ public abstract class StaticRenderManager extends PluginSceneRenderManager {
         if (pixelColorOption == null) {
             pixelColorOption = new SceneOption();
             pixelColorOption.setId(OPTION_PIXELCOLOR_ID);
-            pixelColorOption.setType(0);
+            pixelColorOption.setType(SceneOption.TYPE_COLOR);
             mOptions.addOption(pixelColorOption);
         }
         pixelColorOption.setDialogTitle(OPTION_PIXELCOLOR_DIALOGTITLE);
@@ -77,7 +78,7 @@ public abstract class StaticRenderManager extends PluginSceneRenderManager {
         if (pixelSizeOption == null) {
             pixelSizeOption = new SceneOption();
             pixelSizeOption.setId(OPTION_PIXELSIZE_ID);
-            pixelSizeOption.setType(1);
+            pixelSizeOption.setType(SceneOption.TYPE_INTEGER);
             mOptions.addOption(pixelSizeOption);
         }
         pixelSizeOption.setDialogTitle(OPTION_PIXELSIZE_DIALOGTITLE);
@@ -252,7 +253,7 @@ public abstract class StaticRenderManager extends PluginSceneRenderManager {
                 int xOffset;
                 int yOffset;
                 // Orientation 0 lays the grid's short side along the vertical.
-                if (mOrientation == 0) {
+                if (mOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
                     xOffset = mPatchSize * y;
                     yOffset = mPatchSize * x;
                 } else {

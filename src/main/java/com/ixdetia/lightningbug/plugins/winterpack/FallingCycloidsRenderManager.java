@@ -43,7 +43,7 @@ public abstract class FallingCycloidsRenderManager extends PluginSceneRenderMana
     /**
      * Opaque black. Any color with zero RGB selects multi-color mode.
      */
-    private static final String OPTION_COLOR_DEFAULT = Integer.toString(0xFF000000);
+    private static final String OPTION_COLOR_DEFAULT = Integer.toString(Color.BLACK);
 
     private final Random mR = new Random();
     private final RenderInfo mInfo;
@@ -83,7 +83,7 @@ public abstract class FallingCycloidsRenderManager extends PluginSceneRenderMana
         if (dotCountOption == null) {
             dotCountOption = new SceneOption();
             dotCountOption.setId(info.optionDotCountId);
-            dotCountOption.setType(1);
+            dotCountOption.setType(SceneOption.TYPE_INTEGER);
             options.addOption(dotCountOption);
         }
 
@@ -97,7 +97,7 @@ public abstract class FallingCycloidsRenderManager extends PluginSceneRenderMana
         if (colorOption == null) {
             colorOption = new SceneOption();
             colorOption.setId(info.optionColorId);
-            colorOption.setType(0);
+            colorOption.setType(SceneOption.TYPE_COLOR);
             options.addOption(colorOption);
         }
 

@@ -2,6 +2,7 @@ package com.ixdetia.lightningbug.plugins.winterpack;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 
 public class SnowflakeRenderManager extends FallingCycloidsRenderManager {
     /**
@@ -56,7 +57,7 @@ public class SnowflakeRenderManager extends FallingCycloidsRenderManager {
     @Override
     protected void onAfterRenderScene(Canvas canvas) {
         // Clears to black before super, so the particles draw over a fresh frame.
-        canvas.drawColor(0xFF000000);
+        canvas.drawColor(Color.BLACK);
         super.onAfterRenderScene(canvas);
     }
 
