@@ -36,7 +36,7 @@ public class StarOfCairoManager extends PluginSceneRenderManager {
     /**
      * About 1.93 degrees per tick, reached only at or beyond the max ring radius.
      */
-    private static final double MAX_THETA_VELOCITY = Math.toRadians(1.930999994277954);
+    private static final double MAX_THETA_VELOCITY = Math.toRadians(1.931f);
     private static final int RING_SPRITE_SIZE = 20;
     // color cartridge hands out colors from a fixed palette
     public static class ColorCartridge {

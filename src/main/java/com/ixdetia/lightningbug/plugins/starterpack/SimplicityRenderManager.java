@@ -43,7 +43,7 @@ public class SimplicityRenderManager extends BottomOverlayLightningAndBugsRender
     
     @Override
     protected void onLightningStrike(Canvas canvas) {
-        final int alphaReduction = -1442840576;
+        final int alphaReduction = 0xAA000000;
         // Floods the whole canvas with one colour derived from mLightningColor on every strike.
         canvas.drawColor(mLightningColor - alphaReduction);
     }
