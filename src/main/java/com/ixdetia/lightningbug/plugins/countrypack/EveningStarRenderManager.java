@@ -312,7 +312,7 @@ public class EveningStarRenderManager extends PluginSceneRenderManager {
 			
 			// Higher indices expand faster. With 40 rings, ring 0 moves about 0.83 px per tick and
 			// ring 39 moves 4 px.
-			float radiusIncrement = (float) ((rdx+1) / (float) mCurrentRingCount) * MAX_RING_VELOCITY + MIN_RING_VELOCITY;
+			float radiusIncrement = ((rdx+1) / (float) mCurrentRingCount) * MAX_RING_VELOCITY + MIN_RING_VELOCITY;
 			float runningRadius = mRingRadii[rdx];
 						
 			if (mRingRadii[rdx] > mMaxRingRadius) { // TODO: consider starting the transform before the ring goes fully out of canvas (and thus the colorreturn ctr increments)
@@ -480,7 +480,7 @@ public class EveningStarRenderManager extends PluginSceneRenderManager {
 				
 					// The offset of half the 40 px sprite centers it on the dot, matching the
 					// circles drawn at 20,20.
-					canvas.drawBitmap(mRingSprites[rdx], mDotPts[(curRdx+wdx)*2]-(RING_SPRITE_SIZE/2), mDotPts[(curRdx+wdx)*2+1]-(RING_SPRITE_SIZE/2), (Paint)null);
+					canvas.drawBitmap(mRingSprites[rdx], mDotPts[(curRdx+wdx)*2]-(RING_SPRITE_SIZE/2), mDotPts[(curRdx+wdx)*2+1]-(RING_SPRITE_SIZE/2), null);
 					
 				}
 			}

@@ -214,14 +214,12 @@ public class CelticElementsRenderManager extends PluginSceneRenderManager {
         for (int rdxRing = 0; rdxRing < mCurrentRingCount; rdxRing++) {
             if (rdxRing != 0) {
                 int ctr = mRdxSortedByRadiiAsc.size();
-                int rrdx = -1;
                 for (int crdx = 0; crdx < rdxRing; crdx++) {
                     // A ring is inserted before the first ring with a larger radius. Ties keep the
                     // earlier ring first; with no larger ring it is appended on the last
                     // comparison, since ctr equals rdxRing here.
                     if (mRingRadii[rdxRing] < mRingRadii[mRdxSortedByRadiiAsc.get(crdx)]) {
-                        rrdx = crdx;
-                        mRdxSortedByRadiiAsc.add(rrdx, rdxRing);
+                        mRdxSortedByRadiiAsc.add(crdx, rdxRing);
                         break;
                     } else {
                         if (crdx == ctr - 1) {

@@ -229,8 +229,8 @@ public class StarOfCairoManager extends PluginSceneRenderManager {
         // plus k full turns, so every ring starts with the same layout.
         float theta_i = (float)(Math.PI * 2.D / mCurrentDotPerRing);
         for(int i = 0; i < mCurrentDotCount; i++) {
-            mDotPts[i * 2] = (float)mCanvasHalfWidth;
-            mDotPts[(i * 2) + 1] = (float)mCanvasHalfHeight;
+            mDotPts[i * 2] = mCanvasHalfWidth;
+            mDotPts[(i * 2) + 1] = mCanvasHalfHeight;
             mDotThetas[i] = theta_i * i;
         }
 

@@ -113,7 +113,7 @@ public class WaterfallRenderManager extends PluginSceneRenderManager  {
     private float getMaxVelocity(){
         // The stored option is 1..50, giving 0.1..5.0 per tick. The default 15 gives 1.5. A
         // non-integer value throws NumberFormatException.
-        return (float)Integer.parseInt(mOptions.getOption(OPTION_VELOCITY_ID).getCurrentValueOrDefault(OPTION_VELOCITY_DEFAULT)) / 10f;
+        return Integer.parseInt(mOptions.getOption(OPTION_VELOCITY_ID).getCurrentValueOrDefault(OPTION_VELOCITY_DEFAULT)) / 10f;
     }
 
     @Override

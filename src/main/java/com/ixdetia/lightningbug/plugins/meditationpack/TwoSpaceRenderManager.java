@@ -435,14 +435,12 @@ public class TwoSpaceRenderManager
 		// center, stacked either vertically or side by side.
 		int r = computeSize(75, 100);
 		if (mR.nextBoolean()) {
-			float f = r;
-			surfaces[0] = new Circle(new Position(mCanvasHalfWidth, mCanvasHalfHeight - r), f);
-			surfaces[1] = new Circle(new Position(mCanvasHalfWidth, mCanvasHalfHeight + r), f);
+			surfaces[0] = new Circle(new Position(mCanvasHalfWidth, mCanvasHalfHeight - r), r);
+			surfaces[1] = new Circle(new Position(mCanvasHalfWidth, mCanvasHalfHeight + r), r);
 		}
 		else {
-			float f = r;
-			surfaces[0] = new Circle(new Position(mCanvasHalfWidth - r, mCanvasHalfHeight), f);
-			surfaces[1] = new Circle(new Position(mCanvasHalfWidth + r, mCanvasHalfHeight), f);
+			surfaces[0] = new Circle(new Position(mCanvasHalfWidth - r, mCanvasHalfHeight), r);
+			surfaces[1] = new Circle(new Position(mCanvasHalfWidth + r, mCanvasHalfHeight), r);
 		}
 
 		return surfaces;
