@@ -239,7 +239,7 @@ public class WaterfallRenderManager extends PluginSceneRenderManager  {
         // Shared countdown that is re-randomised to 0..9 on reaching 0. It staggers when exiting
         // dots reappear.
         if(mResetCtr < 1)
-            mResetCtr = HORIZON + mR.nextInt(10);
+            mResetCtr = mR.nextInt(10);
         else
             mResetCtr = mResetCtr - 1;
 
