@@ -88,11 +88,11 @@ public class TimePickerPreference extends DialogPreference {
         if(positiveResult) {
             // The value is stored unpadded, so 7:05 becomes "7:5". This still matches
             // VALIDATION_EXPRESSION because the minute's leading digit is optional.
-            String mTimeString = mTimePicker.getCurrentHour() + ":" + mTimePicker.getCurrentMinute();
-            persistString(mTimeString);
+            String timeString = mTimePicker.getCurrentHour() + ":" + mTimePicker.getCurrentMinute();
+            persistString(timeString);
             // The value is persisted before the listener runs and its result is ignored, so a
             // listener cannot veto the time.
-            callChangeListener(mTimeString);
+            callChangeListener(timeString);
         }
 
         super.onDialogClosed(positiveResult);
