@@ -65,7 +65,7 @@ public class AdUnitsDecompressManager extends DecompressManager {
 				ex.printStackTrace();
 				LogUtil.e("Storage error deleting temp file!");
 			}
-			PluginIntent.broadcastPluginIntent(task.getContext(), "com.ixdetia.lightningbug.actions.plugins.DECOMPRESS_ADUNITS_COMPLETE");
+			PluginIntent.broadcastPluginIntent(task.getContext(), PluginIntent.ACTION_DECOMPRESS_ADUNITS_COMPLETE);
 		}
 	}
 }

@@ -40,6 +40,6 @@ public class AdUnitsDownloadManager extends DownloadManager {
 		
 		// The completion broadcast is sent only for a non-null task, after the base handling.
 		if (task != null)
-			PluginIntent.broadcastPluginIntent(task.getContext(), "com.ixdetia.lightningbug.actions.plugins.DOWNLOAD_ADUNITS_COMPLETE");
+			PluginIntent.broadcastPluginIntent(task.getContext(), PluginIntent.ACTION_DOWNLOAD_ADUNITS_COMPLETE);
 	}
 }

@@ -69,7 +69,7 @@ public class DirectoryDownloadManager extends DownloadManager {
 				// Runs after the database write, so the refreshed directory sees the new data.
 				PluginDirectory.refresh();
 				
-				PluginIntent.broadcastPluginIntent(task.getContext(), "com.ixdetia.lightningbug.actions.plugins.DOWNLOAD_DIRECTORY_COMPLETE");
+				PluginIntent.broadcastPluginIntent(task.getContext(), PluginIntent.ACTION_DOWNLOAD_DIRECTORY_COMPLETE);
 			} catch (Exception ex) {
 				task.getInfo().status = TaskStatus.CRITICAL_FAILURE;
 				task.getInfo().statusMessage = "could not store the directory: " + ex.getMessage();

@@ -19,39 +19,39 @@ public class PluginIntentReceiver extends BroadcastReceiver {
 		
 		LogUtil.v("PluginIntentReceiver.onReceive() - action: " + action);
 		
-		if (action.equalsIgnoreCase("com.ixdetia.lightningbug.actions.plugins.INSTALL_DIRECTORY"))
-			PluginIntent.broadcastPluginIntent(context, "com.ixdetia.lightningbug.actions.plugins.DOWNLOAD_ADUNITS");
-		else if (action.equalsIgnoreCase("com.ixdetia.lightningbug.actions.plugins.DOWNLOAD_ADUNITS"))
+		if (action.equalsIgnoreCase(PluginIntent.ACTION_INSTALL_DIRECTORY))
+			PluginIntent.broadcastPluginIntent(context, PluginIntent.ACTION_DOWNLOAD_ADUNITS);
+		else if (action.equalsIgnoreCase(PluginIntent.ACTION_DOWNLOAD_ADUNITS))
 			AdUnitsDownloadManager.instance.queueTask(context);
-		else if (action.equalsIgnoreCase("com.ixdetia.lightningbug.actions.plugins.DOWNLOAD_ADUNITS_COMPLETE"))
-			PluginIntent.broadcastPluginIntent(context, "com.ixdetia.lightningbug.actions.plugins.DECOMPRESS_ADUNITS");
-		else if (action.equalsIgnoreCase("com.ixdetia.lightningbug.actions.plugins.DECOMPRESS_ADUNITS"))
+		else if (action.equalsIgnoreCase(PluginIntent.ACTION_DOWNLOAD_ADUNITS_COMPLETE))
+			PluginIntent.broadcastPluginIntent(context, PluginIntent.ACTION_DECOMPRESS_ADUNITS);
+		else if (action.equalsIgnoreCase(PluginIntent.ACTION_DECOMPRESS_ADUNITS))
 			AdUnitsDecompressManager.instance.queueTask(context);
-		else if (action.equalsIgnoreCase("com.ixdetia.lightningbug.actions.plugins.DECOMPRESS_ADUNITS_COMPLETE"))
-			PluginIntent.broadcastPluginIntent(context, "com.ixdetia.lightningbug.actions.plugins.DOWNLOAD_DIRECTORY");
-		else if (action.equalsIgnoreCase("com.ixdetia.lightningbug.actions.plugins.DOWNLOAD_DIRECTORY"))
+		else if (action.equalsIgnoreCase(PluginIntent.ACTION_DECOMPRESS_ADUNITS_COMPLETE))
+			PluginIntent.broadcastPluginIntent(context, PluginIntent.ACTION_DOWNLOAD_DIRECTORY);
+		else if (action.equalsIgnoreCase(PluginIntent.ACTION_DOWNLOAD_DIRECTORY))
 			DirectoryDownloadManager.instance.queueTask(context);
-		else if (action.equalsIgnoreCase("com.ixdetia.lightningbug.actions.plugins.DOWNLOAD_DIRECTORY_COMPLETE"))
-			PluginIntent.broadcastPluginIntent(context, "com.ixdetia.lightningbug.actions.plugins.INSTALL_DIRECTORY_COMPLETE");
+		else if (action.equalsIgnoreCase(PluginIntent.ACTION_DOWNLOAD_DIRECTORY_COMPLETE))
+			PluginIntent.broadcastPluginIntent(context, PluginIntent.ACTION_INSTALL_DIRECTORY_COMPLETE);
 		
-		else if (action.equalsIgnoreCase("com.ixdetia.lightningbug.actions.plugins.INSTALL_PLUGIN")) {
+		else if (action.equalsIgnoreCase(PluginIntent.ACTION_INSTALL_PLUGIN)) {
 			PluginDirectoryItem dirItem = PluginDirectory.getCurrent(context).getItem(PluginIntent.getPluginId(intent));
 			Plugin.PluginStatusInfo statusInfo = dirItem.getStatus();
 			statusInfo.getFlags().unsetFlag(Plugin.PluginStatusFlags.UPDATESAVAILABLE);
 			statusInfo.getFlags().clearUpdatingFlags();
 			statusInfo.getFlags().clearFailedToUpdateFlags();
-			PluginIntent.broadcastPluginIntent(context, "com.ixdetia.lightningbug.actions.plugins.DOWNLOAD_PLUGIN", PluginIntent.getPluginId(intent));
+			PluginIntent.broadcastPluginIntent(context, PluginIntent.ACTION_DOWNLOAD_PLUGIN, PluginIntent.getPluginId(intent));
 			
 			new Analytics(context).logInstallPluginEvent(dirItem.getName());
 		}
-		else if (action.equalsIgnoreCase("com.ixdetia.lightningbug.actions.plugins.DOWNLOAD_PLUGIN"))
+		else if (action.equalsIgnoreCase(PluginIntent.ACTION_DOWNLOAD_PLUGIN))
 			PluginDownloadManager.instance.queueTask(context, PluginIntent.getPluginId(intent));
-		else if (action.equalsIgnoreCase("com.ixdetia.lightningbug.actions.plugins.DOWNLOAD_PLUGIN_COMPLETE"))
-			PluginIntent.broadcastPluginIntent(context, "com.ixdetia.lightningbug.actions.plugins.DECOMPRESS_PLUGIN", PluginIntent.getPluginId(intent));
-		else if (action.equalsIgnoreCase("com.ixdetia.lightningbug.actions.plugins.DECOMPRESS_PLUGIN"))
+		else if (action.equalsIgnoreCase(PluginIntent.ACTION_DOWNLOAD_PLUGIN_COMPLETE))
+			PluginIntent.broadcastPluginIntent(context, PluginIntent.ACTION_DECOMPRESS_PLUGIN, PluginIntent.getPluginId(intent));
+		else if (action.equalsIgnoreCase(PluginIntent.ACTION_DECOMPRESS_PLUGIN))
 			PluginDecompressManager.instance.queueTask(context, PluginIntent.getPluginId(intent));
-		else if (action.equalsIgnoreCase("com.ixdetia.lightningbug.actions.plugins.DECOMPRESS_PLUGIN_COMPLETE")) {
-			PluginIntent.broadcastPluginIntent(context, "com.ixdetia.lightningbug.actions.plugins.INSTALL_PLUGIN_COMPLETE", PluginIntent.getPluginId(intent));
+		else if (action.equalsIgnoreCase(PluginIntent.ACTION_DECOMPRESS_PLUGIN_COMPLETE)) {
+			PluginIntent.broadcastPluginIntent(context, PluginIntent.ACTION_INSTALL_PLUGIN_COMPLETE, PluginIntent.getPluginId(intent));
 			SceneRenderManagerAdapter.DexClassLoaderCache.release();//make sure all class loaders release their references
 		}
 	}
